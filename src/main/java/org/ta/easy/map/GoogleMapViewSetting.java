@@ -1,0 +1,70 @@
+package org.ta.easy.map;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+
+/**
+ * Older variant of the map setup. It also registers itself as the camera move and idle listener.
+ */
+@Deprecated
+public abstract class GoogleMapViewSetting extends 
+							ContextWrapper
+							implements 
+							GoogleMap.OnCameraMoveListener, 
+							GoogleMap.OnCameraIdleListener{
+
+	private GoogleApiClient mGoogleApiClient;
+	
+	public GoogleMapViewSetting(Context base) {
+		super(base);
+	}
+	
+	/**
+	 * Does nothing until setSettingsMap has built the client.
+	 */
+	protected void setGoogleApiConnect(){
+		if (mGoogleApiClient != null) {
+			if (!mGoogleApiClient.isConnected() || !mGoogleApiClient.isConnecting())
+				mGoogleApiClient.connect();
+		}
+	}
+	
+	protected void setGoogleApiDisconnect(){
+		if (mGoogleApiClient != null)
+			mGoogleApiClient.disconnect();
+	}
+	
+	/**
+	 * Subclasses receive camera move and idle events through the listener methods, because this
+	 * object registers itself as that listener.
+	 */
+	protected GoogleMap setSettingsMap(GoogleMap mGoogleMap, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+		mGoogleMap.setBuildingsEnabled(true);
+		mGoogleMap.setOnCameraMoveListener(this);
+		mGoogleMap.setOnCameraIdleListener(this);
+		mGoogleMap.getUiSettings().setCompassEnabled(false);
+		mGoogleMap.getUiSettings().setRotateGesturesEnabled(false);
+		mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
+		mGoogleMap.getUiSettings().setTiltGesturesEnabled(false);
+		mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
+		mGoogleMap.getUiSettings().setMapToolbarEnabled(false);
+		mGoogleMap.setMinZoomPreference(8);
+		mGoogleMap.setMaxZoomPreference(18);
+		// The zoomTo(12) animation replaces this one, so the camera ends at zoom 12.
+		mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn(), 1500, null);
+		mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1500, null);
+
+		mGoogleApiClient = new GoogleApiClient.Builder(getBaseContext())
+				.addApi(LocationServices.API)
+				.addConnectionCallbacks(connectionCallbacks)
+				.build();
+		mGoogleApiClient.connect();
+
+		return mGoogleMap;
+	}
+}

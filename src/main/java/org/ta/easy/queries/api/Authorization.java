@@ -1,0 +1,434 @@
+package org.ta.easy.queries.api;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.ClientModel;
+import org.ta.easy.instances.Order;
+import org.ta.easy.instances.OrderStatus;
+import org.ta.easy.instances.Requirements;
+import org.ta.easy.instances.Tariffs;
+import org.ta.easy.instances.TaxiService;
+import org.ta.easy.instances.TaxiServiceInfo;
+import org.ta.easy.instances.TaxiServiceSettings;
+import org.ta.easy.queries.GeoCoding;
+import org.ta.easy.queries.api.utils.Options;
+import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.utils.CountryCodes;
+import org.ta.easy.utils.net.OkAsyncQuery;
+
+/**
+ * Sends the login command for the current service and client, then turns the response into
+ * listener callbacks: tariffs, top addresses, service info and settings, and finally one of
+ * unpaid, unrated or success.
+ */
+public class Authorization extends OkAsyncQuery {
+
+    private OnAuthorizeTaskListener mListener;
+    /**
+     * Set by onError. Once it is true, any later onParse reports a timeout instead of parsing.
+     */
+    private boolean mTimeOut = false;
+
+    public interface OnAuthorizeTaskListener {
+        void onNotAuthorized(String phone, String code);
+        void onProfileEmpty(Requirements requirements, ClientModel client);
+        void onServiceInfo(TaxiServiceInfo info);
+        void onServiceSettings(@Nullable LatLng serviceLocation, TaxiServiceSettings settings, double unit, String currency);
+        void onSuccess(Order order, boolean status);
+        void onUnRated(int id);
+        void onUnPaid(Order order);
+        void onServiceTariffs(Tariffs tariffs);
+        void onError(ServerFails fails);
+        void onTopOrders(List<AddressPush> addresses, List<AddressPush> addressesTo);
+        void onComplete();
+    }
+
+    /**
+     * The listener can be called from inside the constructor. If the phone or SMS code is missing,
+     * onNotAuthorized fires, no request is sent, and no other callback follows, not even
+     * onComplete.
+     */
+    public Authorization(String FCM, @NonNull OnAuthorizeTaskListener listener) {
+        this.mListener = listener;
+        Options options = new Options(TaxiService.getInstance(), ClientModel.getInstance(), null);
+
+        int idService = options.getService().getId();
+        String phoneNumber = options.getClient().getPhone();
+        String codeSMS = options.getClient().getCode();
+        if (phoneNumber == null || phoneNumber.isEmpty() || codeSMS == null || codeSMS.isEmpty()) {
+            mListener.onNotAuthorized(phoneNumber, codeSMS);
+            return;
+        }
+
+        // The FCM token goes out as a_push_token, and device_type is always the fixed value "-1".
+        Uri uri = options.getService().getServiceUri()
+                .appendQueryParameter("command", "login")
+                .appendQueryParameter("id_taxi", String.valueOf(idService))
+                .appendQueryParameter("phone", phoneNumber)
+                .appendQueryParameter("code", codeSMS)
+                .appendQueryParameter("a_push_token", FCM)
+                .appendQueryParameter("device_type", "-1")
+                .appendQueryParameter("version_os", options.getClient().getVersionOS())
+                .appendQueryParameter("version_app", options.getClient().getVersionApp()).build();
+
+        String query = uri.toString();
+        getQuery(query);
+    }
+
+    @Override
+    public void onParse(String response, int code) {
+        // A null body is treated the same as a timeout.
+        if (mTimeOut || response == null) {
+            if (mListener != null) {
+                mListener.onError(ServerFails.HTTP_TIMEOUT);
+            }
+            Log.e(TAG, "time out error");
+                if (mListener != null) {
+                    mListener.onComplete();
+                }
+            return;
+        }
+        parseJSONAuthorization(response);
+    }
+
+    @Override
+    public void onError(IOException e, int code) {
+        mTimeOut = true;
+        if (mListener != null) {
+            mListener.onError(ServerFails.SERVER_ERROR);
+        }
+    }
+
+    /**
+     * On success the callbacks come in this order: onServiceTariffs, onTopOrders, onServiceInfo,
+     * onServiceSettings, then exactly one of onUnPaid, onUnRated or onSuccess. A status of -1
+     * means failure, with the reason in "error".
+     */
+    private void parseJSONAuthorization(String response) {
+        try {
+            JSONObject json = new JSONObject(response);
+            json = json.getJSONObject("login");
+            int status = json.getInt("status");
+
+            if (status == -1) {
+                int error = json.getInt("error");
+                // Codes 1 to 3 map to fixed failures. Any other code is resolved by
+                // ServerFails.getWhichOne.
+                switch(error) {
+                    case 1:
+                        if (mListener != null) {
+                            mListener.onError(ServerFails.PARSE_FIELDS);
+                        }
+                        break;
+                    case 2:
+                        if (mListener != null) {
+                            mListener.onError(ServerFails.NOT_FOUND);
+                        }
+                        break;
+                    case 3:
+                        if (mListener != null) {
+                            mListener.onError(ServerFails.SERVER_ERROR);
+                        }
+                        break;
+                    default:
+                        if (mListener != null) {
+                            mListener.onError(ServerFails.getWhichOne(error));
+                        }
+                        break;
+                }
+                if (mListener != null) {
+                    mListener.onComplete();
+                }
+                return;
+            } else {
+                // A missing x or y becomes 0.0, so the fallback service position is LatLng(0, 0).
+                String sx = json.optString("x", "0.0");
+                String sy = json.optString("y", "0.0");
+                double X = Double.parseDouble(sx);
+                double Y = Double.parseDouble(sy);
+                LatLng newPosition = new LatLng(X, Y);
+                String currency = json.optString("currency", null);
+                // If distance_unit is absent it is passed on as 0.
+                double distanceUnit = json.optDouble("distance_unit", 0d);
+
+                // clients profile
+                updateClient(json);
+
+                Order mOrder = new Order();
+                boolean hasOrder = false;
+                if (json.has("order") && !json.isNull("order")) {
+                    JSONObject l = json.getJSONObject("order");
+                    String STATUS_ORDER = l.optString("order_status", "");
+                    String ID_ORDER = l.optString("id_order", "");
+                    // An order counts only when id_order is non-empty. A missing order_status
+                    // leaves the Order's status unset, and route entries default to empty strings
+                    // and 0.0 coordinates.
+                    hasOrder = !ID_ORDER.isEmpty();
+                    if (hasOrder) {
+                        if (!STATUS_ORDER.isEmpty()) {
+                            mOrder.setStatus(OrderStatus.getByID(Integer.parseInt(STATUS_ORDER)));
+                        }
+                        mOrder.setIdOrder(Integer.parseInt(ID_ORDER));
+                        List<AddressPush> sRoad = new ArrayList<>();
+                        if (l.has("order_route") && !l.isNull("order_route") ) {
+                            JSONArray orderRoute = l.getJSONArray("order_route");
+                            for (int co = 0; orderRoute.length() > co; co++) {
+                                JSONObject o = orderRoute.getJSONObject(co);
+                                String IC_ROUTE = o.optString("city_route", "");
+                                String SR_ROUTE = o.optString("street", "");
+                                String IX_ROUTE = o.optString("x", "0.0");
+                                String IY_ROUTE = o.optString("y", "0.0");
+                                sRoad.add(new AddressPush(IC_ROUTE, SR_ROUTE,
+                                        Double.parseDouble(IX_ROUTE), Double.parseDouble(IY_ROUTE)));
+                            }
+                        }
+                        mOrder.setRoad(sRoad);
+                    }
+                }
+
+                // set tariffs
+                JSONArray mTariffs = json.getJSONArray("tarif");
+                // The "tarif" array is required. getJSONArray throws when it is missing, and the
+                // whole response then ends as SERVER_ERROR.
+                Tariffs mServiceTariffs = new Tariffs();
+                for(int i = 0; i < mTariffs.length(); i++){
+                    JSONObject jTariffs = mTariffs.getJSONObject(i);
+                    String sIdServiceTariff = jTariffs.getString("id");
+                    String sNameServiceTariff = jTariffs.getString("name");
+                    String sTypeServiceTariff = jTariffs.getString("car_type");
+                    mServiceTariffs.addTariff(
+                            new Tariffs(
+                                    Integer.parseInt(sIdServiceTariff),
+                                    sNameServiceTariff,
+                                    sTypeServiceTariff));
+                }
+                // Additional tariffs are optional, and a missing sum counts as 0.
+                if (json.has("add_tariffs")) {
+                    JSONArray mAdditional = json.getJSONArray("add_tariffs");
+                    for (int i = 0; i < mAdditional.length(); i++) {
+                        JSONObject jAdditional = mAdditional.getJSONObject(i);
+                        int sId = jAdditional.getInt("id");
+                        String sName = jAdditional.getString("name");
+                        double sSum = jAdditional.optDouble("sum", 0.0d);
+                        mServiceTariffs.addAdditional(new Tariffs(sId, sName, sSum));
+                    }
+                }
+                if (mListener != null) {
+                    mListener.onServiceTariffs(mServiceTariffs);
+                }
+
+                // set country code
+                if (!json.isNull("country_code")) {
+                    // isNull is also true for an absent key, so the country code is set only when
+                    // the field exists. An empty value falls back to the device locale, for
+                    // example "US" becomes "us".
+                    String countryCode = json.optString("country_code", "");
+                    if (countryCode == null || countryCode.isEmpty()) {
+                        String country = Locale.getDefault().getCountry().toLowerCase();
+                        countryCode = country;
+                    }
+                    TaxiService.getInstance().setCountryCode(new CountryCodes().returnCode(countryCode));
+                }
+
+                // from/to top points
+                List<AddressPush> mTopAddressFrom = new ArrayList<>();
+                List<AddressPush> mTopAddressTo = new ArrayList<>();
+                // An absent or null list stays empty, and onTopOrders is still called. Entries get
+                // data type 3. "x" becomes latitude and "y" longitude, and both are set only when
+                // both are present.
+                if (!json.isNull("top_orders")) {
+                    JSONArray json_client_top_orders = json.getJSONArray("top_orders");
+                    AddressPush address;
+                    JSONObject topFrom;
+                    for(int counter=0; counter < json_client_top_orders.length(); counter++){
+                        topFrom = json_client_top_orders.getJSONObject(counter);
+                        address = new AddressPush();
+                        address.setDataType(3);
+                        if (!topFrom.isNull("address")) {
+                            address.setStreet(topFrom.getString("address"));
+                            address.setOneStr(topFrom.getString("address"));
+                        }
+                        if (!topFrom.isNull("x") && !topFrom.isNull("y")) {
+                            address.setLatitude(topFrom.getDouble("x"));
+                            address.setLongitude(topFrom.getDouble("y"));
+                        }
+                        mTopAddressFrom.add(address);
+                    }
+                }
+                if (!json.isNull("top_orders_to")) {
+                    JSONArray json_client_top_orders_to = json.getJSONArray("top_orders_to");
+                    AddressPush address;
+                    JSONObject topTo;
+                    for(int counter=0; counter < json_client_top_orders_to.length(); counter++){
+                        topTo = json_client_top_orders_to.getJSONObject(counter);
+                        address = new AddressPush();
+                        address.setDataType(3);
+                        if (!topTo.isNull("address")) {
+                            address.setStreet(topTo.getString("address"));
+                            address.setOneStr(topTo.getString("address"));
+                        }
+                        if (!topTo.isNull("x") && !topTo.isNull("y")) {
+                            address.setLatitude(topTo.getDouble("x"));
+                            address.setLongitude(topTo.getDouble("y"));
+                        }
+                        mTopAddressTo.add(address);
+                    }
+                }
+                if (mListener != null) {
+                    mListener.onTopOrders(mTopAddressFrom, mTopAddressTo);
+                }
+
+                TaxiServiceInfo mInfo = null;
+                if (json.has("info") && !json.isNull("info")) {
+                    mInfo = getInfo(json);
+                    if (mListener != null) {
+                        mListener.onServiceInfo(mInfo);
+                        // if shows profile
+                        if(json.optBoolean("require_profile_info", false)) {
+                            // When isRequirementsComplete returns true, onProfileEmpty ends the
+                            // parse here. The settings, unpaid, unrated and success callbacks are
+                            // all skipped.
+                            ClientModel mClientModel = new ClientModel(json.getJSONObject("profile"));
+                            if (mClientModel.isRequirementsComplete(mInfo.getRequirements())) {
+                                mListener.onProfileEmpty(mInfo.getRequirements(), mClientModel);
+                                if (mListener != null) {
+                                    mListener.onComplete();
+                                }
+                                return;
+                            }
+                        }
+                    }
+                }
+                if (json.has("setup") && !json.isNull("setup")) {
+                    TaxiServiceSettings setup = getSetup(json);
+                    // The service location is the login x/y. If info carries a non-empty city, the
+                    // info position is used instead.
+                    LatLng serviceLocation = newPosition;
+                    if (mInfo != null && !mInfo.isCityEmpty()) {
+                        serviceLocation = mInfo.getPosition();
+                    }
+                    if(mListener!=null){
+                        mListener.onServiceSettings(serviceLocation, setup, distanceUnit, currency);
+                    }
+                    // Reverse geocoding fills the TaxiService country and city asynchronously.
+                    // Empty results and errors leave them unchanged.
+                    setLocateService(serviceLocation);
+                }
+
+                // Reading "unpaid" overwrites mOrder, so onUnPaid receives the unpaid order rather
+                // than the active one.
+                boolean hasUnPaid = json.isNull("unpaid") ? false : getUnpaid(mOrder, json.getJSONObject("unpaid"));
+
+                // stays -1 when the response has no "unrated" field
+                int mUnRated = -1;
+                if (json.has("unrated")){
+                    mUnRated = json.getInt("unrated");
+                }
+                // Zero counts as unrated. Only the -1 default means there is nothing to rate.
+                boolean hasUnRated = (mUnRated >= 0);
+
+                // Unpaid takes precedence over unrated, and unrated takes precedence over success.
+                if (mListener != null) {
+                    if (hasUnPaid) {
+                        mListener.onUnPaid(mOrder); // update order here if we have unpaid order
+                    } else if (hasUnRated) {
+                        mListener.onUnRated(mUnRated);
+                    } else {
+                        mListener.onSuccess(mOrder, hasOrder); // set order if we have valid order
+                    }
+                }
+            }
+        } catch (JSONException err) {
+            Log.e(TAG, err.getMessage());
+            if (mListener != null) {
+                mListener.onError(ServerFails.SERVER_ERROR);
+            }
+        } finally {
+            // This block runs on every exit from the try, including the early returns above and
+            // after a JSONException.
+            if (mListener != null) {
+                mListener.onComplete();
+            }
+        }
+    }
+
+    private void setLocateService(LatLng location) {
+        new GeoCoding(location, new GeoCoding.GeoCodingListener() {
+            @Override
+            public void onSuccess(AddressPush addressPush) {
+                TaxiService.getInstance().setCountry(addressPush.getCountry());
+                TaxiService.getInstance().setCity(addressPush.getCity());
+            }
+            @Override
+            public void onEmpty(AddressPush addressPush) {
+            }
+
+            @Override
+            public void onError(ServerFails error) {
+
+            }
+        });
+    }
+
+    /**
+     * Account and invite code are updated only when present and non-null. A non-numeric account
+     * value becomes 0.
+     */
+    private void updateClient(JSONObject json) throws JSONException {
+        if (!json.isNull("account")) {
+            double account = json.optDouble("account", 0d);
+            ClientModel.getInstance().setAccountValue(account);
+        }
+        if (!json.isNull("invite_code")) {
+            ClientModel.getInstance().setInviteCode(json.getString("invite_code"));
+        }
+    }
+
+    private TaxiServiceSettings getSetup(JSONObject json) throws JSONException {
+        boolean isCardPayEnable = json.optBoolean("card_pay_enable", false);
+        // put changes the "setup" object in place, adding the top-level card_pay_enable flag
+        // (default false) before TaxiServiceSettings reads it.
+        JSONObject jsonSetup = json.getJSONObject("setup").put("card_pay_enable", isCardPayEnable);
+        return new TaxiServiceSettings(jsonSetup);
+    }
+
+    private TaxiServiceInfo getInfo(JSONObject json) throws JSONException {
+        JSONObject jsonInfo = json.getJSONObject("info");
+        return new TaxiServiceInfo(jsonInfo);
+    }
+
+    /**
+     * Always returns true. The road is replaced by two addresses, pickup first and destination
+     * second. Missing numbers become 0 and missing strings become empty.
+     */
+    private boolean getUnpaid(Order order, JSONObject jsonUnpaid){
+        order.setStatus(OrderStatus.ORDER_UNPAID);
+        order.setIdOrder(jsonUnpaid.optInt("id"));
+        order.setDate(jsonUnpaid.optString("date"));
+        order.setTime(jsonUnpaid.optString("time"));
+        order.setGeneralTime(jsonUnpaid.optLong("general_time"));
+        order.setTimeWaitFact(jsonUnpaid.optLong("waiting_time"));
+        order.setDistanceFact(jsonUnpaid.optDouble("distance", 0.d));
+        order.setPriceFact(jsonUnpaid.optDouble("price", 0.d));
+        List<AddressPush> road = new ArrayList<>();
+        road.add(new AddressPush(jsonUnpaid.optString("address_from")));
+        road.add(new AddressPush(jsonUnpaid.optString("address_to")));
+        order.setRoad(road);
+        return true;
+    }
+
+}
