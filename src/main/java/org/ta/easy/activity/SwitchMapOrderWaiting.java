@@ -1,7 +1,7 @@
 package org.ta.easy.activity;
 
 /**
- * Adds no members and behaves exactly like MapOrderWaiting1, under its own class name.
+ * Adds no members and behaves exactly like MapOrderWaiting2, under its own class name.
  */
-public class SwitchMapOrderWaiting extends MapOrderWaiting1 {
+public class SwitchMapOrderWaiting extends MapOrderWaiting2 {
 }

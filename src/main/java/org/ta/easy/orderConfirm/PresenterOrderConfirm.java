@@ -360,7 +360,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         });
 
         //доп услуги
-        Map<Tariffs.Additional, Boolean> mapAdditional = new LinkedHashMap<>();
+        LinkedHashMap<Tariffs.Additional, Boolean> mapAdditional = new LinkedHashMap<>();
         // разметка уже выбранного списка
         for (Tariffs.Additional additional : taxiService.getAdditionalList()) {
             // An additional service starts checked only when its id is already in the order.
