@@ -339,7 +339,8 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
         }
 
         if(!doGeoCoding){
-            // One-shot flag: only this single detection skips geocoding.
+            // One-shot flag: only this single detection skips geocoding. Without a stored point at
+            // the index (a new drop-off or an added point) the address is detected below.
             doGeoCoding = true;
             if(mActIndex == -1){
                 if(mOrder != null) {
@@ -351,6 +352,7 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
                             mMapsActivityView.setPlaceMapTitlePoint(point);
                         mMapsActivityView.setMapTitleAddress(addressPush.placeConstructor(AddressPush.Place.ADDRESS));
                         mOrder.setTemp(addressPush);
+                        return;
                     }
                 }
             } else if(mActIndex > -1) {
@@ -362,9 +364,9 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
                         mMapsActivityView.setPlaceMapTitlePoint(point);
                     mMapsActivityView.setMapTitleAddress(addressPush.placeConstructor(AddressPush.Place.ADDRESS));
                     mOrder.setTemp(addressPush);
+                    return;
                 }
             }
-            return;
         }
 
         if(mMarkerDrawer != null && mMarkerDrawer.hasPoint()){
