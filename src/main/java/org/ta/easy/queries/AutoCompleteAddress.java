@@ -68,9 +68,7 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                     break;
                 case GOOGLE_YANDEX:
                 case YANDEX:
-                    // These map types use the taxi service endpoint, while onParse still
-                    // dispatches on mType. A YANDEX response is then read as a GeoJSON
-                    // FeatureCollection.
+                    // These map types use the taxi service endpoint, and onParse reads its reply.
                     getQuery(requestTaxiService(service, requestCode));
                     break;
                 case OSM:
@@ -124,8 +122,9 @@ public class AutoCompleteAddress extends OkAsyncQuery {
             case VISICOM:
                 jsonVisicom(json);
                 break;
+            case GOOGLE_YANDEX:
             case YANDEX:
-                jsonYandex(json);
+                jsonTaxiService(json);
                 break;
             case OSM:
             case OSMCUSTOMTILE:
