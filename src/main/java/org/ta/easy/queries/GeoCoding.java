@@ -434,7 +434,8 @@ public class GeoCoding extends OkAsyncQuery {
         // The first component whose kind matches, ignoring case, wins. A component without "name"
         // or "kind" is skipped.
         String s_address = "";
-        for (int i = 0; i < array.length(); i++) {
+        // A reply without Components has no parts.
+        for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject object;
             try {
                 object = array.getJSONObject(i);

@@ -347,7 +347,8 @@ public class IncompleteAddress extends OkAsyncQuery {
      */
     private String yandexAddressByKind(JSONArray components, String kind) {
         String result = "";
-        for (int i = 0; i < components.length(); i++) {
+        // A reply without Components has no parts.
+        for (int i = 0; components != null && i < components.length(); i++) {
             try {
                 JSONObject component = components.getJSONObject(i);
                 String name = component.getString("name");

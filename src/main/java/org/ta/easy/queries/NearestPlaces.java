@@ -45,8 +45,9 @@ public class NearestPlaces extends OkAsyncQuery{
                 mMapType = settings.getMapType();
                 switch (mMapType) {
                     // These map types have no nearby search of their own here, so they use the
-                    // taxi service command. Map types not listed send nothing.
+                    // taxi service command.
                     case OSM:
+                    case OSMCUSTOMTILE:
                     case YANDEX:
                     case GOOGLE_YANDEX:
                         getQuery(getTakeTaxiServiceUrl(service, latLng));
@@ -80,6 +81,7 @@ public class NearestPlaces extends OkAsyncQuery{
                     break;
                 case YANDEX:
                 case OSM:
+                case OSMCUSTOMTILE:
                 case GOOGLE_YANDEX:
                     getJsonTaxiService(response);
                     break;
