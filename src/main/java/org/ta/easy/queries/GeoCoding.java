@@ -245,8 +245,8 @@ public class GeoCoding extends OkAsyncQuery {
     }
 
     /**
-     * Parses a Nominatim reverse-geocode response. Without an "address" object no listener method
-     * is called.
+     * Parses a Nominatim reverse-geocode response. Without an "address" object (nothing there)
+     * onEmpty gets the requested point.
      */
     private void jsonNominatim(String response) {
         try {
@@ -324,12 +324,26 @@ public class GeoCoding extends OkAsyncQuery {
                     if (mListener != null)
                         mListener.onEmpty(address);
                 }
+            } else if (mListener != null) {
+                mListener.onEmpty(emptyAddress());
             }
         } catch (JSONException e) {
             e.printStackTrace();
             if (mListener != null)
                 mListener.onError(ServerFails.SERVER_ERROR);
         }
+    }
+
+    /**
+     * No address at the requested point: a map point with its coordinates.
+     */
+    private AddressPush emptyAddress() {
+        AddressPush address = new AddressPush();
+        address.setDataType(4);
+        address.setOneStr("");
+        address.setLatitude(mLatLng.latitude);
+        address.setLongitude(mLatLng.longitude);
+        return address;
     }
 
     /**
@@ -415,6 +429,8 @@ public class GeoCoding extends OkAsyncQuery {
                         }
                     }
                 }
+            } else if (mListener != null) {
+                mListener.onEmpty(emptyAddress());
             }
         } catch (JSONException e) {
             e.printStackTrace();
