@@ -29,7 +29,7 @@ public abstract class GoogleMapViewSetting extends
 	 */
 	protected void setGoogleApiConnect(){
 		if (mGoogleApiClient != null) {
-			if (!mGoogleApiClient.isConnected() || !mGoogleApiClient.isConnecting())
+			if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting())
 				mGoogleApiClient.connect();
 		}
 	}
