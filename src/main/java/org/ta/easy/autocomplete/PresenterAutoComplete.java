@@ -126,7 +126,8 @@ public class PresenterAutoComplete extends ContextWrapper implements iAutoComple
     @Override
     public void stopSearch() {
         // Only autoCompleteAddress is cleared; mIncompleteAddress keeps its reference after being
-        // stopped.
+        // stopped. A search still waiting for its 500 ms is dropped too.
+        if (mSearchTimer != null) mSearchTimer.cancel();
         if (autoCompleteAddress != null) {
             autoCompleteAddress.getStopImmediate();
             autoCompleteAddress = null;
