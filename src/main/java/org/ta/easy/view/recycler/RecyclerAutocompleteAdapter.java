@@ -105,7 +105,8 @@ public class RecyclerAutocompleteAdapter extends RecyclerView.Adapter<RecyclerAu
 
         void onBind(AddressPush address) {
             // Type 1 is a nearby place and type 2 an autocomplete result. Any other value uses the
-            // googlePlaces layout.
+            // googlePlaces layout. A recycled row may have its second line hidden.
+            mAddress.setVisibility(View.VISIBLE);
             switch (address.getDataType()) {
                 case 1:
                     nearestPlaces(address);
