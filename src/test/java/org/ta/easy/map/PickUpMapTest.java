@@ -1,0 +1,56 @@
+package org.ta.easy.map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.ta.easy.R;
+import org.ta.easy.Screens;
+import org.ta.easy.activity.MapAddressPickUp;
+import org.ta.easy.activity.OrderActivity;
+import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.Order;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * J10, the pick-up map, and the presenter's choice of the address under the map centre.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickUpMapTest {
+
+    @Test
+    public void pickUpMapShowsTheAddressUnderItsCentreAndKeepsIt() {
+        MapFlow.service(MapType.OSMCUSTOMTILE.ordinal(), true, false);
+        MapAddressPickUp map = MapFlow.pickUpMap(46.9705, 31.9946);
+        MapFlow.assertShows("Soborna Street, 1 | Mykolaiv / Tsentralnyi", map);
+
+        MapFlow.moveTo(map, 46.9718, 32.0012);
+        MapFlow.assertShows("Velyka Morska Street, 40 | Mykolaiv / Tsentralnyi", map);
+        map.findViewById(R.id.btnAction).performClick();
+        MapFlow.continueDetails("3");
+
+        assertEquals(OrderActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        AddressPush start = Order.getInstance().getRoad().get(0);
+        assertEquals("Velyka Morska Street 40, entrance 3, 46.9718", start.getStreet() + " " + start.getHouse()
+                + ", entrance " + start.getEntrance() + ", " + start.getLatitude());
+    }
+
+    /** A place pin within 20 m wins over geocoding; away from it the address is geocoded; where nothing is, a map point. */
+    @Test
+    public void centreTakesANearPinElseTheGeocodedAddressElseAMapPoint() {
+        MapFlow.service(MapType.OSM.ordinal(), false, false);
+        MapAddressPickUp map = MapFlow.pickUpMap(46.9705, 31.9946);
+        MapFlow.assertShows("Soborna Street, 1 | Mykolaiv / Tsentralnyi", map);
+
+        MapFlow.moveTo(map, 46.9694, 31.9956);
+        MapFlow.assertShows("Mykolaiv City Hall | ", map);
+        assertEquals(46.9693, Order.getInstance().getTemp().getLatitude(), 1e-9);
+
+        MapFlow.moveTo(map, 46.9689, 31.9962);
+        MapFlow.assertShows("Soborna Street, 12 | Mykolaiv / Tsentralnyi", map);
+
+        MapFlow.moveTo(map, 46.5, 31.5);
+        MapFlow.assertShows("Point on the map | lat: 46.5 lon: 31.5", map);
+        assertEquals(46.5, Order.getInstance().getTemp().getLatitude(), 1e-9);
+    }
+}
