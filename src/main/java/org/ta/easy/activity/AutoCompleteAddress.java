@@ -96,9 +96,11 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
                 // position indexes points, the list the adapter was last given.
                 final AddressPush selectedAddressPushItem = points.get(position);
                 Log.i(TAG, "GoogleMaps onItemClick Latitude: " + selectedAddressPushItem.getLatitude() + " Longitude: " + selectedAddressPushItem.getLongitude());
-                if (getCurrentSettings().getMapType().isGoogle() && !getCurrentSettings().isServiceAutoComplete()) {
-                    // Google results without service autocomplete must be resolved to coordinates
-                    // first. If the lookup fails, the screen stays open.
+                if (getCurrentSettings().getMapType().isGoogle() && !getCurrentSettings().isServiceAutoComplete()
+                        && selectedAddressPushItem.getPlaceId() != null) {
+                    // Google type-ahead results (they carry a place id; nearby places and frequent
+                    // addresses already have coordinates) must be resolved to coordinates first.
+                    // If the lookup fails, the screen stays open.
                     new GoogleGeoByPlace(getCurrentSettings(), list.get(position), new GoogleGeoByPlace.OnRequestListener() {
                         @Override
                         public void onSuccess(AddressPush response) {
