@@ -95,6 +95,26 @@ public class AddressSearchTest {
         assertEquals(46.9759, Order.getInstance().getTemp().getLatitude(), 1e-9);
     }
 
+    /** With Google, a typed suggestion is resolved by its place details, a nearby place goes back as it is. */
+    @Test
+    public void googleResolvesTypedSuggestionsAndReturnsNearbyPlaces() {
+        MapFlow.service(MapType.GOOGLE.ordinal(), false, false);
+        MapAddressPickUp map = MapFlow.pickUpMap(46.9705, 31.9946);
+        AutoCompleteAddress screen = search(map);
+        Screens.until(() -> rows(screen).equals("Mykolaiv City Hall / Soborna Street 14\n"));
+        list(screen).getChildAt(0).performClick();
+        AddressPush nearby = shadowOf(screen).getResultIntent().getParcelableExtra(AutoCompleteAddress.BUNDLE_RESULT);
+        assertEquals("Mykolaiv City Hall 46.9693", nearby.getPoint() + " " + nearby.getLatitude());
+
+        AutoCompleteAddress again = search(map);
+        type(again, "Che");
+        Screens.until(() -> rows(again).startsWith("Nikolska Street 59, Chekhov Theatre"));
+        list(again).getChildAt(0).performClick();
+        Screens.until(again::isFinishing);
+        AddressPush typed = shadowOf(again).getResultIntent().getParcelableExtra(AutoCompleteAddress.BUNDLE_RESULT);
+        assertEquals("Chekhov Theatre 46.9759", typed.getPoint() + " " + typed.getLatitude());
+    }
+
     /** Enter geocodes the text; when nothing matches, the map's address comes back named by the text. */
     @Test
     public void enterGeocodesTheTextOrNamesTheMapAddressByIt() {
