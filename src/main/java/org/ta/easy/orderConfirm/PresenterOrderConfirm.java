@@ -138,11 +138,12 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                 @Override
                 public void onError(ServerFails errorCode) {
                     errorCode.getWhichOne(getBaseContext());
+                    view.doSwitchVisibilityProgressBar(View.GONE);
                 }
 
                 @Override
-                public void onBonus(double bonusBalance, double bonusMax, double bonusMin, double bonusRate) {
-                    view.doInsertBonusToField(bonusBalance, bonusMax, bonusMin, bonusRate);
+                public void onBonus(double minSum, double bonusAll, double maxSum, double bonusSum) {
+                    view.doInsertBonusToField(bonusAll, maxSum, minSum, bonusSum);
                 }
 
                 @Override
@@ -376,7 +377,8 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         }
         additionalAdapter.setDataChanged(mapAdditional);
 
-        final List<Integer> additions = order.getTariffAdditional();
+        // A copy: the order takes it only on "complete", so "cancel" leaves the order's services.
+        final List<Integer> additions = new ArrayList<>(order.getTariffAdditional());
 
         additionalAdapter.setOnRecyclerViewCheckListener(new OnRecyclerViewCheckListener() {
             @Override
@@ -406,9 +408,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                 .setPositiveButton(R.string.complete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // An empty selection doesn't replace the list already held by the order.
-                        if (!additions.isEmpty())
-                            order.setTariffAdditional(additions);
+                        order.setTariffAdditional(additions);
 
                         // The order and the label change only when a tariff exists at the chosen
                         // position.
