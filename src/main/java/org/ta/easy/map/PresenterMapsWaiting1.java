@@ -154,8 +154,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
         mThread = new Thread() {
             @Override
             public void run() {
-                // Interrupting only cuts the current sleep short, because the exception is caught
-                // here. The loop ends only once mContinue is false.
+                // The loop ends once mContinue is false, or when doStop interrupts it.
                 while (mContinue) {
 
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -176,7 +175,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
                         // Polls every delay milliseconds, 2000 by default.
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -204,7 +203,6 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
 
     @Override
     public void doDestroy() {
-        // doStop interrupts the poller, and clearing mContinue afterwards is what ends its loop.
         doStop();
         mContinue = false;
     }
@@ -313,7 +311,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
                 photoUriCar = order.getDriverModel().getImageCar();
 
                 if (mMapsActivityView != null) {
-                    mMapsActivityView.doUpdateTaxiCarInfo(text, time, modelAuto, colorAuto, numberAuto, photoUriDriver, photoUriCar, driverName);
+                    mMapsActivityView.doUpdateTaxiCarInfo(text, time, modelAuto, colorAuto, numberAuto, photoUriCar, photoUriDriver, driverName);
                     mMapsActivityView.showArrivalCar();
                 }
             } else if (mMapsActivityView != null) {

@@ -282,7 +282,7 @@ public class PresenterMapsWaiting2 extends GoogleMapViewSetting2 implements
                 final String avatar = order.getDriverModel().getImageDriver();
                 final String carImage = order.getDriverModel().getImageCar();
                 if (mMapsActivityView != null) {
-                    mMapsActivityView.doUpdateTaxiCarInfo(orderMsg, minut, modelCar, color, number, avatar, carImage, driver);
+                    mMapsActivityView.doUpdateTaxiCarInfo(orderMsg, minut, modelCar, color, number, carImage, avatar, driver);
                     mMapsActivityView.showArrivalCar();
                 }
 
