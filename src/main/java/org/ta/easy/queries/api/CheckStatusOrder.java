@@ -64,8 +64,8 @@ public class CheckStatusOrder extends OkAsyncQuery {
                         .getJSONObject("check_order_status");
 
                 String idOrder = jsonRoot.getString("id_order");
-                // An empty id becomes -1. A non-numeric id throws NumberFormatException, which the
-                // JSONException handler does not catch.
+                // An empty id becomes -1. A non-numeric id or status drops the reply, as a JSON
+                // error does.
                 idOrder = idOrder == null || idOrder.isEmpty() ? "-1" : idOrder;
                 int inOrder = Integer.parseInt(idOrder);
                 // Status, payment and driver fields are applied only when the ids match. The route
@@ -74,9 +74,8 @@ public class CheckStatusOrder extends OkAsyncQuery {
 
                     String cStatus = jsonRoot.optString("order_status", "0");
 
-                    // Read before the status checks, so a missing "time_onpos" aborts every status
-                    // with a JSONException.
-                    int statusOnPos = jsonRoot.getInt("time_onpos");
+                    // Minutes until the car arrives; 0 when the reply has none.
+                    int statusOnPos = jsonRoot.optInt("time_onpos", 0);
 
                     mOrder.setStatus(OrderStatus.getByID(Integer.parseInt(cStatus)));
                     // The driver is reset on every poll and replaced only for a car-confirmed
@@ -199,7 +198,7 @@ public class CheckStatusOrder extends OkAsyncQuery {
                 if (mListener != null)
                     mListener.onStatusChange(mOrder.getStatus(), true);
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Log.e(TAG, e.toString());
             }
 

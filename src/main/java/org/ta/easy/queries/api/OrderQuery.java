@@ -86,6 +86,8 @@ public class OrderQuery extends OkAsyncQuery {
             }
             // For order cancel
             if (isCancel) orderObject = rootObject.optJSONObject("cancel_order");
+            // Neither object: an error like a malformed reply.
+            if (orderObject == null) throw new JSONException("no new_order or cancel_order");
 
             int err=0;
             err=orderObject.optInt("error",0);
