@@ -25,7 +25,7 @@ public class Car implements Parcelable {
      */
     Car() {}
 
-    private Car(Parcel in){
+    Car(Parcel in){
         _id = in.readInt();
         _status = in.readInt();
         _transfer = in.readInt() == 1;

@@ -59,16 +59,15 @@ public class CarPosition extends Car implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeDouble(_x);
         dest.writeDouble(_y);
         dest.writeFloat(_vector);
         dest.writeInt(_distance);
     }
 
-    /**
-     * Car fields keep their defaults here: id 0, status 0 and "" strings.
-     */
-    private CarPosition(Parcel in){
+    CarPosition(Parcel in){
+        super(in);
         _x = in.readDouble();
         _y = in.readDouble();
         _vector = in.readFloat();

@@ -145,6 +145,7 @@ public class Driver extends CarPosition implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         writeString(dest, _imageDriver);
         writeString(dest, _driverName);
         writeString(dest, _phone);
@@ -176,6 +177,7 @@ public class Driver extends CarPosition implements Parcelable {
     }
 
     private Driver(Parcel in) {
+        super(in);
         _imageDriver = readString(in);
         _driverName = readString(in);
         _phone = readString(in);
