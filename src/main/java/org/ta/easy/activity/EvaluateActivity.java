@@ -146,7 +146,12 @@ public class EvaluateActivity extends BaseActivity {
                 new EvaluateDriver.OnEvaluateOrderListener() {
 
                     @Override
-                    public void onSuccess(int OrderId, int rate, String msg) {
+                    public void onSuccess(int status, int error, String msg) {
+                        // The server may refuse the rating (error > 0): say why and stay.
+                        if (error != 0) {
+                            onError(ServerFails.getWhichOne(error));
+                            return;
+                        }
                         if (mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
