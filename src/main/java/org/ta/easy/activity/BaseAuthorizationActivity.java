@@ -39,7 +39,8 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
     public abstract void baseAuthorized();
 
     /**
-     * Called when the client has to sign in again: no stored phone or code, or a refused login.
+     * Called when the client has to sign in again: no stored phone or code, or the service does
+     * not know them.
      */
     public abstract void baseRegistrationLoad();
 
@@ -121,12 +122,17 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
                 TaxiService.getInstance().setTariffsList(tariffs);
             }
 
+            /**
+             * Only a phone and code the service does not know send the client back to sign in; on
+             * any other failure the screen stays where it is.
+             */
             @Override
             public void onError(ServerFails fails) {
                 if (mFailed) return;
                 mFailed = true;
                 fails.getWhichOne(getBaseContext());
-                baseRegistrationLoad();
+                if (fails == ServerFails.NOT_FOUND)
+                    baseRegistrationLoad();
             }
 
             @Override

@@ -20,6 +20,7 @@ import java.util.List;
 import org.ta.easy.Main;
 import org.ta.easy.R;
 import org.ta.easy.activity.AuthPhoneActivity;
+import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.PaymentActivity;
 import org.ta.easy.activity.ProfileEdit;
@@ -288,7 +289,7 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
                 mActivityView.doStopProgressDialog();
 
                 // The chosen service is persisted only once the server accepts the client, on
-                // success or when the profile still needs filling.
+                // success, for a ride to rate or when the profile still needs filling.
                 saveTaxiServicesConfigToPreferences(TaxiService.getInstance());
 
                 if (!isOrder) mapsLoad();
@@ -335,6 +336,13 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
 
             @Override
             public void onUnRated(int orderId) {
+                mActivityView.doStopProgressDialog();
+                saveTaxiServicesConfigToPreferences(TaxiService.getInstance());
+
+                Intent intent = new Intent(getBaseContext(), EvaluateActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("evaluate_order_id", orderId);
+                startActivity(intent);
             }
 
             @Override

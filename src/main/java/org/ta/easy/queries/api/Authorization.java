@@ -338,8 +338,8 @@ public class Authorization extends OkAsyncQuery {
                 if (json.has("unrated")){
                     mUnRated = json.getInt("unrated");
                 }
-                // Zero counts as unrated. Only the -1 default means there is nothing to rate.
-                boolean hasUnRated = (mUnRated >= 0);
+                // Only an order id (above 0) is there to rate; 0 and the -1 default mean nothing.
+                boolean hasUnRated = (mUnRated > 0);
 
                 // Unpaid takes precedence over unrated, and unrated takes precedence over success.
                 if (mListener != null) {
