@@ -122,6 +122,8 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
             public void onError(ServerFails serverFails) {
                 findViewById(R.id.action).setEnabled(true);
                 findViewById(R.id.container02).setVisibility(View.INVISIBLE);
+                // Without the service's info the phone can still be sent, with no length check.
+                initView(finalService1, finalBundlePhone);
             }
 
             @Override
@@ -329,6 +331,9 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
     }
 
     private String parsePhoneNumber(com.hbb20.CountryCodePicker ccp, String phone, boolean... array) {
+        // The formatter's spaces and dashes are not part of the number.
+        if(phone != null)
+            phone = phone.replaceAll("[^+0-9]", "");
         if(phone == null || phone.isEmpty())
             return "";
 
