@@ -1,5 +1,6 @@
 package org.ta.easy.activity;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -90,6 +91,8 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
             // input.
             setSmsField(bundle.getString(BUNDLE_CODE_KEY));
         }
+        // SMSReceiver (declared in the manifest) hears the code's SMS only with this permission.
+        getQueryPermission(new String[]{Manifest.permission.RECEIVE_SMS}).getCheckPermission(this, null);
         if (bundle != null && bundle.containsKey(BUNDLE_PROFILE_FIELDS)) {
             mRequirements = bundle.getParcelable(BUNDLE_PROFILE_FIELDS);
         } else {
@@ -153,7 +156,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
 
     /**
      * Disables the button and shows a countdown of delay seconds that updates every 1000 ms. When
-     * the delay ends, the button's enabled state is flipped.
+     * the delay ends, the button is enabled again.
      */
     private void enableCallToService(final ProgressActionButton view, int delay) {
         view.setEnabled(false);
@@ -162,7 +165,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
 
             @Override
             public void run() {
-                view.setEnabled(!view.isEnabled());
+                view.setEnabled(true);
             }
 
         }, TimeUnit.SECONDS.toMillis(delay));
