@@ -102,8 +102,8 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
                 // mRequirements stays null if this callback never runs. The send button then skips
                 // the length check.
                 mRequirements = serviceInfo.getRequirements();
-                // The social container and each provider button start hidden, and each is shown
-                // only when its requirement flag allows.
+                // The social container starts hidden. Google and Facebook are shown only when their
+                // flags allow; Instagram, which has no flag, shows with the container.
                 if(mRequirements.isSocialAuthAvailable()) {
                     findViewById(R.id.social_auth).setVisibility(View.VISIBLE);
 
@@ -163,14 +163,22 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
 
     }
 
+    /**
+     * The signed-in user's name, e-mail and photo wait in the shared client for the profile that
+     * follows the code check.
+     */
     @Override
     public void onSuccess(final String access_token, Social.User user) {
-
+        ClientModel client = ClientModel.getInstance();
+        client.setName(user.getFirstName());
+        client.setLastName(user.getLastName());
+        client.setEmail(user.getEmail());
+        client.setAvatar(user.getAvatar() != null ? user.getAvatar().toString() : "");
     }
 
     @Override
     public void onError(Exception exc) {
-
+        Toasty.warning(getBaseContext(), String.valueOf(exc.getMessage()), Toast.LENGTH_LONG).show();
     }
 
     private void initView(TaxiService taxiService, final String finalBundlePhone) {

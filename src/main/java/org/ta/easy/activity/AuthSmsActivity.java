@@ -255,8 +255,14 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
 
             @Override
             public void onSuccess(ClientModel item) {
-                // The shared client is replaced before the settings are saved and the app
-                // navigates away.
+                // What a social sign-in on the phone screen left in the shared client fills what the
+                // service does not know yet. The shared client is then replaced before the settings
+                // are saved and the app navigates away.
+                ClientModel social = ClientModel.getInstance();
+                if (item.isNameEmpty()) item.setName(social.getName());
+                if (item.isLastNameEmpty()) item.setLastName(social.getLastName());
+                if (item.isEmailEmpty()) item.setEmail(social.getEmail());
+                if (item.isAvatarEmpty()) item.setAvatar(social.getAvatar());
                 ClientModel.getInstance().changeClient(item);
 
                 if (progressDialog != null && progressDialog.isShowing()) {

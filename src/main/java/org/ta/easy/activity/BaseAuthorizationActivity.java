@@ -197,11 +197,10 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Each helper picks out its own request code. Facebook's callback manager exists only when
-        // a listener was given.
+        // Each helper picks out its own request code.
         if (mGoogleAuth != null)
             mGoogleAuth.onActivityResult(requestCode, resultCode, data);
-        if (mFaceBookAuth != null && getSocialListener() != null)
+        if (mFaceBookAuth != null)
             mFaceBookAuth.onActivityResult(requestCode, resultCode, data);
         if (mInstagramAuth != null)
             mInstagramAuth.onActivityResult(requestCode, resultCode, data);

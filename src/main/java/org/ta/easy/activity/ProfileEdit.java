@@ -296,7 +296,10 @@ public class ProfileEdit extends BaseAuthorizationActivity {
 
         if (!customer.isAvatarEmpty()) {
             new TrustCertificate();
-            Uri configureUri = TaxiService.getInstance().getServiceUri(customer.getAvatar()).build();
+            // The service's photo is a path on its host; one from a social sign-in is a whole
+            // address.
+            Uri configureUri = Uri.parse(customer.getAvatar()).isAbsolute() ? Uri.parse(customer.getAvatar())
+                    : TaxiService.getInstance().getServiceUri(customer.getAvatar()).build();
             mAvatarLoader.getAvatar(configureUri);
         }
 

@@ -238,6 +238,10 @@ public class ClientModel implements Parcelable {
         return _avatar;
     }
 
+    public void setAvatar(String avatar) {
+        _avatar = avatar;
+    }
+
     /**
      * Unlike the name checks, the text "null" counts as a set avatar here.
      */

@@ -61,7 +61,8 @@ public class FaceBookAuth extends Social {
 	 * The host activity must forward its results here, or the login callbacks above never fire.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		callbackManager.onActivityResult(requestCode, resultCode, data);
+		if (callbackManager != null)
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void getSignIn(Activity host) {

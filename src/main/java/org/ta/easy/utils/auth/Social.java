@@ -97,6 +97,10 @@ public abstract class Social extends ContextWrapper {
 			return _email;
 		}
 
+		public Uri getAvatar() {
+			return _avatar;
+		}
+
 		@Override
 		public int describeContents() {
 			return 0;
