@@ -39,7 +39,8 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
     public abstract void baseAuthorized();
 
     /**
-     * Called when the client has to sign in again: no stored phone or code, or a refused login.
+     * Called when the client has to sign in again: no stored phone or code, or the service does
+     * not know them.
      */
     public abstract void baseRegistrationLoad();
 
@@ -121,12 +122,17 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
                 TaxiService.getInstance().setTariffsList(tariffs);
             }
 
+            /**
+             * Only a phone and code the service does not know send the client back to sign in; on
+             * any other failure the screen stays where it is.
+             */
             @Override
             public void onError(ServerFails fails) {
                 if (mFailed) return;
                 mFailed = true;
                 fails.getWhichOne(getBaseContext());
-                baseRegistrationLoad();
+                if (fails == ServerFails.NOT_FOUND)
+                    baseRegistrationLoad();
             }
 
             @Override
@@ -191,11 +197,10 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Each helper picks out its own request code. Facebook's callback manager exists only when
-        // a listener was given.
+        // Each helper picks out its own request code.
         if (mGoogleAuth != null)
             mGoogleAuth.onActivityResult(requestCode, resultCode, data);
-        if (mFaceBookAuth != null && getSocialListener() != null)
+        if (mFaceBookAuth != null)
             mFaceBookAuth.onActivityResult(requestCode, resultCode, data);
         if (mInstagramAuth != null)
             mInstagramAuth.onActivityResult(requestCode, resultCode, data);
