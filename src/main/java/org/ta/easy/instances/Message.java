@@ -14,7 +14,7 @@ import android.support.annotation.Nullable;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import org.ta.easy.activity.Preloader;
+import org.ta.easy.activity.dialog.PushMessage;
 
 /**
  * Push notification payload, built from a push data map, a database row or a parcel. It is saved
@@ -97,18 +97,20 @@ public class Message implements Parcelable {
     }
 
     public Message(Cursor cursor) {
-        // Column order is id_taxi, title, message, time, type, order, image link. Sound and raw
-        // type are not loaded, so _sound stays null and _raw_type stays "".
+        // Column order is srv_id (the time key, read into _id_taxi), title, message, time, type,
+        // order, image link. Sound and raw type are not loaded, so _sound stays null and
+        // _raw_type stays "".
         this(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3), cursor.getInt(4), cursor.getInt(5), cursor.getString(6));
     }
 
     /**
      * These keys must match the columns the Cursor constructor reads back. Sound and raw type are
-     * not stored.
+     * not stored. srv_id, the table's key, is the time, so messages of one taxi service each get
+     * a row and read back newest first.
      */
     public ContentValues getContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("srv_id", _id_taxi);
+        cv.put("srv_id", _time);
         cv.put("title", _title);
         cv.put("message", _message);
         cv.put("time", _time);
@@ -166,13 +168,13 @@ public class Message implements Parcelable {
 
     /**
      * Returns null unless the raw type is "notification". The target is the class named under
-     * "activity" in the "settingService" preferences, or Preloader when that name is unset, empty
-     * or not found.
+     * "activity" in the "settingService" preferences, or PushMessage, which shows the message
+     * passed under its MESSAGE_KEY, when that name is unset, empty or not found.
      */
     @Nullable
     public Intent getNotificationIntent(Context context) {
 
-        Class<?> clazz = Preloader.class;
+        Class<?> clazz = PushMessage.class;
         SharedPreferences sp = context.getSharedPreferences("settingService", Context.MODE_PRIVATE);
         String activity = sp.getString("activity", null);
         if (activity != null && !activity.isEmpty()) {

@@ -28,13 +28,14 @@ public class GcmInstanceMessageService extends FirebaseMessagingService {
     }
 
     /**
-     * Every push, whatever its payload, only starts NotificationsService; the message data is not
-     * read here.
+     * Every push starts NotificationsService; its data is stored and, unless it is a status push,
+     * notified.
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
         startService(new Intent(getApplicationContext(), NotificationsService.class));
+        workWithMessage(message);
     }
 
     private void workWithMessage(RemoteMessage remoteMessage) {

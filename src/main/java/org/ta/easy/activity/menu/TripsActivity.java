@@ -31,7 +31,7 @@ import org.ta.easy.view.recycler.RecyclerAddressListAdapter;
 
 /**
  * One finished trip: its details, its route, and its track on the map. A track the list dropped
- * for length (or an empty one) is fetched again for this order id alone.
+ * for length is fetched again for this order id alone.
  */
 public class TripsActivity extends BaseActivity {
 
@@ -58,9 +58,9 @@ public class TripsActivity extends BaseActivity {
 
         initView();
 
-        // The list sends an empty track when it was too long for the intent, and again when the
-        // same row is opened a second time, so both cases ask the server for this order.
-        if (exception || mHistory.getTrack().isEmpty()) {
+        // The list sends an empty track when it was too long for the intent, so the server is
+        // asked for this order alone.
+        if (exception) {
             getTrack();
         } else {
             showTrack(mHistory.getTrack());

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -217,6 +218,8 @@ public class TripsListActivity2 extends BaseActivity {
             public void withoutHistory() {
                 Toasty.info(getBaseContext(), R.string.no_ride_history, Toast.LENGTH_SHORT).show();
                 stopRefresh();
+                mTripsAdapter.setDataChanged(new ArrayList<History>());
+                mDriversAdapter.setDataChanged(new ArrayList<Driver>());
             }
 
             @Override
@@ -233,11 +236,17 @@ public class TripsListActivity2 extends BaseActivity {
         Intent intent = new Intent(getBaseContext(), TripsActivity.class);
         boolean exception = false;
         // A track above 5000 points is cleared before sending. With 5001 points the extra is true
-        // and the track is empty; with 5000 it passes intact and the extra is false.
+        // and the track is empty; with 5000 it passes intact and the extra is false. Only a copy
+        // is cleared, so the row keeps its track and a second open sends the flag again.
         if (item.getTrack().size() > 5000) {
             exception = true;
         }
         if (exception) {
+            Parcel copy = Parcel.obtain();
+            item.writeToParcel(copy, 0);
+            copy.setDataPosition(0);
+            item = History.CREATOR.createFromParcel(copy);
+            copy.recycle();
             item.getTrack().clear();
         }
         intent.putExtra("history_item_exception", exception);

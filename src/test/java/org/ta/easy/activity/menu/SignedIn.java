@@ -1,0 +1,113 @@
+package org.ta.easy.activity.menu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.ta.easy.R;
+import org.ta.easy.Screens;
+import org.ta.easy.activity.MapAddressPickUp;
+import org.ta.easy.activity.Preloader;
+import org.ta.easy.server.LocalServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/**
+ * A client signed up at the Mykolaiv service (id 1) with the prefs the app saves after sign-in,
+ * rides finished at the local server, and the map whose drawer opens the menu screens.
+ */
+final class SignedIn {
+
+    static final int TAXI = 1;
+    static final String PHONE = "+380501234567";
+
+    private SignedIn() {
+    }
+
+    /** Resets the server, signs the phone up with a profile, and saves what sign-in saves; returns the code. */
+    static String client() {
+        Screens.device();
+        LocalServer.reset();
+        Screens.position(46.97, 31.995);
+        String code = LocalServer.signUp(TAXI, PHONE);
+        LocalServer.client(TAXI, PHONE).mName = "Olena";
+        LocalServer.client(TAXI, PHONE).mPrivacyAgreed = true;
+        RuntimeEnvironment.getApplication().getSharedPreferences("settingService", 0).edit().clear()
+                .putInt("id", TAXI).putString("ip", "taxi1.example").putString("protocol", "https://")
+                .putString("phoneNumber", PHONE).putString("taxi1example" + TAXI, code).commit();
+        return code;
+    }
+
+    /** A cash ride along the stops (lat, lng pairs) as the app orders it, finished and rated; returns its id. */
+    static int ride(String code, double... stops) throws Exception {
+        StringBuilder q = new StringBuilder("command=new_order&pay_type=0&car_type=1&id_taxi=" + TAXI
+                + "&phone=" + PHONE.replace("+", "%2B") + "&code=" + code);
+        for (int i = 0; i < stops.length; i += 2)
+            q.append(String.format(Locale.US, "&x[]=%.6f&y[]=%.6f&city[]=Mykolaiv&street[]=Street%d&home[]=%d",
+                    stops[i], stops[i + 1], i / 2, i / 2 + 1));
+        HttpURLConnection c = (HttpURLConnection) new URL("https://taxi1.example/taxi/client_app/get_taxi_light.php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(q.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            while (in.read() >= 0) ;
+        }
+        int id = LocalServer.lastOrderId();
+        LocalServer.setOrderStatus(id, 6);
+        LocalServer.order(id).mRate = 5;
+        return id;
+    }
+
+    /** Starts the app from its launcher and follows it to the map. */
+    static MapAddressPickUp map() {
+        Activity screen = Robolectric.buildActivity(Preloader.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        while (!(screen instanceof MapAddressPickUp)) {
+            screen = Screens.follow();
+            if (screen == null) throw new AssertionError("the start did not reach the map");
+        }
+        Screens.idle(300);
+        return (MapAddressPickUp) screen;
+    }
+
+    /** Taps a drawer item of the map and follows the screen it opens. */
+    static <T extends Activity> T drawer(Activity map, int item) {
+        NavigationView navigation = map.findViewById(R.id.navigation);
+        navigation.getMenu().performIdentifierAction(item, 0);
+        return Screens.follow();
+    }
+
+    /** Pulls the list down, as a user refreshing it. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** The first shown view whose text is the given one, or null. */
+    static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,160 @@
+package org.ta.easy.activity.menu;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.ta.easy.R;
+import org.ta.easy.Screens;
+import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.Driver;
+import org.ta.easy.instances.History;
+import org.ta.easy.queries.api.HistoryList;
+import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.server.LocalServer;
+import org.ta.easy.view.widget.tabview.RangeView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J17: the trips history from the map's drawer, a trip with its track, ordering its route again. */
+@RunWith(RobolectricTestRunner.class)
+public class TripsHistoryTest {
+
+    @Test
+    public void historyFromTheDrawerOpensATripAndOrdersItAgain() throws Exception {
+        String code = SignedIn.client();
+        SignedIn.ride(code, 46.9721, 31.9901, 46.9660, 32.0090);
+        SwitchTripsLists trips = SignedIn.drawer(SignedIn.map(), R.id.item_trips);
+        RecyclerView list = ((RangeView) trips.findViewById(R.id.custom_view)).getPageView(0);
+        assertTrue(Screens.until(() -> list.getAdapter().getItemCount() == 1));
+
+        SignedIn.ride(code, 46.9660, 32.0090, 46.9760, 31.9980, 46.9600, 32.0300);
+        SignedIn.pull((SwipeRefreshLayout) trips.findViewById(R.id.swipeRefreshLayout));
+        assertTrue(Screens.until(() -> list.getAdapter().getItemCount() == 2));
+        String shown = Screens.texts(trips).replace('\u00a0', ' ');
+        assertTrue(shown, shown.contains("street0 1 -\nStreet2 3\n91 UAH"));
+        assertTrue(shown, shown.contains("street0 1 -\nStreet1 2\n59 UAH"));
+        assertEquals(1, ((RangeView) trips.findViewById(R.id.custom_view)).getPageView(1).getAdapter().getItemCount());
+        assertTrue(shown, shown.contains("Ivan\nSkoda Octavia\nwhite\nBE1234AA"));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TripsActivity trip = Screens.follow();
+        Screens.idle(300);
+        assertTrue(Screens.texts(trip).replace('\u00a0', ' ').contains("91 UAH"));
+        assertTrack(trip, 46.968, 32.014);
+
+        trip.findViewById(R.id.btnAction).performClick();
+        Intent again = Screens.nextStarted();
+        List<AddressPush> route = again.getParcelableArrayListExtra(TripsListActivity2.BUNDLE_TRIPS_LIST);
+        assertEquals("OrderActivity", again.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertEquals(3, route.size());
+        assertEquals("Street2", route.get(2).getStreet());
+    }
+
+    @Test
+    public void aTrackDroppedForLengthIsFetchedAgainAtEachOpen() throws Exception {
+        String code = SignedIn.client();
+        double[] stops = new double[2 * 1002];
+        for (int i = 0; i < stops.length; i += 2) {
+            stops[i] = 46.95 + i * 0.00001;
+            stops[i + 1] = 32.05;
+        }
+        SignedIn.ride(code, stops);
+        SwitchTripsLists trips = SignedIn.drawer(SignedIn.map(), R.id.item_trips);
+        RecyclerView list = ((RangeView) trips.findViewById(R.id.custom_view)).getPageView(0);
+        assertTrue(Screens.until(() -> list.getAdapter().getItemCount() == 1));
+        for (int open = 0; open < 2; open++) {
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent intent = Screens.nextStarted();
+            assertTrue(intent.getBooleanExtra(TripsActivity.BUNDLE_HISTORY_EXCEPTION, false));
+            assertTrue(((History) intent.getParcelableExtra(TripsActivity.BUNDLE_HISTORY_ITEM)).getTrack().isEmpty());
+            TripsActivity trip = Screens.open(intent);
+            Screens.idle(1500);
+            assertTrack(trip, 46.95 + 1001 * 0.00001, 32.05);
+        }
+    }
+
+    @Test
+    public void anEmptyHistoryClearsTheRowsOfAnEarlierLoad() throws Exception {
+        int ride = SignedIn.ride(SignedIn.client(), 46.9721, 31.9901, 46.9660, 32.0090);
+        SwitchTripsLists trips = SignedIn.drawer(SignedIn.map(), R.id.item_trips);
+        RecyclerView list = ((RangeView) trips.findViewById(R.id.custom_view)).getPageView(0);
+        assertTrue(Screens.until(() -> list.getAdapter().getItemCount() == 1));
+        LocalServer.setOrderStatus(ride, 11);
+        SignedIn.pull((SwipeRefreshLayout) trips.findViewById(R.id.swipeRefreshLayout));
+        assertTrue(Screens.until(() -> list.getAdapter().getItemCount() == 0));
+        assertEquals(0, ((RangeView) trips.findViewById(R.id.custom_view)).getPageView(1).getAdapter().getItemCount());
+        assertEquals(trips.getString(R.string.no_ride_history), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void historyAnswers() {
+        Screens.device();
+        List<Object> calls = new ArrayList<>();
+        HistoryList.OnHistoryListListener record = new HistoryList.OnHistoryListListener() {
+            @Override
+            public void onSuccess(List<History> history, List<Driver> drivers) {
+                calls.add(history);
+                calls.add(drivers);
+            }
+
+            @Override
+            public void onError(ServerFails code) {
+                calls.add(code);
+            }
+
+            @Override
+            public void withoutHistory() {
+                calls.add("without");
+            }
+        };
+        HistoryList query = new HistoryList(record);
+        String item = "\"date\":\"2024-05-01\",\"time\":\"14:30\",\"general_time\":900,\"waiting_time\":120,"
+                + "\"distance\":5.2,\"time_driver_wait\":3,\"price\":\"120.50\",\"gos_number\":\"AA1234BB\","
+                + "\"auto\":\"Toyota\",\"color\":\"white\",\"img_car\":\"/c.png\",\"img_driver\":\"/d.png\"";
+
+        query.onParse("{\"get_history_list\":[{\"id\":1,\"id_car\":7,\"name\":\"Ivan\"," + item
+                + ",\"route\":[{\"city\":\"K\",\"street\":\"Main\",\"home\":\"1\",\"entrance\":\"\",\"lat\":\"50.45\",\"lng\":\"30.52\"}],"
+                + "\"track\":{\"coords\":[{\"lat\":\"50.45\",\"lon\":\"30.52\"},{\"lat\":\"50.46\",\"lon\":\"30.53\"}]}},"
+                + "{\"id\":2,\"id_car\":7,\"name\":\"Petro\"," + item + "},{\"id\":3,\"name\":\"Oleh\"," + item + "}]}", 200);
+        List<History> history = (List<History>) calls.get(0);
+        List<Driver> drivers = (List<Driver>) calls.get(1);
+        assertEquals(3, history.size());
+        assertEquals(new LatLng(50.46, 30.53), history.get(0).getTrack().get(1));
+        assertEquals("Main", history.get(0).getRoads(0).getStreet());
+        assertTrue(history.get(1).getRoads().isEmpty() && history.get(1).getTrack().isEmpty());
+        assertEquals(1, drivers.size());
+        assertEquals("Petro", drivers.get(0).getDriverName());
+
+        calls.clear();
+        query.onParse("{\"get_history_list\":[]}", 200);
+        query.onParse("{\"get_history_list\":[{\"id\":4," + item + "}]}", 200);
+        query.onParse("{}", 200);
+        assertEquals("without", calls.get(0));
+        assertEquals(ServerFails.SERVER_ERROR, calls.get(1));
+        assertTrue(((List<?>) calls.get(2)).isEmpty());
+        assertEquals(4, calls.size());
+    }
+
+    /** The trip's map shows the track: the camera is moved onto the middle of its bounds. */
+    private static void assertTrack(TripsActivity trip, double lat, double lng) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        Screens.idle(100);
+        LatLng target = map[0].getCameraPosition().target;
+        assertEquals(lat, target.latitude, 1e-4);
+        assertEquals(lng, target.longitude, 1e-4);
+    }
+}
