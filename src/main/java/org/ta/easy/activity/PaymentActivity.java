@@ -97,14 +97,17 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
         findViewById(R.id.btnAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only ids 1 and 2 act on a click. Id 100 does its work during setup in
-                // switchPaymentSys(), so the button does nothing for it.
+                // Ids 1, 2 and 100 act on a click. Id 100 also opens its page during setup in
+                // switchPaymentSys(); a click opens it again after a declined payment.
                 switch (paymentSysId) {
                     case 1:
                         payBrainTree();
                         break;
                     case 2:
                         hueta();
+                        break;
+                    case 100:
+                        initBankAzerbaijan();
                         break;
                 }
             }
@@ -117,6 +120,13 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
         Log.i("HTTPBraintree", "PaymentActivity -> onStart");
         // Runs on every start, including the return from the drop-in or PayCard screens.
         presenter.doStart(mOrder);
+    }
+
+    @Override
+    protected void onStop() {
+        // Polling stops while the screen is away; onStart resumes it.
+        presenter.doStopChecker();
+        super.onStop();
     }
 
     @Override
@@ -141,12 +151,11 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                         @Override
                         public void onSuccess(boolean hasDriverRate) {
                             Log.i("HTTPBraintree", "PayOrder -> onSuccess");
-                            // On success the progress dialog is left showing; only the error paths
-                            // dismiss it here. The next screen opens only when hasDriverRate is
-                            // true.
+                            // The rating opens only when hasDriverRate is true; otherwise the map.
+                            hideProgressDialog();
                             paySuccessNotice();
-                            if (hasDriverRate)
-                                showEvaluateDriver(mOrder.getIdOrder());
+                            mShowEvaluate &= hasDriverRate;
+                            showEvaluateDriver(mOrder.getIdOrder());
                         }
 
                         @Override
@@ -168,9 +177,10 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                     new PayOrder(mOrder.getIdOrder(), null, new PayOrder.OnPayListener() {
                         @Override
                         public void onSuccess(boolean hasDriverRate) {
+                            hideProgressDialog();
                             paySuccessNotice();
-                            if (hasDriverRate)
-                                showEvaluateDriver(mOrder.getIdOrder());
+                            mShowEvaluate &= hasDriverRate;
+                            showEvaluateDriver(mOrder.getIdOrder());
                         }
 
                         @Override
@@ -321,8 +331,8 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
     }
 
     /**
-     * Id 1 fetches a Braintree client token. Id 100 requests payment at once and may get back a
-     * URL to show. Any other id sets up nothing here.
+     * Id 1 fetches a Braintree client token, and id 2 waits for a click. Id 100 requests payment
+     * at once and may get back a URL to show. Any other id is not supported here.
      */
     private void switchPaymentSys(int i) {
         switch (i) {
@@ -330,9 +340,17 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                 initBrainTree();
                 break;
 
+            case 2:
+                hideProgressDialog();
+                break;
+
             case 100:
                 initBankAzerbaijan();
                 break;
+
+            default:
+                ServerFails.PAYMENT_METHOD_NOT_SUPPORTED.getWhichOne(getBaseContext());
+                hideProgressDialog();
         }
     }
 
@@ -536,8 +554,8 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                     public void onSuccess(boolean hasDriverRate) {
                         hideProgressDialog();
                         paySuccessNotice();
-                        if (hasDriverRate)
-                            showEvaluateDriver(mOrder.getIdOrder());
+                        mShowEvaluate &= hasDriverRate;
+                        showEvaluateDriver(mOrder.getIdOrder());
                     }
 
                     @Override

@@ -35,8 +35,8 @@ import org.ta.easy.utils.UIUtil;
 public class PresenterPaymentActivity extends ContextWrapper implements iPayment.Presenter, PaymentMethodNonceCreatedListener,
         BraintreeErrorListener {
     private iPayment.ActivityView view;
-    private Thread mThread;
-    private boolean continueLoop = true;
+    private volatile Thread mThread;
+    private volatile boolean continueLoop = true;
     private int delay = 1500;
 
     public PresenterPaymentActivity(PaymentActivity view) {
@@ -47,12 +47,14 @@ public class PresenterPaymentActivity extends ContextWrapper implements iPayment
     @Override
     public void doStart(Order order) {
         // Polls until the order is complete or doStopChecker clears continueLoop. Each pass posts
-        // one status check to the main thread, then sleeps.
+        // one status check to the main thread, then sleeps. A later doStart replaces the thread,
+        // and the one replaced ends after its sleep, so one thread polls at a time.
+        continueLoop = true;
         mThread = new Thread() {
             @Override
             public void run() {
                 Log.i("checkStatusOrder", "PaymentActivity -> onStart -> presenter doStart");
-                while (continueLoop) {
+                while (continueLoop && mThread == this) {
                     // The check is built on the main looper, not on this worker, so its callbacks
                     // that update the view start there.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -149,7 +151,8 @@ public class PresenterPaymentActivity extends ContextWrapper implements iPayment
 
     @Override
     public void doStopChecker() {
-        // Polling stops after the current sleep; the thread is not interrupted.
+        // Polling stops after the current sleep; the thread is not interrupted. doStart polls
+        // again.
         continueLoop = false;
     }
 

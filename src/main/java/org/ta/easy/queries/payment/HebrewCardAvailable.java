@@ -43,9 +43,7 @@ public class HebrewCardAvailable extends OkAsyncQuery {
         }
         try {
             JSONObject object = new JSONObject(response);
-            // A missing or null get_rivhit_card object ends parsing with no callback, so the
-            // listener may never hear back.
-            if (!object.has("get_rivhit_card") || (object.isNull("get_rivhit_card"))) return;
+            // A missing or null get_rivhit_card object throws JSONException, a server error.
             JSONObject json = object.getJSONObject("get_rivhit_card");
             int status = json.getInt("status");
             // A negative status carries an error code mapped by ServerFails.getWhichOne.
@@ -56,10 +54,11 @@ public class HebrewCardAvailable extends OkAsyncQuery {
                 return;
             }
 
-            // Only statuses 1 and 2 reach the listener. Any other non-negative value, such as 0 or
-            // 3, is dropped silently.
+            // Statuses 1 and 2 are the answers. Any other non-negative value, such as 0 or 3, is a
+            // server error.
             switch (status) {
-                default:break;
+                default:if (mListener != null) mListener.onError(ServerFails.SERVER_ERROR);
+                    break;
 
                 case 1:if (mListener != null) mListener.onSuccess();
                     break;

@@ -69,9 +69,12 @@ public class HebrewCardCreate extends OkAsyncQuery {
             // The first response comes from the card provider and is forwarded to the taxi service
             if (!mRePost) getReSendPostToTaxiService(object);
             else {
-                // The taxi service reply is not inspected. Any response that parses as JSON counts
-                // as success.
-                if (mListener != null)
+                // The taxi service keeps the card when add_rivhit_card has status 1; otherwise its
+                // error is reported (a card the provider declined is not kept).
+                JSONObject reply = object.getJSONObject("add_rivhit_card");
+                if (reply.optInt("status") != 1)
+                    mListener.onError(ServerFails.getWhichOne(reply.optInt("error")));
+                else if (mListener != null)
                     mListener.onSuccess();
             }
         } catch (JSONException e) {

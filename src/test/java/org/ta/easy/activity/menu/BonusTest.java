@@ -76,7 +76,7 @@ public class BonusTest {
 
     @Test
     public void bonusAnswers() throws Exception {
-        Screens.device();
+        SignedIn.service();
         List<Object> calls = new ArrayList<>();
         Bonuses query = new Bonuses(new Options(TaxiService.getInstance(), ClientModel.getInstance()),
                 new Bonuses.OnBonusBalanceListener() {

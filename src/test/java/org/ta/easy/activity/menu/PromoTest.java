@@ -50,8 +50,8 @@ public class PromoTest {
     }
 
     @Test
-    public void promoAnswers() {
-        Screens.device();
+    public void promoAnswers() throws Exception {
+        SignedIn.service();
         List<String> calls = new ArrayList<>();
         BonusesByPromo query = new BonusesByPromo(new Options(TaxiService.getInstance(), ClientModel.getInstance()), "X",
                 new BonusesByPromo.OnPromoTaskListener() {

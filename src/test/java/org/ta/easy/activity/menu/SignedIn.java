@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.ta.easy.R;
 import org.ta.easy.Screens;
 import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.Preloader;
+import org.ta.easy.instances.TaxiService;
 import org.ta.easy.server.LocalServer;
 
 import java.io.InputStream;
@@ -50,9 +50,24 @@ final class SignedIn {
         return code;
     }
 
+    /** The service the app has chosen (Mykolaiv), so that a query goes to the local server. */
+    static void service() throws JSONException {
+        Screens.device();
+        TaxiService.getInstance().changeTaxi(new TaxiService(new JSONObject(
+                "{\"ip\":\"taxi1.example\",\"id_taxi\":1,\"ip_http\":\"https://\"}")));
+    }
+
     /** A cash ride along the stops (lat, lng pairs) as the app orders it, finished and rated; returns its id. */
     static int ride(String code, double... stops) throws Exception {
-        StringBuilder q = new StringBuilder("command=new_order&pay_type=0&car_type=1&id_taxi=" + TAXI
+        int id = order(code, 0, stops);
+        LocalServer.setOrderStatus(id, 6);
+        LocalServer.order(id).mRate = 5;
+        return id;
+    }
+
+    /** An order along the stops (lat, lng pairs) as the app sends it, with a pay type (0 cash, 1 cashless); returns its id. */
+    static int order(String code, int payType, double... stops) throws Exception {
+        StringBuilder q = new StringBuilder("command=new_order&pay_type=" + payType + "&car_type=1&id_taxi=" + TAXI
                 + "&phone=" + PHONE.replace("+", "%2B") + "&code=" + code);
         for (int i = 0; i < stops.length; i += 2)
             q.append(String.format(Locale.US, "&x[]=%.6f&y[]=%.6f&city[]=Mykolaiv&street[]=Street%d&home[]=%d",
@@ -66,22 +81,29 @@ final class SignedIn {
         try (InputStream in = c.getInputStream()) {
             while (in.read() >= 0) ;
         }
-        int id = LocalServer.lastOrderId();
-        LocalServer.setOrderStatus(id, 6);
-        LocalServer.order(id).mRate = 5;
-        return id;
+        return LocalServer.lastOrderId();
     }
 
     /** Starts the app from its launcher and follows it to the map. */
     static MapAddressPickUp map() {
-        Activity screen = Robolectric.buildActivity(Preloader.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        while (!(screen instanceof MapAddressPickUp)) {
-            screen = Screens.follow();
-            if (screen == null) throw new AssertionError("the start did not reach the map");
-        }
+        return start(MapAddressPickUp.class);
+    }
+
+    /** Starts the app from its launcher and follows it to a screen of the class. */
+    static <T extends Activity> T start(Class<T> to) {
+        T screen = Screens.open(next(to));
         Screens.idle(300);
-        return (MapAddressPickUp) screen;
+        return screen;
+    }
+
+    /** Starts the app from its launcher and follows it until it asks for a screen of the class; returns that intent. */
+    static Intent next(Class<? extends Activity> to) {
+        Robolectric.buildActivity(Preloader.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent next;
+        while ((next = Screens.nextStarted()) != null && !next.getComponent().getClassName().equals(to.getName()))
+            Screens.open(next);
+        if (next == null) throw new AssertionError("the start did not reach " + to.getSimpleName());
+        return next;
     }
 
     /** Taps a drawer item of the map and follows the screen it opens. */
@@ -97,17 +119,5 @@ final class SignedIn {
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
-    /** The first shown view whose text is the given one, or null. */
-    static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

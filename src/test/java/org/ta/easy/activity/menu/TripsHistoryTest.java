@@ -100,8 +100,8 @@ public class TripsHistoryTest {
     }
 
     @Test
-    public void historyAnswers() {
-        Screens.device();
+    public void historyAnswers() throws Exception {
+        SignedIn.service();
         List<Object> calls = new ArrayList<>();
         HistoryList.OnHistoryListListener record = new HistoryList.OnHistoryListListener() {
             @Override
