@@ -285,9 +285,9 @@ public class MapAddressPickUp extends BaseMapActivity {
             final ImageView finalProfilePhoto = profilePhoto;
 
             if (mDrawerLayout != null) {
-                // The profile photo is read from the "taxiadmin" file in app storage. It reloads
-                // on every drawer open, so a photo changed in ProfileSettings appears without
-                // recreating the screen.
+                // The profile photo is read from the "taxiadmin" file in app storage. It and the
+                // name reload on every drawer open, so a profile changed in ProfileSettings appears
+                // without recreating the screen.
                 final File imgFile = new File(getFilesDir(), "taxiadmin");
                 mToggle = new ActionBarDrawerToggle(this, mDrawerLayout, getToolbar(), R.string.drawer_open, R.string.drawer_close) {
 
@@ -302,6 +302,8 @@ public class MapAddressPickUp extends BaseMapActivity {
 
                     public void onDrawerOpened(View drawerView) {
                         if (finalProfilePhoto != null) {
+                            ((TextView) mNavigationView.getHeaderView(0).findViewById(R.id.header_name))
+                                    .setText(getSharedPreferences("settingService", Context.MODE_PRIVATE).getString("firstName", ""));
                             if (imgFile.exists()) {
                                 Log.i("PersonalInfo", "file exists =" + imgFile.getAbsolutePath());
                                 finalProfilePhoto.setImageURI(Uri.parse(imgFile.toString()));

@@ -2,8 +2,11 @@ package org.ta.easy.auth;
 
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,12 +62,15 @@ public class ProfileSettingsTest {
         ProfileEditTest.pickPhoto(settings);
         ProfileEditTest.fill(settings, R.id.email, "dan@mail.example");
         ProfileEditTest.fill(settings, R.id.last, "Levi");
+        ProfileEditTest.fill(settings, R.id.first, "Danny");
         settings.findViewById(R.id.btnAction).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), Screens.until(settings::isFinishing));
         assertEquals("Levi", client.mLastName);
         assertTrue(Screens.until(() -> client.mPhoto != null));
         assertEquals("Levi", Auth.prefs().getString("lastName", null));
         assertEquals(PHONE, client.mPhone);
+        ((DrawerLayout) map.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
+        assertEquals("Danny", ((TextView) drawer.getHeaderView(0).findViewById(R.id.header_name)).getText().toString());
 
         ProfileSettings again = Screens.open(settings.getIntent());
         again.findViewById(R.id.remove_card).performClick();
