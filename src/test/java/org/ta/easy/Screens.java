@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.ta.easy.activity.Preloader;
 import org.ta.easy.server.LocalServer;
 
 import java.io.FileOutputStream;
@@ -32,6 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Screens {
 
+    /** The hosts the local server's taxi list gives services 1, 2 and 3. */
+    public static final String[] HOSTS = {"", "taxi1.example", "taxi2.example", "taxi3.example"};
+
     private Screens() {
     }
 
@@ -44,6 +49,23 @@ public final class Screens {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECEIVE_SMS);
         return app;
+    }
+
+    /** Signs the phone up at the service; with saveService the app also kept that service, as after a sign-in. */
+    public static String signUp(int idTaxi, String phone, boolean saveService) {
+        String code = LocalServer.signUp(idTaxi, phone);
+        SharedPreferences.Editor edit = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("settingService", Context.MODE_PRIVATE).edit().putString("phoneNumber", phone)
+                .putString(HOSTS[idTaxi].replaceAll("[^A-Za-z0-9]", "") + idTaxi, code);
+        if (saveService) edit.putInt("id", idTaxi).putString("ip", HOSTS[idTaxi]);
+        edit.commit();
+        return code;
+    }
+
+    /** The launcher as a user taps it; the screen it opens next is the caller's to follow. */
+    public static Preloader launch() {
+        return Robolectric.buildActivity(Preloader.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
     /** The device's last known position, as its GPS would report it. */

@@ -5,10 +5,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.ta.easy.activity.Preloader;
 
 /**
  * The start: launches the app from its launcher activity against the local server, follows the
@@ -23,8 +21,7 @@ public class Start {
     public void start() throws Exception {
         Screens.device();
         Screens.position(50.4501, 30.5234);
-        Activity screen = Robolectric.buildActivity(Preloader.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity screen = Screens.launch();
         Intent next;
         while ((next = Screens.nextStarted()) != null) {
             screen = Screens.open(next);

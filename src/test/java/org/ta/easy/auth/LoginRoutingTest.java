@@ -52,9 +52,9 @@ public class LoginRoutingTest {
 
     @Test
     public void aSignedInClientReachesTheMapWithWhatTheLoginSent() throws Exception {
-        String code = Auth.signUp(2, PHONE, true);
+        String code = Screens.signUp(2, PHONE, true);
         LocalServer.setOrderStatus(Auth.order(2, PHONE, code, 0), 11);
-        Auth.launch();
+        Screens.launch();
 
         assertEquals(MapAddressPickUp.class.getName(), next());
         TaxiService service = TaxiService.getInstance();
@@ -68,35 +68,35 @@ public class LoginRoutingTest {
 
     @Test
     public void anOpenOrderUnpaidOrUnratedRideOpensItsScreen() throws Exception {
-        String code = Auth.signUp(2, PHONE, true);
+        String code = Screens.signUp(2, PHONE, true);
         int id = Auth.order(2, PHONE, code, 1);
-        Auth.launch();
+        Screens.launch();
         Intent waiting = Screens.nextStarted();
         assertEquals(SwitchMapOrderWaiting.class.getName(), waiting.getComponent().getClassName());
         assertEquals(id, ((Order) waiting.getParcelableExtra("THIS_IS_WHOLE_ORDER")).getIdOrder());
 
         LocalServer.setOrderStatus(id, 12);
-        Auth.launch();
+        Screens.launch();
         Intent payment = Screens.nextStarted();
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
         assertEquals(id, ((Order) payment.getParcelableExtra("ORDER_UNPAID")).getIdOrder());
 
         LocalServer.setOrderStatus(id, 6);
-        Auth.launch();
+        Screens.launch();
         Intent rate = Screens.nextStarted();
         assertEquals(EvaluateActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals(id, rate.getIntExtra("evaluate_order_id", 0));
 
         // Once rated there is nothing left: the map.
         LocalServer.order(id).mRate = 5;
-        Auth.launch();
+        Screens.launch();
         assertEquals(MapAddressPickUp.class.getName(), next());
     }
 
     @Test
     public void aProfileWithoutTheRequiredNameOpensTheProfile() {
-        Auth.signUp(1, PHONE, true);
-        Auth.launch();
+        Screens.signUp(1, PHONE, true);
+        Screens.launch();
         Intent profile = Screens.nextStarted();
         assertEquals(ProfileEdit.class.getName(), profile.getComponent().getClassName());
         assertTrue(((Requirements) profile.getParcelableExtra("USER_PROFILE_FIELDS")).isFirstNameRequired());
@@ -105,24 +105,24 @@ public class LoginRoutingTest {
 
     @Test
     public void unknownOrMissingCredentialsLeadToThePhoneScreen() {
-        Auth.signUp(3, PHONE, true);
+        Screens.signUp(3, PHONE, true);
         Auth.prefs().edit().putString("taxi3example3", "0000").commit();
-        Auth.launch();
+        Screens.launch();
         assertEquals(AuthPhoneActivity.class.getName(), next());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.phone_code_not_found), ShadowToast.getTextOfLatestToast());
 
         Auth.prefs().edit().remove("taxi3example3").commit();
         Auth.freshProcess();
-        Auth.launch();
+        Screens.launch();
         assertEquals(AuthPhoneActivity.class.getName(), next());
     }
 
     @Test
     public void aLoginTheServiceCannotAnswerKeepsTheStartScreen() {
         LocalServer.setServiceValue(3, "ip", "taxi3.example:81");
-        Auth.signUp(3, PHONE, true);
+        Screens.signUp(3, PHONE, true);
         Auth.prefs().edit().putString("ip", "taxi3.example:81").putString("taxi3example813", LocalServer.signUp(3, PHONE)).commit();
-        Preloader start = Auth.launch();
+        Preloader start = Screens.launch();
         assertTrue(Screens.until(() -> ShadowToast.shownToastCount() > 0));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

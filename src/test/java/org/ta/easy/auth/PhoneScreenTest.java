@@ -64,7 +64,7 @@ public class PhoneScreenTest {
     @Test
     public void thePolicyIsAgreedAndOnlyAWellFormedPhoneGetsACode() {
         LocalServer.setServiceCount(1);
-        Auth.launch();
+        Screens.launch();
         AuthPhoneActivity screen = Screens.follow();
         TextView privacy = screen.findViewById(R.id.privacy);
         assertTrue(Screens.until(() -> privacy.getUrls().length > 0));
@@ -93,14 +93,14 @@ public class PhoneScreenTest {
     @Test
     public void theServiceFormatShapesThePhoneAndAMissingInfoDoesNotStopIt() {
         LocalServer.setServiceValue(3, "info", null);
-        Auth.launch();
+        Screens.launch();
         ServiceListTest.choose(Screens.follow(), "Kyiv Express");
         AuthPhoneActivity kyiv = Screens.follow();
         Screens.idle(300);
         country(kyiv, "Ukraine +380");
         assertEquals("+380671234567", send(kyiv, "067 123 4567").getStringExtra("PHONE_NUMBER"));
 
-        Auth.launch();
+        Screens.launch();
         ServiceListTest.choose(Screens.follow(), "Tel Aviv Cabs");
         AuthPhoneActivity telAviv = Screens.follow();
         Screens.idle(300);

@@ -62,8 +62,8 @@ public class ProfileEditTest {
     @Test
     public void requiredFieldsAndTheEmailAreCheckedThenTheProfileAndPhotoAreSaved() {
         LocalServer.setServiceValue(2, "require_profile_info", true);
-        Auth.signUp(2, PHONE, true);
-        Auth.launch();
+        Screens.signUp(2, PHONE, true);
+        Screens.launch();
         ProfileEdit profile = Screens.follow();
         assertEquals(View.GONE, profile.findViewById(R.id.middle).getVisibility());
 

@@ -41,13 +41,13 @@ public class ProfileSettingsTest {
 
     @Test
     public void theProfileIsLoadedEditedAndSavedAndTheCardRemoved() {
-        Auth.signUp(2, PHONE, true);
+        Screens.signUp(2, PHONE, true);
         TaxiApi.Client client = LocalServer.client(2, PHONE);
         client.mName = "Dan";
         client.mLastName = "Cohen";
         client.mEmail = "dan@mail.example";
         client.mCard = true;
-        Auth.launch();
+        Screens.launch();
         MapAddressPickUp map = Screens.follow();
         NavigationView drawer = map.findViewById(R.id.navigation);
         drawer.getMenu().performIdentifierAction(R.id.item_settings, 0);

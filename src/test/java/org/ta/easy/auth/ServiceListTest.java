@@ -64,8 +64,8 @@ public class ServiceListTest {
 
     @Test
     public void filtersNarrowTheListAndChoosingAServiceLogsIn() throws Exception {
-        Auth.signUp(3, PHONE, false);
-        Auth.launch();
+        Screens.signUp(3, PHONE, false);
+        Screens.launch();
         ActivityTaxiServiceList list = Screens.follow();
         select((Spinner) list.findViewById(R.id.c_country), "Ukraine");
         assertFalse(Screens.texts(list).contains("Tel Aviv Cabs"));
@@ -79,7 +79,7 @@ public class ServiceListTest {
 
         // From the map's drawer, near the user; the switch brings the filters back. A ride still
         // to be rated at the chosen service opens the rating instead of the map.
-        String code = Auth.signUp(2, PHONE, false);
+        String code = Screens.signUp(2, PHONE, false);
         int ride = Auth.order(2, PHONE, code, 6);
         list = Screens.open(new Intent(list, ActivityTaxiServiceList.class).putExtra("GoogleMapLatLngCoordinates", new LatLng(32.07, 34.78)));
         assertEquals(View.GONE, list.findViewById(R.id.cfilter).getVisibility());

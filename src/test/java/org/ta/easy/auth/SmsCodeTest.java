@@ -53,7 +53,7 @@ public class SmsCodeTest {
     /** From the start with Mykolaiv alone to its SMS screen, the code asked for the phone. */
     static AuthSmsActivity smsScreen() {
         LocalServer.setServiceCount(1);
-        Auth.launch();
+        Screens.launch();
         AuthPhoneActivity phone = Screens.follow();
         Screens.until(() -> phone.findViewById(R.id.privacy).isShown());
         phone.findViewById(R.id.agree).performClick();

@@ -42,7 +42,7 @@ public class SocialSignInTest {
 
     private static AuthPhoneActivity phoneScreen() {
         LocalServer.setServiceCount(1);
-        Auth.launch();
+        Screens.launch();
         AuthPhoneActivity phone = Screens.follow();
         Screens.until(() -> phone.findViewById(R.id.social_auth).isShown());
         return phone;

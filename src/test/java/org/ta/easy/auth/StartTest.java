@@ -51,14 +51,14 @@ public class StartTest {
     @Test
     public void servicesDecideTheFirstScreenAndTheCacheStandsInForAFailedServer() {
         LocalServer.setServiceCount(1);
-        Auth.launch();
+        Screens.launch();
         Intent phone = Screens.nextStarted();
         assertEquals(AuthPhoneActivity.class.getName(), phone.getComponent().getClassName());
         TaxiService service = phone.getParcelableExtra("NUMBER_PARAMS");
         assertEquals(1, service.getId());
 
         LocalServer.setServiceCount(0);
-        Auth.launch();
+        Screens.launch();
         Activity list = Screens.follow();
         assertTrue(list instanceof ActivityTaxiServiceList);
         String texts = Screens.texts(list);
@@ -69,7 +69,7 @@ public class StartTest {
 
         // The list server is gone: the services come from the cache written above.
         ((Runnable) System.getProperties().get("org.ta.easy.server.stop")).run();
-        Auth.launch();
+        Screens.launch();
         Intent cached = Screens.nextStarted();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_services_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(ActivityTaxiServiceList.class.getName(), cached.getComponent().getClassName());
@@ -82,7 +82,7 @@ public class StartTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         LocalServer.setServiceCount(2);
-        Preloader start = Auth.launch();
+        Preloader start = Screens.launch();
         Intent wait = Screens.nextStarted();
         assertEquals(InternetControl.class.getName(), wait.getComponent().getClassName());
         InternetControl control = Robolectric.buildActivity(InternetControl.class, wait).setup().get();

@@ -2,7 +2,6 @@ package org.ta.easy.map;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -12,13 +11,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.ta.easy.R;
 import org.ta.easy.Screens;
 import org.ta.easy.activity.BaseMapActivity;
 import org.ta.easy.activity.MapAddressPickUp;
-import org.ta.easy.activity.Preloader;
 import org.ta.easy.instances.Order;
 import org.ta.easy.server.LocalServer;
 
@@ -46,15 +43,11 @@ final class MapFlow {
 
     /** Signs the client in with the prefs the app saves and follows the start to the pick-up map at the device's position. */
     static MapAddressPickUp pickUpMap(double lat, double lng) {
-        String code = LocalServer.signUp(1, PHONE);
+        Screens.signUp(1, PHONE, true);
         LocalServer.client(1, PHONE).mName = "Olena";
         Order.getInstance().cleanAll();
-        Screens.device().getSharedPreferences("settingService", Context.MODE_PRIVATE).edit()
-                .putInt("id", 1).putString("ip", "taxi1.example").putString("phoneNumber", PHONE)
-                .putString("taxi1example1", code).commit();
         Screens.position(lat, lng);
-        Activity screen = Robolectric.buildActivity(Preloader.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity screen = Screens.launch();
         Intent next;
         while (!(screen instanceof MapAddressPickUp) && (next = Screens.nextStarted()) != null)
             screen = Screens.open(next);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
@@ -33,7 +32,6 @@ import org.ta.easy.activity.ChoiceCar;
 import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.OrderActivity;
-import org.ta.easy.activity.Preloader;
 import org.ta.easy.activity.SwitchMapOrderWaiting;
 import org.ta.easy.instances.Order;
 import org.ta.easy.server.LocalServer;
@@ -157,20 +155,16 @@ public class OrderJobsTest {
 
     /** A signed-up client with a complete profile starts the app at home; the map shows its address. */
     static MapAddressPickUp signIn() {
-        Application app = Screens.device();
+        Screens.device();
         Order.getInstance().cleanAll();
-        String code = LocalServer.signUp(1, PHONE);
+        Screens.signUp(1, PHONE, true);
         TaxiApi.Client client = LocalServer.client(1, PHONE);
         client.mName = "Olena";
         client.mLastName = "Koval";
         client.mEmail = "olena@example.com";
         client.mBonus = 120;
-        app.getSharedPreferences("settingService", Context.MODE_PRIVATE).edit()
-                .putInt("id", 1).putString("ip", "taxi1.example").putString("phoneNumber", PHONE)
-                .putString("taxi1example1", code).commit();
         Screens.position(HOME.latitude, HOME.longitude);
-        Activity screen = Robolectric.buildActivity(Preloader.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity screen = Screens.launch();
         while (!(screen instanceof MapAddressPickUp)) screen = Screens.follow();
         assertTrue(Screens.until(() -> Order.getInstance().getTemp() != null));
         return (MapAddressPickUp) screen;

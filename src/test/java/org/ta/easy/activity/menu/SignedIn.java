@@ -7,12 +7,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.ta.easy.R;
 import org.ta.easy.Screens;
 import org.ta.easy.activity.MapAddressPickUp;
-import org.ta.easy.activity.Preloader;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.server.LocalServer;
 
@@ -41,12 +39,10 @@ final class SignedIn {
         Screens.device();
         LocalServer.reset();
         Screens.position(46.97, 31.995);
-        String code = LocalServer.signUp(TAXI, PHONE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settingService", 0).edit().clear().commit();
+        String code = Screens.signUp(TAXI, PHONE, true);
         LocalServer.client(TAXI, PHONE).mName = "Olena";
         LocalServer.client(TAXI, PHONE).mPrivacyAgreed = true;
-        RuntimeEnvironment.getApplication().getSharedPreferences("settingService", 0).edit().clear()
-                .putInt("id", TAXI).putString("ip", "taxi1.example").putString("protocol", "https://")
-                .putString("phoneNumber", PHONE).putString("taxi1example" + TAXI, code).commit();
         return code;
     }
 
@@ -98,7 +94,7 @@ final class SignedIn {
 
     /** Starts the app from its launcher and follows it until it asks for a screen of the class; returns that intent. */
     static Intent next(Class<? extends Activity> to) {
-        Robolectric.buildActivity(Preloader.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Screens.launch();
         Intent next;
         while ((next = Screens.nextStarted()) != null && !next.getComponent().getClassName().equals(to.getName()))
             Screens.open(next);
