@@ -351,7 +351,8 @@ public class TaxiApi {
 
     private static Object login(JsonObject s, Client c, Map<String, List<String>> q) {
         if (!p(q, "a_push_token").isEmpty() && !p(q, "a_push_token").equals("null")) c.mPushToken = p(q, "a_push_token");
-        JsonObject setup = sub(s, "setup");
+        JsonObject setup = sub(s, "setup").deepCopy();
+        setup.addProperty("privacy_policy_agree", c.mPrivacyAgreed);
         Map<String, Object> m = obj("status", 1, "x", s.get("lat"), "y", s.get("lng"), "currency", s.get("currency"),
                 "distance_unit", s.get("distance_unit"), "account", c.mBonus,
                 "invite_code", "INV" + id(s) + key(id(s), c.mPhone).replaceAll(".*:", ""),

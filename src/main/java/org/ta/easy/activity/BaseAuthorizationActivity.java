@@ -163,7 +163,6 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
 
     private void saveTaxiServicesConfigToPreferences(TaxiService taxiService) {
         SharedPreferences.Editor mEdit = getSharedPreferences("settingService", MODE_PRIVATE).edit();
-        mEdit.putBoolean("infoShow", false);
         mEdit.putInt("id", taxiService.getId());
         mEdit.putString("protocol", taxiService.getProtocol());
         mEdit.putString("ip", taxiService.getIp());

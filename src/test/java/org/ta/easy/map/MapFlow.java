@@ -47,6 +47,11 @@ final class MapFlow {
         LocalServer.client(1, PHONE).mName = "Olena";
         Order.getInstance().cleanAll();
         Screens.position(lat, lng);
+        return launch();
+    }
+
+    /** Starts the app from its launcher, as on a relaunch, and follows it to the pick-up map. */
+    static MapAddressPickUp launch() {
         Activity screen = Screens.launch();
         Intent next;
         while (!(screen instanceof MapAddressPickUp) && (next = Screens.nextStarted()) != null)
