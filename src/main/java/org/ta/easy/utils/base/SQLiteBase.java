@@ -3,6 +3,7 @@ package org.ta.easy.utils.base;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -10,7 +11,6 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import java.io.File;
-import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -116,9 +116,8 @@ public class SQLiteBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns how many rows got a positive row id. A java.sql.SQLException is logged and gives 0,
-     * even if some rows were already written. SQLiteException and other runtime exceptions reach
-     * the caller.
+     * Returns how many rows got a positive row id. A database error (SQLException, a key clash
+     * among them) is logged and gives 0, even if some rows were already written.
      */
     public int bulkInsert(final String table, @NonNull final ContentValues[] values) {
         SQLiteTableProvider s = SCHEMA.get(table);
@@ -141,7 +140,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the new row id, or -1 when the provider throws java.sql.SQLException. Names
+     * Returns the new row id, or -1 when the provider throws SQLException (a key clash). Names
      * registered as views are rejected with SQLiteException.
      */
     public long insert(final String table, final ContentValues values) {
@@ -165,7 +164,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Unlike insert, the value after a caught java.sql.SQLException is 0, not -1. A -1 returned by
+     * Unlike insert, the value after a caught SQLException is 0, not -1. A -1 returned by
      * the provider itself is passed through.
      */
     public long replace(final String table, final ContentValues values) {

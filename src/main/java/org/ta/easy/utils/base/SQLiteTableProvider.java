@@ -2,10 +2,10 @@ package org.ta.easy.utils.base;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import java.sql.SQLException;
 
 /**
  * Implements the processing of create and update of tables in the database.

@@ -78,7 +78,9 @@ public class PushMessagesTest {
         assertNull(notification());
         messaging.onMessageReceived(push("2", "promo", "Invite a friend"));
         assertNull(notification().contentIntent);
-        messaging.onMessageReceived(push("2", "notification", "Open 24/7"));
+        RemoteMessage open = push("2", "notification", "Open 24/7");
+        messaging.onMessageReceived(open);
+        messaging.onMessageReceived(open);
         List<Message> stored = Main.get(RuntimeEnvironment.getApplication()).getDBInstance().getMessages(0);
         assertEquals(1, stored.size());
         assertEquals("Open 24/7", stored.get(0).getMessage());
