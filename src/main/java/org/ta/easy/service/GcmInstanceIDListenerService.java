@@ -12,7 +12,8 @@ import org.ta.easy.queries.api.UpdatePushToken;
 import org.ta.easy.queries.api.utils.Options;
 
 /**
- * Passes a refreshed Firebase token on to the server through UpdatePushToken.
+ * Keeps a refreshed Firebase token under "messages" in the "settingService" preferences, as the
+ * next login sends it, and passes it on to the server through UpdatePushToken.
  */
 public class GcmInstanceIDListenerService extends FirebaseInstanceIdService {
 
@@ -22,6 +23,7 @@ public class GcmInstanceIDListenerService extends FirebaseInstanceIdService {
             // getToken can return null when no token has been generated yet; the value is passed
             // on unchanged.
             final String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+            getSharedPreferences("settingService", MODE_PRIVATE).edit().putString("messages", refreshedToken).apply();
             // The request is built on the main looper rather than on the thread onTokenRefresh is
             // called on.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -46,6 +46,8 @@ public class PushMessagesTest {
         Robolectric.buildService(GcmInstanceIDListenerService.class).create().get().onTokenRefresh();
         String refreshed = FirebaseInstanceId.getInstance().getToken();
         assertTrue(Screens.until(() -> refreshed.equals(LocalServer.client(SignedIn.TAXI, SignedIn.PHONE).mPushToken)));
+        SignedIn.map();
+        assertEquals(refreshed, LocalServer.client(SignedIn.TAXI, SignedIn.PHONE).mPushToken);
 
         for (String text : new String[]{"Spring rides at -20% www.taxi1.example", "Rain tonight: book early"}) {
             messaging.onMessageReceived(push("1", "notification", text));
