@@ -101,7 +101,8 @@ public class Car implements Parcelable {
 
         Car car = (Car) o;
 
-        return _status == car._status && _transfer == car._transfer;
+        return _status == car._status && _transfer == car._transfer && _modelCar.equals(car._modelCar)
+                && _colorCar.equals(car._colorCar) && _numberCar.equals(car._numberCar);
     }
 
     @Override

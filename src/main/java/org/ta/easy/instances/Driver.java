@@ -126,6 +126,11 @@ public class Driver extends CarPosition implements Parcelable {
         return _phone.equals(driver._phone);
     }
 
+    @Override
+    public int hashCode() {
+        return _phone.hashCode();
+    }
+
     public static final Creator<Driver> CREATOR = new Creator<Driver>() {
         @Override
         public Driver createFromParcel(Parcel in) {

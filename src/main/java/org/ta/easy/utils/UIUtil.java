@@ -109,7 +109,10 @@ public class UIUtil {
 		Calendar cal = Calendar.getInstance(tz, Locale.getDefault());
 		cal.setTimeInMillis(second*1000);
 		cal.add(Calendar.MILLISECOND, tz.getOffset(cal.getTimeInMillis()));
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(cal.getTime());
+		// The offset is added above, so the format must not add it again.
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(cal.getTime());
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,10 @@ import org.ta.easy.server.LocalServer;
 import org.ta.easy.view.widget.tabview.RangeView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -137,6 +141,16 @@ public class TripsHistoryTest {
         assertTrue(history.get(1).getRoads().isEmpty() && history.get(1).getTrack().isEmpty());
         assertEquals(1, drivers.size());
         assertEquals("Petro", drivers.get(0).getDriverName());
+        // A driver is one phone, whatever car they drive; the last trip shows in the device's zone.
+        Driver again = new Driver(new JSONObject("{\"auto\":\"Skoda\",\"job_timestamp\":1714573800}"));
+        assertEquals(1, new HashSet<>(Arrays.asList(drivers.get(0), again)).size());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Kiev"));
+        try {
+            assertEquals("2024-05-01 17:30:00", again.getLastTripTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         calls.clear();
         query.onParse("{\"get_history_list\":[]}", 200);
