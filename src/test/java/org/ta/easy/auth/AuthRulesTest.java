@@ -2,6 +2,8 @@ package org.ta.easy.auth;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -162,5 +164,14 @@ public class AuthRulesTest {
         db.addSettings(new TaxiServiceInfo(new JSONObject("{\"name\":\"Kyiv Express\"}")).getContentValues());
         assertEquals(0, db.getSettings().getMapType().ordinal());
         assertEquals("Kyiv Express", db.getInfo().getName());
+
+        // The authority view joins a cached service with its user.
+        SQLiteDatabase file = RuntimeEnvironment.getApplication().openOrCreateDatabase("taxiadmin.db", 0, null);
+        file.execSQL("INSERT INTO services VALUES (?, ?, ?, ?, ?)", new Object[]{1, "http://", "taxi1.example", "00", "++-+-"});
+        file.execSQL("INSERT INTO user (srv_id, phone) VALUES (?, ?)", new Object[]{1, "380501112233"});
+        Cursor view = file.rawQuery("SELECT srv_id, srv_ip, phone FROM authority", null);
+        assertTrue(view.moveToFirst());
+        assertEquals("1 taxi1.example 380501112233", view.getInt(0) + " " + view.getString(1) + " " + view.getString(2));
+        view.close();
     }
 }

@@ -20,7 +20,7 @@ public class AuthorityView extends SQLiteTableProvider {
 	public void onCreate(SQLiteDatabase db) {
 		// Joins services and user on srv_id; the selected columns match Columns except ROWID.
 		db.execSQL("CREATE VIEW IF NOT EXISTS [" + AuthorityView.getTableName() + "] AS SELECT " +
-			"[srv_id],"+
+			"a.[srv_id],"+
 			"[web],"+
 			"[srv_ip],"+
 			"[srv_f],"+
@@ -30,7 +30,7 @@ public class AuthorityView extends SQLiteTableProvider {
 			"[email],"+
 			"[phone],"+
 			"[code] " +
-			"FROM [services as a] INNER JOIN [user as b] ON a.srv_id = b.srv_id;");
+			"FROM [services] AS a INNER JOIN [user] AS b ON a.srv_id = b.srv_id;");
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class AuthorityView extends SQLiteTableProvider {
 				// definition.
 				db.execSQL("DROP VIEW IF EXISTS authority;");
 				db.execSQL("CREATE VIEW IF NOT EXISTS [" + AuthorityView.getTableName() + "] AS SELECT " +
-					"[srv_id],"+
+					"a.[srv_id],"+
 					"[web],"+
 					"[srv_ip],"+
 					"[srv_f],"+
@@ -59,7 +59,7 @@ public class AuthorityView extends SQLiteTableProvider {
 					"[email],"+
 					"[phone],"+
 					"[code] " +
-					"FROM [services as a] INNER JOIN [user as b] ON a.srv_id = b.srv_id;");
+					"FROM [services] AS a INNER JOIN [user] AS b ON a.srv_id = b.srv_id;");
 		}
 	}
 

@@ -54,6 +54,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
         try {
             doTableCreate(ServicesTable.getTableName(), db);
             doTableCreate(UserTable.getTableName(), db);
+            doTableCreate("authority", db);
             doTableCreate("messages", db);
             doTableCreate(SettingsTable.getTableName(), db);
             doTableCreate("companies", db);
