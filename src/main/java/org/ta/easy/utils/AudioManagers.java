@@ -69,6 +69,7 @@ public class AudioManagers extends ContextWrapper {
                     } catch (Exception e) {
                         Log.i("AudioManagers", "Ups we have exception");
                     }
+                    mp.release();
                 }
             }
         }).start();

@@ -52,6 +52,7 @@ public final class Scoring extends ContextWrapper {
 					} catch (Exception e) {
 						Log.i("AudioManagers","Ups we have exception");
 					}
+					mp.release();
 				}
 			}
 		}).start();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.R;
 import org.ta.easy.Screens;
@@ -22,6 +24,10 @@ import org.ta.easy.activity.OrderActivity;
 import org.ta.easy.activity.PaymentActivity;
 import org.ta.easy.instances.Order;
 import org.ta.easy.server.LocalServer;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +99,9 @@ public class WaitingScreenTest {
 
     @Test
     public void inTheBackgroundTheNotificationFollowsTheOrderAndBringsTheScreenBack() {
+        List<ShadowMediaPlayer> sounds = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         OrderJobsTest.Waiting waiting = placeOrder(orderScreen(signIn()));
         Activity screen = waiting.mScreen.get();
         assertTrue(Screens.until(() -> Screens.texts(screen).contains("Searching for a car")));
@@ -100,6 +109,11 @@ public class WaitingScreenTest {
 
         LocalServer.setOrderStatus(waiting.mId, 2);
         assertTrue(Screens.until(() -> "The car is on the way".equals(notification(waiting))));
+        // Each status sound's player is released once it has played.
+        assertTrue(Screens.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return sounds.size() == 2 && sounds.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END);
+        }));
         Intent open = shadowOf(shadowOf(waiting.mService.get()).getLastForegroundNotification().contentIntent)
                 .getSavedIntent();
         assertEquals(waiting.mId, ((Order) open.getParcelableExtra("THIS_IS_WHOLE_ORDER")).getIdOrder());
