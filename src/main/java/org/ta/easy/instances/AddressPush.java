@@ -307,8 +307,8 @@ public class AddressPush implements Parcelable {
                     Log.i("newOrder", "Top places, step 1. Street: " + _building);
                 }
                 break;
-            // The street is appended with ", " even without a point. Example: point "Mall" and
-            // street "Main" give "Mall, Main"; street alone gives ", Main".
+            // The street follows the point after ", ". Example: point "Mall" and street "Main"
+            // give "Mall, Main"; street alone gives "Main".
             case 1:
                 if (isPointExist()) {
                     _building = getPoint();
@@ -316,7 +316,7 @@ public class AddressPush implements Parcelable {
                 }
 
                 if (isStreetExist()) {
-                    _building += ", " + getStreet();
+                    _building += (_building.isEmpty() ? "" : ", ") + getStreet();
                     Log.i("newOrder", "Nearest Places, step 2. Street: " + _building);
                 }
 
@@ -485,7 +485,7 @@ public class AddressPush implements Parcelable {
                 }
 
                 if (isStreetExist()) {
-                    _building += ", " + getStreet();
+                    _building += (_building.isEmpty() ? "" : ", ") + getStreet();
                 }
 
                 if (!getCountryCity().isEmpty()){

@@ -138,7 +138,7 @@ public abstract class Social extends ContextWrapper {
 
 		@Override
 		public String toString() {
-			return String.format("name: %s\nfirst_name: %s\nlast_name: %s\nemail: %s\nava: %s", _name, _first_name, _last_name, _email, _avatar.toString());
+			return String.format("name: %s\nfirst_name: %s\nlast_name: %s\nemail: %s\nava: %s", _name, _first_name, _last_name, _email, _avatar);
 		}
 	}
 
