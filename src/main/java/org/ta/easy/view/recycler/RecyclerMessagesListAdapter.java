@@ -28,9 +28,10 @@ public class RecyclerMessagesListAdapter extends RecyclerView.Adapter
         mInflater = LayoutInflater.from(context);
         mLinearLayoutManager = new LinearLayoutManager(context);
         mLinearLayoutManager.setOrientation(RecyclerView.VERTICAL);
-        // With reverse layout, position 0 is drawn at the bottom and later items stack above it.
-        // stackFromEnd keeps a short list pinned to the bottom.
-        mLinearLayoutManager.setStackFromEnd(true);
+        // With reverse layout, position 0 is drawn at the bottom and later items stack above it,
+        // so a short list is pinned to the bottom. stackFromEnd on top of it would flip that back
+        // to the top.
+        mLinearLayoutManager.setStackFromEnd(false);
         mLinearLayoutManager.setReverseLayout(true);
     }
 

@@ -4,6 +4,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -61,6 +64,14 @@ public class PushMessagesTest {
         List<Message> stored = Main.get(RuntimeEnvironment.getApplication()).getDBInstance().getMessages(0);
         assertEquals(2, stored.size());
         assertEquals("Rain tonight: book early", stored.get(0).getMessage());
+
+        // The short list sits at the bottom of the screen, the newest message lowest.
+        Messages messages = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Messages.class));
+        Screens.idle(100);
+        RecyclerView list = messages.findViewById(R.id.list);
+        View newest = list.getLayoutManager().findViewByPosition(0);
+        assertEquals("Rain tonight: book early", ((TextView) newest.findViewById(R.id.message)).getText().toString());
+        assertEquals(list.getHeight(), list.getLayoutManager().getDecoratedBottom(newest));
     }
 
     @Test
