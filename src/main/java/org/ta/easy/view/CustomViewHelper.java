@@ -80,16 +80,16 @@ public final class CustomViewHelper extends ContextWrapper {
           @Override public void onClick(final DialogInterface dialog, int which) {
             new PrivacyPolicyAgree(new Options(TaxiService.getInstance(), ClientModel.getInstance()), false, new PrivacyPolicyAgree.OnPolicyAgreeListener() {
               @Override public void onComplete() {
+                // The preferences are cleared only once the server recorded the denial; the
+                // goodbye message follows.
+                editor.clear().commit();
                 showByeByeMessage(activity);
               }
 
               @Override public void onError(ServerFails fails) {
-
+                fails.getWhichOne(activity.getBaseContext());
               }
             });
-            // The preferences are cleared synchronously right away, without waiting for the
-            // server; the goodbye message appears only on onComplete.
-            editor.clear().commit();
             dialog.dismiss();
           }
         });
@@ -130,14 +130,14 @@ public final class CustomViewHelper extends ContextWrapper {
           @SuppressLint("ApplySharedPref")
           @Override public void onComplete() {
             // Local settings are cleared only after the server confirms; onError leaves both the
-            // app and the data as they were.
+            // app and the data as they were, and tells the user.
             CustomViewHelper.this.getSharedPreferences("settingService", MODE_PRIVATE).edit().clear().commit();
             ActivityCompat.finishAffinity(activity);
             System.exit(0);
           }
 
           @Override public void onError(ServerFails fails) {
-
+            fails.getWhichOne(activity.getBaseContext());
           }
         });
       }

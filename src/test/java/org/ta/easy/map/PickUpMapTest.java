@@ -81,6 +81,22 @@ public class PickUpMapTest {
         }
     }
 
+    /** A denial of the policy that the server does not record leaves the client signed in on this phone. */
+    @Test
+    public void privacyDeniedButNotRecordedKeepsTheSignIn() {
+        MapFlow.service(MapType.OSMCUSTOMTILE.ordinal(), true, false);
+        MapAddressPickUp map = MapFlow.pickUpMap(46.9705, 31.9946);
+        String privacy = map.getString(R.string.privacy_policy);
+        assertTrue(Screens.until(() -> dialogs().contains(privacy)));
+        // Signed in on another phone since, so the server refuses this phone's code.
+        LocalServer.signUp(1, MapFlow.PHONE);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog instanceof AlertDialog)
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Screens.idle(1000);
+        assertEquals(MapFlow.PHONE, map.getSharedPreferences("settingService", 0).getString("phoneNumber", null));
+    }
+
     /** The titles of the alert dialogs showing, one line each. */
     private static String dialogs() {
         StringBuilder out = new StringBuilder();
