@@ -19,8 +19,10 @@ public abstract class AppBarStateChangeListener implements AppBarLayout.OnOffset
   private int mStatePercentage = 101;
 
   @Override public final void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-    // The range is cached on the first callback, and later changes to it are ignored.
+    // The range is cached on the first callback that has one, and later changes to it are
+    // ignored. A bar that cannot scroll yet has no percentage to report.
     if (mMaxScroll == 0) mMaxScroll = appBarLayout.getTotalScrollRange();
+    if (mMaxScroll == 0) return;
 
     // For example, offset -150 with a range of 300 gives 50 percent scrolled.
     int currentScrollPercentage = Math.abs(offset) * 100 / mMaxScroll;

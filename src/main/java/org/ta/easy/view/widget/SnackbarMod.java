@@ -60,7 +60,7 @@ public class SnackbarMod extends ContextWrapper {
         // have run.
         this.mView = ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
         // If the theme does not define colorAccent, TypedValue.data stays 0, which is transparent.
-        mBackgroundColor = getAttribute(activity.getApplication(), R.attr.colorAccent);
+        mBackgroundColor = getAttribute(activity, R.attr.colorAccent);
         mDuration=Duration.SHORT.getId();
         mGravity=Gravity.BOTTOM.getId();
     }
