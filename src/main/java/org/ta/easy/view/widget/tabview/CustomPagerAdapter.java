@@ -26,8 +26,11 @@ class CustomPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // The default keeps existing pages in place when notifyDataSetChanged runs.
-        return super.getItemPosition(object);
+        // A page view that the current pages still hold stays in place; any other is replaced.
+        for (int i = 0; i < getCount(); i++) {
+            if (mPages[i].getRootView() == object) return i;
+        }
+        return POSITION_NONE;
     }
 
     @Override

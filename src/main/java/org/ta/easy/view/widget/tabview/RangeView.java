@@ -168,8 +168,9 @@ public class RangeView extends LinearLayout {
 
         SavedState casted = (SavedState) state;
         super.onRestoreInstanceState(casted.getSuperState());
-        // The clone gives this view its own array, separate from the saved state.
-        mPages = casted.pages.clone();
+        // The clone gives this view its own array, separate from the saved state. Saved pages
+        // keep only their titles, so pages built before the restore keep their views.
+        if (mPages == null) mPages = casted.pages.clone();
         mPagerAdapter.update(mPages);
         mViewPager.setCurrentItem(casted.pagePosition);
     }
@@ -203,7 +204,7 @@ public class RangeView extends LinearLayout {
         private SavedState(Parcel in) {
             super(in);
             pagePosition = in.readInt();
-            in.readTypedArray(pages, ViewPages.CREATOR);
+            pages = in.createTypedArray(ViewPages.CREATOR);
         }
     }
 }
