@@ -20,6 +20,9 @@ import org.ta.easy.instances.Driver;
 import org.ta.easy.view.widget.AutoScrollableTextView;
 
 public class DriverView extends LinearLayout {
+  private Timer mTimer;
+  private EasyFlipView mFlipView;
+
   public DriverView(Context context) {
     this(context,null);
   }
@@ -31,7 +34,7 @@ public class DriverView extends LinearLayout {
   }
 
   /**
-   * Each call looks up the views again and starts another flip timer.
+   * Each call looks up the views again and starts the flip timer again.
    */
   public void setDriverInfo(Driver driverInfo) {
     AutoScrollableTextView driver = findViewById(R.id.driver);
@@ -63,9 +66,11 @@ public class DriverView extends LinearLayout {
 
   private void setAutoFlip(final EasyFlipView view) {
     // The Timer thread cannot touch views, so each tick posts the flip to the main looper: the
-    // first comes at once, then one every 4.5 s.
-    Timer timer = new Timer();
-    timer.scheduleAtFixedRate(new TimerTask() {
+    // first comes at once, then one every 4.5 s. A later call replaces the running timer.
+    if (mTimer != null) mTimer.cancel();
+    mFlipView = view;
+    mTimer = new Timer();
+    mTimer.scheduleAtFixedRate(new TimerTask() {
       @Override
       public void run() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -76,5 +81,19 @@ public class DriverView extends LinearLayout {
         });
       }
     }, 0,  4500L);
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // A view shown again flips again once its timer was stopped on detach.
+    if (mTimer == null && mFlipView != null) setAutoFlip(mFlipView);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    if (mTimer != null) mTimer.cancel();
+    mTimer = null;
+    super.onDetachedFromWindow();
   }
 }

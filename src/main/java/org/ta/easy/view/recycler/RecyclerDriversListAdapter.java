@@ -134,7 +134,7 @@ public class RecyclerDriversListAdapter extends RecyclerView.Adapter
             mRate.setText(String.format("%.3s", driver.getRate()));
 
             String imageDriver = driver.getImageDriver();
-            // A null or empty image name skips the load, and the view is left as it is.
+            // A null or empty image name skips the load, and the view is cleared as a new row.
             if ((imageDriver != null) && (!imageDriver.equals(""))) {
                 // Loading through the application context ties the request to the app rather than
                 // to the current activity.
@@ -144,6 +144,9 @@ public class RecyclerDriversListAdapter extends RecyclerView.Adapter
                         .apply(new RequestOptions()
                             .placeholder(R.drawable.title_car_taxi_list))
                         .into(mImageDriver);
+            } else {
+                Glide.with(mImageDriver.getContext().getApplicationContext()).clear(mImageDriver);
+                mImageDriver.setImageDrawable(null);
             }
             String imageCar = driver.getImageCar();
             if ((imageCar != null) && (!imageCar.equals(""))) {
@@ -153,6 +156,9 @@ public class RecyclerDriversListAdapter extends RecyclerView.Adapter
                         .apply(new RequestOptions()
                                 .placeholder(R.drawable.title_car_taxi_list))
                         .into(mImageCar);
+            } else {
+                Glide.with(mImageDriver.getContext().getApplicationContext()).clear(mImageCar);
+                mImageCar.setImageDrawable(null);
             }
             // Both branches set the icon and the tint, so a reused row never keeps the other
             // driver's status look.

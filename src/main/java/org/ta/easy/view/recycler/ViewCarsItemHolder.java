@@ -56,6 +56,10 @@ public class ViewCarsItemHolder extends RecyclerView.ViewHolder implements View.
                             .placeholder(R.drawable.title_car_taxi_list)
                             .fitCenter())
                     .into(mCarImage);
+        } else {
+            // Without a photo the row shows the layout's picture, not a reused row's photo.
+            Glide.with(mCarImage.getContext().getApplicationContext()).clear(mCarImage);
+            mCarImage.setImageResource(R.drawable.title_car_taxi_list);
         }
 
     }
