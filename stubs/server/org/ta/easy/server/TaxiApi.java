@@ -84,6 +84,8 @@ public class TaxiApi {
         public int mId;
         public double mLat, mLng, mRateSum;
         public int mRateCount, mVector;
+        /** Whether the car and its driver have pictures; without, the server names none. */
+        public boolean mPhotos = true;
         public Order mOrder;
         public long mLastJob;
     }
@@ -452,8 +454,8 @@ public class TaxiApi {
         m.put("y", c.mLng);
         m.put("vector", c.mVector);
         m.put("dist", from == null ? 0 : (int) dist(from[0], from[1], c.mLat, c.mLng));
-        m.put("car_image_url", "/img/car" + c.mId + ".png");
-        m.put("driver_image_url", "/img/driver" + c.mId + ".png");
+        m.put("car_image_url", c.mPhotos ? "/img/car" + c.mId + ".png" : "");
+        m.put("driver_image_url", c.mPhotos ? "/img/driver" + c.mId + ".png" : "");
         m.put("car_rate", Math.round((number(c.mData, "car_rate") + c.mRateSum) / (1 + c.mRateCount) * 10) / 10.0);
         m.put("car_lock", false);
         m.put("job_timestamp", c.mLastJob / 1000);
@@ -681,6 +683,10 @@ public class TaxiApi {
     }
 
     /** Gives the order a free car of its service: the one asked for, else of its car type, nearest first. */
+    static void setPhotos(int idCar, boolean photos) {
+        for (Car c : CARS) if (c.mId == idCar) c.mPhotos = photos;
+    }
+
     static boolean assign(Order o) {
         if (o.mCar != null) return true;
         Car best = null;
@@ -786,8 +792,8 @@ public class TaxiApi {
                     "auto", o.mCar == null ? "" : text(o.mCar.mData, "auto"),
                     "color", o.mCar == null ? "" : text(o.mCar.mData, "color"),
                     "name", o.mCar == null ? "" : text(o.mCar.mData, "fio"),
-                    "img_car", o.mCar == null ? "" : "/img/car" + o.mCar.mId + ".png",
-                    "img_driver", o.mCar == null ? "" : "/img/driver" + o.mCar.mId + ".png",
+                    "img_car", o.mCar == null || !o.mCar.mPhotos ? "" : "/img/car" + o.mCar.mId + ".png",
+                    "img_driver", o.mCar == null || !o.mCar.mPhotos ? "" : "/img/driver" + o.mCar.mId + ".png",
                     "track", obj("coords", track)));
             out.add(item);
         }

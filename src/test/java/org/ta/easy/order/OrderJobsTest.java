@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -38,9 +39,15 @@ import org.ta.easy.server.LocalServer;
 import org.ta.easy.server.TaxiApi;
 import org.ta.easy.service.StatusObserver;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,19 +90,36 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j14ChosenCarGoesBackToTheOrderAndComesForIt() {
+    public void j14ChosenCarGoesBackToTheOrderAndComesForIt() throws Exception {
+        LocalServer.setCarPhotos(14, false);
         OrderActivity order = orderScreen(signIn());
         order.findViewById(R.id.choose_car).performClick();
         Intent choice = Screens.nextStarted();
         ActivityController<ChoiceCar> controller = Robolectric.buildActivity(ChoiceCar.class, choice).setup();
         final RecyclerView cars = controller.get().findViewById(R.id.cars);
         assertTrue(Screens.until(() -> cars.getAdapter().getItemCount() == 3));
-        // The second nearest free car of the tariff: Oleh's Toyota.
-        cars.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // Another client takes Ivan's car: Petro's, without pictures, moves up into Oleh's row.
+        otherOrder(HOME);
+        assertTrue(Screens.until(() -> cars.getAdapter().getItemCount() == 2));
+        ImageView photo = cars.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo_car);
+        assertNull(photo.getTag());
+        assertEquals(R.drawable.title_car_taxi_list, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        // The nearest free car of the tariff now: Oleh's Toyota.
+        cars.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.idle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Oleh", ((TextView) dialog.findViewById(R.id.driver)).getText().toString());
+        ViewGroup card = dialog.findViewById(R.id.flip_view);
         dialog.findViewById(R.id.btnContinue).performClick();
         assertTrue(controller.get().isFinishing());
+        // The driver's card no longer flips once its dialog is gone.
+        Screens.idle(100);
+        int flips = 0, side = card.getChildAt(0).getVisibility();
+        for (long end = System.currentTimeMillis() + 4700; System.currentTimeMillis() < end; Screens.idle(20)) {
+            if (card.getChildAt(0).getVisibility() != side) flips++;
+            side = card.getChildAt(0).getVisibility();
+        }
+        assertEquals(0, flips);
         shadowOf(order).receiveResult(choice, shadowOf(controller.get()).getResultCode(),
                 shadowOf(controller.get()).getResultIntent());
         controller.pause().stop().destroy();
@@ -234,6 +258,18 @@ public class OrderJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnContinue) != null)
             dialog.findViewById(R.id.btnContinue).performClick();
+    }
+
+    /** Another client's order from the place, taken by the nearest free car. */
+    static void otherOrder(LatLng from) throws Exception {
+        String phone = "+380507654321", code = LocalServer.signUp(1, phone);
+        String url = String.format(Locale.US, "https://taxi1.example/taxi/client_app/get_taxi_light.php?command=new_order"
+                + "&id_taxi=1&phone=%s&code=%s&car_type=1&pay_type=0&x=%f&y=%f&street=Here&x=%f&y=%f&street=There",
+                URLEncoder.encode(phone, "UTF-8"), code, from.latitude, from.longitude, MALL.latitude, MALL.longitude);
+        try (InputStream in = new URL(url).openStream()) {
+            while (in.read() >= 0) ;
+        }
+        LocalServer.setOrderStatus(LocalServer.lastOrderId(), 1);
     }
 
     /** The rating screen's "Send" button, under the comment. */

@@ -1,8 +1,14 @@
 package org.ta.easy.activity.menu;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -10,7 +16,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.R;
 import org.ta.easy.Screens;
@@ -26,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J17: the trips history from the map's drawer, a trip with its track, ordering its route again. */
@@ -97,6 +107,51 @@ public class TripsHistoryTest {
         assertTrue(Screens.until(() -> list.getAdapter().getItemCount() == 0));
         assertEquals(0, ((RangeView) trips.findViewById(R.id.custom_view)).getPageView(1).getAdapter().getItemCount());
         assertEquals(trips.getString(R.string.no_ride_history), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A driver without pictures, listed first after a refresh, shows none of the pictures of the row's earlier driver. */
+    @Test
+    public void aDriverWithoutPicturesShowsNoneOfTheRowsEarlierDriver() throws Exception {
+        String code = SignedIn.client();
+        SignedIn.ride(code, 46.9721, 31.9901, 46.9660, 32.0090);
+        SwitchTripsLists trips = SignedIn.drawer(SignedIn.map(), R.id.item_trips);
+        RecyclerView drivers = ((RangeView) trips.findViewById(R.id.custom_view)).getPageView(1);
+        assertTrue(Screens.until(() -> drivers.getAdapter().getItemCount() == 1));
+        LocalServer.setCarPhotos(14, false);
+        SignedIn.ride(code, 46.96, 32.03, 46.9721, 31.9901);
+        SignedIn.pull((SwipeRefreshLayout) trips.findViewById(R.id.swipeRefreshLayout));
+        assertTrue(Screens.until(() -> drivers.getAdapter().getItemCount() == 2));
+        Screens.idle(100);
+        View row = drivers.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Petro", ((TextView) row.findViewById(R.id.driver)).getText().toString());
+        assertNull(((ImageView) row.findViewById(R.id.img_driver)).getDrawable());
+        assertNull(((ImageView) row.findViewById(R.id.img_car)).getDrawable());
+    }
+
+    /** The lists stay on their tabs after a rotation and after the process was killed behind the screen; new tabs replace them. */
+    @Test
+    public void tabsAfterARotationARestoreAndNewTabs() throws Exception {
+        SignedIn.ride(SignedIn.client(), 46.9721, 31.9901, 46.9660, 32.0090);
+        NavigationView navigation = SignedIn.map().findViewById(R.id.navigation);
+        navigation.getMenu().performIdentifierAction(R.id.item_trips, 0);
+        ActivityController<SwitchTripsLists> trips = Robolectric.buildActivity(SwitchTripsLists.class, Screens.nextStarted());
+        trips.setup().recreate();
+        assertTrue(Screens.until(() -> Screens.texts(trips.get()).contains("Street1 2")));
+        Bundle saved = new Bundle();
+        trips.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(SwitchTripsLists.class.getClassLoader());
+        trips.pause().stop().destroy();
+        SwitchTripsLists again = Robolectric.buildActivity(SwitchTripsLists.class, trips.getIntent()).setup(restored).get();
+        assertTrue(Screens.until(() -> Screens.texts(again).contains("Street1 2")));
+
+        RangeView tabs = again.findViewById(R.id.custom_view);
+        tabs.setTabContent(R.string.drivers);
+        Screens.idle(100);
+        assertTrue(tabs.getPageView(0).isAttachedToWindow());
+        assertFalse(Screens.texts(again).contains("Street1 2"));
     }
 
     @Test
