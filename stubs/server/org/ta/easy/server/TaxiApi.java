@@ -682,11 +682,11 @@ public class TaxiApi {
         }
     }
 
-    /** Gives the order a free car of its service: the one asked for, else of its car type, nearest first. */
     static void setPhotos(int idCar, boolean photos) {
         for (Car c : CARS) if (c.mId == idCar) c.mPhotos = photos;
     }
 
+    /** Gives the order a free car of its service: the one asked for, else of its car type, nearest first. */
     static boolean assign(Order o) {
         if (o.mCar != null) return true;
         Car best = null;
