@@ -356,11 +356,12 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
         if(phone.substring(0,1).equalsIgnoreCase("0"))
             phone = phone.substring(1,phone.length());
 
-        // isGlobal is tested first, then isLocal, then isOperator. Both isGlobal branches give the
-        // same result. Worked example with selected code "380" and input "0501234567" (the zero is
-        // already stripped to "501234567"): global gives "00501234567", local gives
-        // "+380501234567", operator gives "0501234567", and no flag gives "380501234567".
-        return (isGlobal ? (phone.length() >= 3 && phone.substring(0, countryCode.length()).equalsIgnoreCase(countryCode) ? String.format("00%s",phone) : String.format("00%s",phone)) :
+        // isGlobal is tested first, then isLocal, then isOperator. The isGlobal branch adds the
+        // country code when the number lacks it. Worked example with selected code "380" and input
+        // "0501234567" (the zero is already stripped to "501234567"): global gives
+        // "00380501234567", local gives "+380501234567", operator gives "0501234567", and no flag
+        // gives "380501234567".
+        return (isGlobal ? (phone.length() >= 3 && phone.substring(0, countryCode.length()).equalsIgnoreCase(countryCode) ? String.format("00%s",phone) : String.format("00%s%s",countryCode,phone)) :
                 isLocal ? (phone.length() > 3 && phone.substring(0, countryCodeWithPlus.length()).equalsIgnoreCase(countryCodeWithPlus) ? String.format("%s",phone)  :String.format("%s%s",countryCodeWithPlus,phone)) :
                         isOperator ? ( phone.length() > 3 && phone.substring(0, countryCodeWithPlus.length()).equalsIgnoreCase(countryCodeWithPlus) ? String.format("0%s", phone.substring(countryCodeWithPlus.length(),phone.length())) : (phone.length() >= 3 && phone.substring(0, countryCode.length()).equalsIgnoreCase(countryCode)  ? String.format("0%s", phone.substring(countryCode.length(),phone.length()))  :String.format("0%s", phone)) ):
                                 String.format("%s%s", countryCode, phone));

@@ -100,6 +100,15 @@ public class PhoneScreenTest {
         country(kyiv, "Ukraine +380");
         assertEquals("+380671234567", send(kyiv, "067 123 4567").getStringExtra("PHONE_NUMBER"));
 
+        LocalServer.reset();
+        LocalServer.setServiceValue(3, "info.prefix", "00380");
+        Screens.launch();
+        ServiceListTest.choose(Screens.follow(), "Kyiv Express");
+        AuthPhoneActivity doubleZero = Screens.follow();
+        Screens.idle(300);
+        country(doubleZero, "Ukraine +380");
+        assertEquals("00380671234567", send(doubleZero, "067 123 4567").getStringExtra("PHONE_NUMBER"));
+
         Screens.launch();
         ServiceListTest.choose(Screens.follow(), "Tel Aviv Cabs");
         AuthPhoneActivity telAviv = Screens.follow();
