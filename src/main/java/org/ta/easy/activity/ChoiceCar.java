@@ -76,7 +76,7 @@ public class ChoiceCar extends BaseActivity implements OnMapReadyCallback {
     private GoogleMap mGoogleMap;
     private MarkerDrawer mMarkerDrawer;
     private GoogleMapView mGoogleMapView;
-    private Thread mThread;
+    private volatile Thread mThread;
 
     @Override
     public int setResourceLayout() {
@@ -170,7 +170,8 @@ public class ChoiceCar extends BaseActivity implements OnMapReadyCallback {
     @Override
     public void onMapReady(final GoogleMap map) {
         // MarkerDrawer is built only after the API connects, so it is null until then and every
-        // use checks for that. Each onConnected starts another polling thread.
+        // use checks for that. Each onConnected starts another polling thread, and the one it
+        // replaces ends after its sleep.
         mGoogleMap = mGoogleMapView.setSettingsMap(map, new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
@@ -216,7 +217,7 @@ public class ChoiceCar extends BaseActivity implements OnMapReadyCallback {
             public void run() {
                 // This thread only schedules. Each round posts one request to the main thread,
                 // whether or not the previous one has answered.
-                while (mContinue) {
+                while (mContinue && mThread == Thread.currentThread()) {
 
                     new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -226,8 +227,8 @@ public class ChoiceCar extends BaseActivity implements OnMapReadyCallback {
                     });
 
                     try {
-                        // The caught interrupt does not end the loop by itself. Only mContinue
-                        // does.
+                        // The caught interrupt does not end the loop by itself. Only mContinue,
+                        // or a newer polling thread, does.
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
                         e.printStackTrace();

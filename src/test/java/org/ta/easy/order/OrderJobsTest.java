@@ -90,6 +90,10 @@ public class OrderJobsTest {
         ActivityController<ChoiceCar> controller = Robolectric.buildActivity(ChoiceCar.class, choice).setup();
         final RecyclerView cars = controller.get().findViewById(R.id.cars);
         assertTrue(Screens.until(() -> cars.getAdapter().getItemCount() == 3));
+        // Paused and resumed, the screen still asks for cars with one thread.
+        controller.pause().resume();
+        Screens.idle(5500);
+        assertEquals(1, carPollers());
         // The second nearest free car of the tariff: Oleh's Toyota.
         cars.findViewHolderForAdapterPosition(1).itemView.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -240,6 +244,18 @@ public class OrderJobsTest {
     static void send(EvaluateActivity rating) {
         ViewGroup form = (ViewGroup) rating.findViewById(R.id.comment).getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
+    }
+
+    /** The car choice's polling threads now alive. */
+    private static int carPollers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(ChoiceCar.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+        return count;
     }
 
     static String text(Activity activity, int id) {
