@@ -128,8 +128,8 @@ public class Preloader extends BaseAuthorizationActivity {
    }
 
     /**
-     * mClientCurrentPosition may still be null here, because getLastLocation reports through a
-     * listener that can run after this call.
+     * mClientCurrentPosition is null here when location is denied or the device knows no last
+     * location.
      */
     private void completeLoad(){
         new TaxiServices(mClientCurrentPosition, new TaxiServices.OnTaxiServiceTaskListener() {
@@ -233,6 +233,7 @@ public class Preloader extends BaseAuthorizationActivity {
         // location.
         if (ActivityCompat.checkSelfPermission(this, mPermissions[0]) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, mPermissions[1]) != PackageManager.PERMISSION_GRANTED) {
+            completeLoad();
             return;
         }
 
@@ -245,6 +246,8 @@ public class Preloader extends BaseAuthorizationActivity {
                         // position then stays null.
                         if (location != null)
                             mClientCurrentPosition = new LatLng(location.getLatitude(), location.getLongitude());
+                        // The services are asked for once the position is known.
+                        completeLoad();
                     }
                 });
     }
@@ -257,7 +260,6 @@ public class Preloader extends BaseAuthorizationActivity {
             @Override
             public void onPermissionGranted() {
                 detectPosition();
-                completeLoad();
             }
 
             @Override

@@ -58,8 +58,12 @@ public class StartTest {
         assertEquals(1, service.getId());
 
         LocalServer.setServiceCount(0);
+        Screens.position(32.07, 34.78);
         Screens.launch();
-        Activity list = Screens.follow();
+        Intent listed = Screens.nextStarted();
+        // Asked for with the device's position, the server lists the nearest service first.
+        assertEquals("Tel Aviv Cabs", ((TaxiService) listed.getParcelableArrayListExtra("use_currently_loaded_service_list").get(0)).getName());
+        Activity list = Screens.open(listed);
         assertTrue(list instanceof ActivityTaxiServiceList);
         String texts = Screens.texts(list);
         assertTrue(texts, texts.indexOf("Kyiv Express") < texts.indexOf("Mykolaiv Taxi")
