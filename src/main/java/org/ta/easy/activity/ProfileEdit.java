@@ -198,7 +198,8 @@ public class ProfileEdit extends BaseAuthorizationActivity {
         if (checkFields(mRequirements)) {
             boolean emailRequired;
             if (mRequirements == null || mRequirements.isSetInDefault()) {
-                emailRequired = personInfo.hasEmail();
+                // Without a service form, as in settingView, no field is held to it.
+                emailRequired = personInfo != null && personInfo.hasEmail();
             } else {
                 emailRequired = mRequirements.isEmailRequired();
             }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -87,5 +88,12 @@ public class ProfileEditTest {
         assertEquals("dan@mail.example", client.mEmail);
         assertTrue(Screens.until(() -> client.mPhoto != null));
         assertEquals("Dan", Auth.prefs().getString("firstName", null));
+
+        // Recreated by the system in a new process, before any service is loaded again.
+        Auth.freshProcess();
+        ProfileEdit again = Robolectric.buildActivity(ProfileEdit.class).setup().get();
+        fill(again, R.id.first, "Dan");
+        again.findViewById(R.id.btnAction).performClick();
+        assertTrue(Screens.until(() -> PhoneScreenTest.string(R.string.try_again).equals(ShadowToast.getTextOfLatestToast())));
     }
 }
