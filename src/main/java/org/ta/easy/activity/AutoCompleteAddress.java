@@ -101,7 +101,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
                     // Google type-ahead results (they carry a place id; nearby places and frequent
                     // addresses already have coordinates) must be resolved to coordinates first.
                     // If the lookup fails, the screen stays open.
-                    new GoogleGeoByPlace(getCurrentSettings(), list.get(position), new GoogleGeoByPlace.OnRequestListener() {
+                    new GoogleGeoByPlace(getCurrentSettings(), selectedAddressPushItem, new GoogleGeoByPlace.OnRequestListener() {
                         @Override
                         public void onSuccess(AddressPush response) {
                             setActionDone(response);
@@ -112,10 +112,9 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
                         }
                     });
                 } else {
-                    // An entry with both coordinates at or below 0.0 (for example 0.0, 0.0) is
-                    // treated as unresolved. Its text goes into the field after the city, which
-                    // triggers a new search through the text watcher.
-                    if (selectedAddressPushItem.getLatitude() <= 0.0 && selectedAddressPushItem.getLongitude() <= 0.0) {
+                    // An entry at 0.0, 0.0 is treated as unresolved. Its text goes into the field
+                    // after the city, which triggers a new search through the text watcher.
+                    if (selectedAddressPushItem.getLatitude() == 0.0 && selectedAddressPushItem.getLongitude() == 0.0) {
                         String city = String.format("%s, %s", TaxiService.getInstance().getCity(), selectedAddressPushItem.getOneStr());
                         mSearchText.setText(city);
                         mSearchText.setSelection(city.length());

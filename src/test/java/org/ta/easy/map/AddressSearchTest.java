@@ -17,6 +17,10 @@ import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.TaxiService;
+import org.ta.easy.server.LocalServer;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,6 +145,26 @@ public class AddressSearchTest {
         Screens.idle(1500);
         assertEquals(start, rows(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.progressbar).getVisibility());
+    }
+
+    /** A frequent address south and west of zero goes back to the map as it is. */
+    @Test
+    public void frequentAddressSouthAndWestGoesBack() throws Exception {
+        MapFlow.service(MapType.OSMCUSTOMTILE.ordinal(), true, false);
+        String code = LocalServer.signUp(1, MapFlow.PHONE);
+        try (InputStream in = new URL("https://taxi1.example/taxi/client_app/get_taxi_light.php?command=new_order"
+                + "&id_taxi=1&phone=%2B380501234567&code=" + code + "&car_type=1&pay_type=0"
+                + "&x=-34.6037&y=-58.3816&street=Avenida+de+Mayo&x=-34.6090&y=-58.3730&street=Rivadavia").openStream()) {
+            while (in.read() >= 0) ;
+        }
+        LocalServer.setOrderStatus(LocalServer.lastOrderId(), 11);
+        AutoCompleteAddress screen = search(MapFlow.pickUpMap(46.9705, 31.9946));
+        Screens.until(() -> rows(screen).startsWith("Avenida de Mayo\n"));
+        list(screen).getChildAt(0).performClick();
+
+        assertTrue(screen.isFinishing());
+        AddressPush chosen = shadowOf(screen).getResultIntent().getParcelableExtra(AutoCompleteAddress.BUNDLE_RESULT);
+        assertEquals(-58.3816, chosen.getLongitude(), 1e-9);
     }
 
     /** A street without coordinates from the taxi server is not returned: it narrows the search to that street. */
