@@ -155,11 +155,19 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
         list.clear();
         list.addAll(savelist);
 
-        // Last country entry is the hint, so the full saved set is shown. With no services,
-        // country holds only the hint, so position 0 also lands here.
+        // Last country entry is the hint, so the full saved set is shown, and the cities of every
+        // country are offered again. With no services, country holds only the hint, so position 0
+        // also lands here.
         if (countryPosition == country.size() - 1) {
             list.clear();
             list.addAll(savelist);
+            city.clear();
+            for (TaxiService obj : savelist)
+                if (!checkExisting(obj.getCity(), city))
+                    city.add(obj.getCity());
+            Collections.sort(city);
+            city.add(getString(R.string.hint_c_city));
+            adapterCity.notifyDataSetChanged();
             mActivityView.doRefreshListServices(list);
         } else if (countryPosition >= 0 && countryPosition < country.size()) {
             refreshByFilterCountry(country.get(countryPosition));
@@ -268,8 +276,8 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
             if (mSettings.contains(KEY_CODE) && mSettings.getString(KEY_CODE, null) != null ) {
                 ClientModel.getInstance().setCode(mSettings.getString(KEY_CODE, null));
             } else {
-                // A cached code from a previously chosen service is cleared. The token below is
-                // only overwritten when a stored one exists.
+                // A cached code from a previously chosen service is cleared, and so is its token
+                // below.
                 ClientModel.getInstance().setCode(""); //empty
             }
         }
@@ -278,6 +286,8 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
 
         if (mSettings.contains(tokenKEY) && mSettings.getString(tokenKEY, null) != null) {
             ClientModel.getInstance().setToken(mSettings.getString(tokenKEY, ""));
+        } else {
+            ClientModel.getInstance().setToken("");
         }
 
         String messages = mSettings.getString("messages", null);

@@ -72,6 +72,12 @@ public class ServiceListTest {
         select((Spinner) list.findViewById(R.id.c_city), "Kyiv");
         String texts = Screens.texts(list);
         assertTrue(texts, texts.contains("Kyiv Express") && !texts.contains("Mykolaiv Taxi"));
+        // All countries again: every city can be chosen.
+        select((Spinner) list.findViewById(R.id.c_country), list.getString(R.string.hint_c_country));
+        select((Spinner) list.findViewById(R.id.c_city), "Tel Aviv");
+        texts = Screens.texts(list);
+        assertTrue(texts, texts.contains("Tel Aviv Cabs") && !texts.contains("Kyiv Express"));
+        select((Spinner) list.findViewById(R.id.c_city), "Kyiv");
 
         choose(list, "Kyiv Express");
         assertEquals(MapAddressPickUp.class.getName(), Screens.nextStarted().getComponent().getClassName());
