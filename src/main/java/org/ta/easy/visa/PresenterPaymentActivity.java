@@ -74,7 +74,9 @@ public class PresenterPaymentActivity extends ContextWrapper implements iPayment
                                 @Override
                                 public void onStatusChange(OrderStatus status, boolean evaluation) {
                                     if (status != null) {
-                                        if (status.isComplete()) {
+                                        // A check answering after polling stopped (after the
+                                        // first completion or payment) is not acted on again.
+                                        if (status.isComplete() && continueLoop) {
                                             // Clearing the flag ends the loop. The interrupt cuts
                                             // the sleep short; the catch falls through to the loop
                                             // test, which now sees false.

@@ -31,6 +31,7 @@ import java.util.Scanner;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,17 @@ public class PaymentTest {
         polling = pollers();
         polling.removeAll(before);
         assertEquals(0, polling.size());
+    }
+
+    @Test
+    public void checksInFlightWhenTheOrderCompletesMoveOnOnce() throws Exception {
+        PaymentActivity pay = unpaid(2);
+        LocalServer.setOrderStatus(mOrder, 6);
+        // A slow main thread: several status checks are posted before any is answered.
+        Thread.sleep(4000);
+        assertNext(EvaluateActivity.class);
+        Screens.idle(1500);
+        assertNull(shadowOf(pay.getApplication()).getNextStartedActivity());
     }
 
     /** A signed-in client whose finished cashless order is unpaid, at a service with this payment system; the start leads to payment. */
