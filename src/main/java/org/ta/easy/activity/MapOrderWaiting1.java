@@ -51,6 +51,7 @@ public class MapOrderWaiting1 extends BaseActivity implements iMapsWaiting.Activ
     public static final String BUNDLE_KEY_ORDER = "THIS_IS_WHOLE_ORDER";
 
     private EasyFlipView driverImage;
+    private Timer mFlipTimer;
     private View mCancel;
     private TextView mCurrentStatus, mTime, mDriverName, nameCar, colorCar, numberCar, searchCar;
     private ImageView mPhoneButton_01, mPhoneButton_02;
@@ -139,6 +140,8 @@ public class MapOrderWaiting1 extends BaseActivity implements iMapsWaiting.Activ
     protected void onDestroy() {
         super.onDestroy();
         presenterMapsWaiting.doDestroy();
+        // The flips end with the screen.
+        mFlipTimer.cancel();
     }
 
     @Override
@@ -368,10 +371,10 @@ public class MapOrderWaiting1 extends BaseActivity implements iMapsWaiting.Activ
 
     private void setFlippable() {
 
-        final Timer timer = new Timer();
+        mFlipTimer = new Timer();
         // The first flip runs immediately, then every 1.5*3000 = 4500 ms. The Timer runs on a
         // background thread, so the flip is posted to the UI thread.
-        timer.scheduleAtFixedRate(new TimerTask () {
+        mFlipTimer.scheduleAtFixedRate(new TimerTask () {
             public void run() {
                 runOnUiThread(new Runnable() {
 

@@ -54,6 +54,7 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
     private TextView nameCar, colorCar, numberCar, mCurrentStatus, mTime, mDriverName;
 
     private EasyFlipView driverImage;
+    private Timer mFlipTimer;
 
     private ImageView mPhoneButton_01, mPhoneButton_02, photoDriver, photoCar;
 
@@ -183,6 +184,8 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
         super.onDestroy();
 
         presenterMapsWaiting.doDestroy();
+        // The flips end with the screen.
+        mFlipTimer.cancel();
     }
 
     private void initView() {
@@ -416,7 +419,8 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
     private void setFlippable(){
         // The first flip fires immediately, then one every 4500 ms (4.5 s). The timer runs on its
         // own thread, so each flip is posted to the UI thread.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        mFlipTimer = new Timer();
+        mFlipTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -68,6 +69,12 @@ public class WaitingScreenTest {
         assertEquals(MapAddressPickUp.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
         waiting.mScreen.pause().stop().destroy();
+        // Gone, the screen no longer flips the driver's photo.
+        View front = ((ViewGroup) screen.findViewById(R.id.driver_image)).getChildAt(0);
+        Screens.idle(100);
+        int side = front.getVisibility();
+        Screens.idle(4700);
+        assertEquals(side, front.getVisibility());
     }
 
     @Test
