@@ -3,6 +3,7 @@ package org.ta.easy.activity.menu;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -158,11 +159,17 @@ public class TripsListActivity1 extends BaseActivity {
         Intent intent = new Intent(getBaseContext(), TripsActivity.class);
         boolean exception = false;
         // A track above 5000 points is not passed on. With 5001 points the track is cleared and
-        // the extra is true; with exactly 5000 it goes through intact and the extra is false.
+        // the extra is true; with exactly 5000 it goes through intact and the extra is false. Only
+        // a copy is cleared, so the row keeps its track.
         if (item.getTrack().size() > 5000) {
             exception = true;
         }
         if (exception) {
+            Parcel copy = Parcel.obtain();
+            item.writeToParcel(copy, 0);
+            copy.setDataPosition(0);
+            item = History.CREATOR.createFromParcel(copy);
+            copy.recycle();
             item.getTrack().clear();
         }
         intent.putExtra("history_item_exception", exception);
