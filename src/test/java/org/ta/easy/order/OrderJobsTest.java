@@ -98,6 +98,10 @@ public class OrderJobsTest {
         ActivityController<ChoiceCar> controller = Robolectric.buildActivity(ChoiceCar.class, choice).setup();
         final RecyclerView cars = controller.get().findViewById(R.id.cars);
         assertTrue(Screens.until(() -> cars.getAdapter().getItemCount() == 3));
+        // Paused and resumed, the screen still asks for cars with one thread.
+        controller.pause().resume();
+        Screens.idle(5500);
+        assertEquals(1, carPollers());
         // Another client takes Ivan's car: Petro's, without pictures, moves up into Oleh's row.
         otherOrder(HOME);
         assertTrue(Screens.until(() -> cars.getAdapter().getItemCount() == 2));
@@ -276,6 +280,18 @@ public class OrderJobsTest {
     static void send(EvaluateActivity rating) {
         ViewGroup form = (ViewGroup) rating.findViewById(R.id.comment).getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
+    }
+
+    /** The car choice's polling threads now alive. */
+    private static int carPollers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(ChoiceCar.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+        return count;
     }
 
     static String text(Activity activity, int id) {
