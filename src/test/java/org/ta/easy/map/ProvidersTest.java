@@ -17,6 +17,11 @@ import org.ta.easy.queries.GeoCoding;
 import org.ta.easy.queries.IncompleteAddress;
 import org.ta.easy.queries.NearestPlaces;
 import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.queries.mapping.GoogleApi;
+import org.ta.easy.queries.mapping.OpenStreetApi;
+import org.ta.easy.queries.mapping.OpenStreetCustomApi;
+import org.ta.easy.queries.mapping.VisicomApi;
+import org.ta.easy.queries.mapping.YandexApi;
 
 import java.util.List;
 
@@ -114,6 +119,27 @@ public class ProvidersTest {
         String[] forward = new String[1];
         new IncompleteAddress(settings(MapType.YANDEX, false), forwardListener(forward), "Mykolaiv, Centre", "Mykolaiv, ").onParse(reply, 200);
         assertEquals("  @46.97", forward[0]);
+    }
+
+    /** A provider's request builder asked a second time gives what a fresh one gives. */
+    @Test
+    public void eachRequestIsBuiltAfresh() {
+        GoogleApi google = new GoogleApi("k");
+        google.getGeoCode(NOWHERE);
+        assertEquals(new GoogleApi("k").getNearBySearch(SOBORNA_1), google.getNearBySearch(SOBORNA_1));
+        OpenStreetApi osm = new OpenStreetApi(null);
+        osm.getAutocomplete("Soborna");
+        assertEquals(new OpenStreetApi(null).getGeoCode(SOBORNA_1), osm.getGeoCode(SOBORNA_1));
+        OpenStreetCustomApi custom = new OpenStreetCustomApi("http://geocode.example:8071/nominatim");
+        custom.getGeoCode(NOWHERE);
+        assertEquals(new OpenStreetCustomApi("http://geocode.example:8071/nominatim").getGeoCode(SOBORNA_1), custom.getGeoCode(SOBORNA_1));
+        VisicomApi visicom = new VisicomApi("k", 1);
+        visicom.getAutocomplete("Sob");
+        assertEquals(new VisicomApi("k", 1).getAutocomplete("Soborna"), visicom.getAutocomplete("Soborna"));
+        YandexApi yandex = new YandexApi("k");
+        yandex.getGeoCode(NOWHERE);
+        assertEquals("https://search-maps.yandex.ru/v1/?text=Soborna&type=geo", yandex.getAutocomplete("Soborna"));
+        assertEquals(new YandexApi("k").getGeoCode(SOBORNA_1), yandex.getGeoCode(SOBORNA_1));
     }
 
     private static IncompleteAddress.OnRequestListener forwardListener(final String[] result) {

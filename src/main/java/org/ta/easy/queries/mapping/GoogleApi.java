@@ -14,7 +14,7 @@ public class GoogleApi extends Api.Google {
 
     private Locale mLocale;
     /**
-     * The builder is changed in place: the path and parameters of a call stay on it.
+     * The shared part of every request; each call builds on a copy of it.
      */
     private Uri.Builder mBuilder;
 
@@ -34,7 +34,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getAutocomplete(String text) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(AUTOCOMPLETE)
                 .appendQueryParameter("input", text)
                 .build().toString();
@@ -42,7 +42,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getGeoCode(LatLng point) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(GEOCODE)
                 .appendQueryParameter("latlng", String.format("%1$s,%2$s", point.latitude, point.longitude))
                 .build().toString();
@@ -50,7 +50,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getIncomplete(String text) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(GEOCODE)
                 .appendQueryParameter("address", text)
                 .build().toString();
@@ -58,7 +58,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getNearBySearch(LatLng point) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(NEARBYSEARCH)
                 .appendQueryParameter("location", String.format("%1$s,%2$s", point.latitude, point.longitude))
                 .appendQueryParameter("radius", NEARBY_RADIUS)
@@ -67,7 +67,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getPlaceDetails(String placeId) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(PLACE_DETAILS)
                 .appendQueryParameter("placeid", placeId)
                 .build().toString();

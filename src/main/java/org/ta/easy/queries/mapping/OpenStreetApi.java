@@ -10,8 +10,7 @@ import java.util.Locale;
 public class OpenStreetApi extends Api.OpenStreet {
     private Locale mLocale;
     /**
-     * The builder is changed in place: path segments and parameters from earlier calls stay on it
-     * for later ones.
+     * The shared part of every request; each call builds on a copy of it.
      */
     private Uri.Builder mBuilder;
 
@@ -34,7 +33,7 @@ public class OpenStreetApi extends Api.OpenStreet {
     @Override
     public String getAutocomplete(String text) {
         // Adds the search path and up to 1000 results for the free text query.
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(SEARCH)
                 .appendQueryParameter("limit", "1000")
                 .appendQueryParameter("q", text)
@@ -44,7 +43,7 @@ public class OpenStreetApi extends Api.OpenStreet {
     @Override
     public String getGeoCode(LatLng point) {
         // Reverse geocoding sends latitude and longitude as separate parameters.
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(GEOCODE)
                 .appendQueryParameter("lat", String.valueOf(point.latitude))
                 .appendQueryParameter("lon", String.valueOf(point.longitude))

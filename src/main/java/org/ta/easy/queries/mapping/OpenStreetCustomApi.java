@@ -28,9 +28,8 @@ public class OpenStreetCustomApi extends Api.OpenStreetCustom {
 
     @Override
     public String getAutocomplete(String text) {
-        // The search segment goes after whatever path the base URL already has, and parameters
-        // build up on the same builder across calls.
-        return mBuilder
+        // The search segment goes after whatever path the base URL already has.
+        return mBuilder.build().buildUpon()
                 .appendPath(SEARCH)
                 .appendQueryParameter("limit", "1000")
                 .appendQueryParameter("q", text)
@@ -39,7 +38,7 @@ public class OpenStreetCustomApi extends Api.OpenStreetCustom {
 
     @Override
     public String getGeoCode(LatLng point) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(GEOCODE)
                 .appendQueryParameter("lat", String.valueOf(point.latitude))
                 .appendQueryParameter("lon", String.valueOf(point.longitude))

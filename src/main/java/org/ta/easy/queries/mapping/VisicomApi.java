@@ -31,7 +31,7 @@ public class VisicomApi extends Api.Visicom {
 
     @Override
     public String getAutocomplete(String text) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(String.format(SEARCH, getLocaleCode(), POI_DEF))
                 .appendQueryParameter("text", text)
                 .build().toString();
@@ -39,7 +39,7 @@ public class VisicomApi extends Api.Visicom {
 
     @Override
     public String getGeoCode(LatLng point) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(String.format(SEARCH, getLocaleCode(), POI_ADDRESS))
                 .appendQueryParameter("n", String.format("%1$s,%2$s", point.longitude, point.latitude))
                 .appendQueryParameter("limit", "1")
@@ -49,7 +49,7 @@ public class VisicomApi extends Api.Visicom {
 
     @Override
     public String getIncomplete(String text) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(String.format(GEOCODE, getLocaleCode()))
                 .appendQueryParameter("text", text)
                 .build().toString();
@@ -57,7 +57,7 @@ public class VisicomApi extends Api.Visicom {
 
     @Override
     public String getNearBySearch(LatLng point) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(String.format(SEARCH, getLocaleCode(), POI_INTERESTS))
                 .appendQueryParameter("near", String.format("%s,%s", point.longitude, point.latitude))
                 .appendQueryParameter("r", "300")

@@ -28,9 +28,9 @@ public class YandexApi extends Api.Yandex {
     @Deprecated
     @Override
     public String getAutocomplete(String text) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedAuthority(AUTHORITY_SEARCH)
-                .appendEncodedPath(PATH_SEARCH)
+                .encodedPath(PATH_SEARCH)
                 .appendQueryParameter("text", text)
                 .appendQueryParameter("type", "geo")
                 .build().toString();
@@ -38,7 +38,7 @@ public class YandexApi extends Api.Yandex {
 
     @Override
     public String getGeoCode(LatLng point) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendQueryParameter("format", "json")
                 .appendQueryParameter("results", "1")
                 .appendQueryParameter("geocode", String.format("%1$s,%2$s", point.longitude, point.latitude))
@@ -48,7 +48,7 @@ public class YandexApi extends Api.Yandex {
     @Override
     public String getIncomplete(String text) {
         // Forward geocoding of free text, asking for a single JSON result.
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendQueryParameter("format", "json")
                 .appendQueryParameter("results", "1")
                 .appendQueryParameter("geocode", text)
