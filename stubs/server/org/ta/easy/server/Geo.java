@@ -253,8 +253,8 @@ class Geo {
 
     static Object visicom(String path, Map<String, List<String>> q) {
         String cats = path.replaceAll(".*/search/(.*)\\.json$", "$1");
-        double[] n = pair(p(q, "n"));
-        if (path.contains("/search/") && n != null) {
+        double[] n = pair(p(q, "near"));
+        if (path.contains("/search/") && n != null && cats.equals("adr_address")) {
             Place p = nearest(n[1], n[0]);
             return p == null ? obj() : visicomFeature(p, false, (int) dist(n[1], n[0], p.mLat, p.mLng));
         }

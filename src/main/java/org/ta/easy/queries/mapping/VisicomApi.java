@@ -41,7 +41,7 @@ public class VisicomApi extends Api.Visicom {
     public String getGeoCode(LatLng point) {
         return mBuilder.build().buildUpon()
                 .encodedPath(String.format(SEARCH, getLocaleCode(), POI_ADDRESS))
-                .appendQueryParameter("n", String.format("%1$s,%2$s", point.longitude, point.latitude))
+                .appendQueryParameter("near", String.format("%1$s,%2$s", point.longitude, point.latitude))
                 .appendQueryParameter("limit", "1")
                 .appendQueryParameter("r", "100")
                 .build().toString();
