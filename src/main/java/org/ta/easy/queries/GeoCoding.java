@@ -347,9 +347,8 @@ public class GeoCoding extends OkAsyncQuery {
     }
 
     /**
-     * Parses a Yandex geocoder response. Every featureMember that has a GeoObject triggers its own
-     * onSuccess or onEmpty, all on the same AddressPush instance, so the listener can be called
-     * several times per request.
+     * Parses a Yandex geocoder response. The first featureMember that has a GeoObject gives the
+     * request's one onSuccess or onEmpty.
      */
     private void jsonYandex(String response) {
         try {
@@ -427,6 +426,7 @@ public class GeoCoding extends OkAsyncQuery {
                             if (mListener != null)
                                 mListener.onEmpty(address);
                         }
+                        break;
                     }
                 }
             } else if (mListener != null) {

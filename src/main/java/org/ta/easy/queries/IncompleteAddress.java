@@ -285,22 +285,22 @@ public class IncompleteAddress extends OkAsyncQuery {
             JSONObject jsonObject = new JSONObject(response);
             // A missing or null "response" returns without calling the listener.
             if (jsonObject.isNull("response")) return;
-            AddressPush address = new AddressPush();
-            address.setDataType(2);
-            address.setOneStr("");
-            address.setPoint(makeMePlacePoint());
             JSONArray jsonArray = jsonObject
                                     .getJSONObject("response")
                                     .getJSONObject("GeoObjectCollection")
                                     .optJSONArray("featureMember");
             // No feature members is reported as NONE with the derived place label.
             if (jsonArray == null || jsonArray.length() <= 0) mListener.onError(ServerFails.NONE, makeMePlacePoint());
-            else
+            else {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject itemObject = jsonArray.getJSONObject(i);
 
                     if (itemObject.has("GeoObject") && !itemObject.isNull("GeoObject")) {
                         JSONObject geoObject = itemObject.getJSONObject("GeoObject");
+                        AddressPush address = new AddressPush();
+                        address.setDataType(2);
+                        address.setOneStr("");
+                        address.setPoint(makeMePlacePoint());
 
                         if (geoObject.has("metaDataProperty") && !geoObject.isNull("metaDataProperty")) {
                             JSONObject metaDataProperty = geoObject.getJSONObject("metaDataProperty");
@@ -332,9 +332,10 @@ public class IncompleteAddress extends OkAsyncQuery {
                         }
 
                         result.add(address);
-                        if (mListener != null) mListener.onSuccess(result);
                     }
                 }
+                if (mListener != null) mListener.onSuccess(result);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             if (mListener != null) mListener.onError(ServerFails.SERVER_ERROR, null);

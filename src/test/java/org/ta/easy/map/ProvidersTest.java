@@ -23,6 +23,7 @@ import org.ta.easy.queries.mapping.OpenStreetCustomApi;
 import org.ta.easy.queries.mapping.VisicomApi;
 import org.ta.easy.queries.mapping.YandexApi;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -140,6 +141,34 @@ public class ProvidersTest {
         yandex.getGeoCode(NOWHERE);
         assertEquals("https://search-maps.yandex.ru/v1/?text=Soborna&type=geo", yandex.getAutocomplete("Soborna"));
         assertEquals(new YandexApi("k").getGeoCode(SOBORNA_1), yandex.getGeoCode(SOBORNA_1));
+    }
+
+    /** A Yandex reply listing the house, then the country: the house is the address, and each is its own row. */
+    @Test
+    public void yandexReplyWithSeveralResults() throws Exception {
+        String member = "{\"GeoObject\":{\"metaDataProperty\":{\"GeocoderMetaData\":{\"kind\":\"%s\",\"Address\":"
+                + "{\"Components\":[{\"kind\":\"locality\",\"name\":\"%s\"},{\"kind\":\"%s\",\"name\":\"%s\"}]}}},\"Point\":{\"pos\":\"%s\"}}}";
+        String reply = "{\"response\":{\"GeoObjectCollection\":{\"featureMember\":["
+                + String.format(member, "house", "Mykolaiv", "street", "Soborna Street", "31.9946 46.9705") + ","
+                + String.format(member, "country", "", "country", "Ukraine", "31.2 49.0") + "]}}}";
+        TaxiService.getInstance().setSettings(settings(MapType.YANDEX, false), mMap);
+        String[] reverse = new String[1];
+        new GeoCoding(SOBORNA_1, listener(reverse)).onParse(reply, 200);
+        assertEquals("Soborna Street  @46.9705 Mykolaiv", reverse[0]);
+
+        final List<String> rows = new ArrayList<>();
+        new IncompleteAddress(settings(MapType.YANDEX, false), new IncompleteAddress.OnRequestListener() {
+            @Override
+            public void onSuccess(List<AddressPush> data) {
+                for (AddressPush a : data) rows.add(address(a));
+                rows.add("|");
+            }
+
+            @Override
+            public void onError(ServerFails error, String label) {
+            }
+        }, "Mykolaiv, Soborna", "Mykolaiv, ").onParse(reply, 200);
+        assertEquals("[Soborna Street  @46.9705,   @49.0, |]", rows.toString());
     }
 
     private static IncompleteAddress.OnRequestListener forwardListener(final String[] result) {
