@@ -381,7 +381,8 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                 if (mListener != null)
                     mListener.onSuccess(pushTable);
 
-            }
+            } else if (mListener != null)
+                mListener.onError(ServerFails.ZERO_RESULTS);
         } catch (JSONException ex) {
             Log.e(TAG, "Error: " + ex.getMessage());
             if (mListener != null)
