@@ -52,10 +52,9 @@ public class Bonuses extends OkAsyncQuery {
 
         try {
             JSONObject json = new JSONObject(response);
-            // has is true for any key that is present, so this stops with ServerFails.NONE
-            // whenever bonus_summ_fail appears, even as JSON null. Nothing else is reported in
-            // that case.
-            if (json.has("bonus_summ_fail") || !json.isNull("bonus_summ_fail")) {
+            // A bonus_summ_fail with a value stops with ServerFails.NONE, and nothing else is
+            // reported; absent or JSON null, the bonuses are read.
+            if (json.has("bonus_summ_fail") && !json.isNull("bonus_summ_fail")) {
                 if (mListener != null) {
                     mListener.onError(ServerFails.NONE);
                 }

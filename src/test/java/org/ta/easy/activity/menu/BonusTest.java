@@ -119,5 +119,9 @@ public class BonusTest {
         assertTrue(((List<?>) calls.get(1)).isEmpty());
         assertEquals(ServerFails.NONE, calls.get(2));
         assertEquals(3, calls.size());
+
+        // A fail field that is null is no failure.
+        query.onParse("{\"bonus_summ_fail\":null,\"summ\":\"3\"}", 200);
+        assertEquals(3.0, calls.get(3));
     }
 }
