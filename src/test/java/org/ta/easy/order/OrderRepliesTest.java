@@ -15,6 +15,7 @@ import org.ta.easy.instances.Order;
 import org.ta.easy.instances.OrderStatus;
 import org.ta.easy.instances.PaymentType;
 import org.ta.easy.instances.TaxiService;
+import org.ta.easy.queries.api.CancelOrder;
 import org.ta.easy.queries.api.CheckStatusOrder;
 import org.ta.easy.queries.api.OrderQuery;
 import org.ta.easy.queries.api.utils.Options;
@@ -121,6 +122,19 @@ public class OrderRepliesTest {
         cancelQuery.onParse("{\"cancel_order\":{\"status\":0,\"error\":4}}", 200);
         cancelQuery.onParse("[]", 200);
         assertEquals("[cancelled, NONE, SERVER_ERROR]", cancel.toString());
+        // The older cancel query: a reply without cancel_order is an error too.
+        failed[0] = null;
+        new CancelOrder(new Options(TaxiService.getInstance(), ClientModel.getInstance()), 456, new CancelOrder.OnCancelOrderListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(ServerFails failInfo) {
+                failed[0] = failInfo;
+            }
+        }).onParse("{}", 200);
+        assertEquals(ServerFails.SERVER_ERROR, failed[0]);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class CancelOrder extends OkAsyncQuery {
 		if (!mTimeOut && responseMsg != null) {
 			try {
 
-				JSONObject jsonRoot = new JSONObject(responseMsg).optJSONObject("cancel_order");
+				JSONObject jsonRoot = new JSONObject(responseMsg).getJSONObject("cancel_order");
 				// A missing status counts as 1 and a missing error as 0, so a block with neither
 				// counts as success.
 				boolean cancelOrder = ( ( jsonRoot.optInt("status", 1) == 1)
