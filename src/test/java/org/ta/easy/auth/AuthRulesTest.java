@@ -24,6 +24,9 @@ import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceInfo;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.queries.api.Authorization;
+import org.ta.easy.queries.api.CodeAuthorization;
+import org.ta.easy.queries.api.PrivacyPolicyAgree;
+import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.utils.base.BaseHelper;
 
@@ -119,6 +122,42 @@ public class AuthRulesTest {
                 + "\"middle_name\":{\"require\":false},\"email\":{\"require\":true}}},\"setup\":{}";
         assertEquals("[settings 32.5, success false 0]", answer(ok + info + ",\"require_profile_info\":true,\"profile\":{\"email\":\"a@b.c\"}}").toString());
         assertEquals("[profile]", answer(ok + info + ",\"require_profile_info\":true,\"profile\":{\"name\":\"Dan\"}}").toString());
+    }
+
+    @Test
+    public void codeAndPrivacyRefusalsReachTheListener() {
+        Screens.device();
+        final List<String> heard = new ArrayList<>();
+        CodeAuthorization code = new CodeAuthorization(new CodeAuthorization.Message(TaxiService.getInstance(), "+380501234567", false),
+                new CodeAuthorization.OnGetSMSTaskListener() {
+                    public void onSuccess(String phone, String code) {
+                        heard.add("code " + code);
+                    }
+                    public void onServerException(String error) {
+                        heard.add(error);
+                    }
+                    public void onError(ServerFails failInfo) {
+                        heard.add(failInfo.name());
+                    }
+                });
+        code.onParse("{\"call_code\":{\"status\":1,\"code\":\"1234\"}}", 200);
+        code.onParse("{\"login\":{}}", 200);
+        code.onParse("{\"register_phone\":{\"status\":0,\"error\":22}}", 200);
+        assertEquals("[code 1234, SERVER_ERROR, SMS_LIMIT]", heard.toString());
+
+        heard.clear();
+        PrivacyPolicyAgree policy = new PrivacyPolicyAgree(new Options(TaxiService.getInstance(), ClientModel.getInstance()), true,
+                new PrivacyPolicyAgree.OnPolicyAgreeListener() {
+                    public void onComplete() {
+                        heard.add("agreed");
+                    }
+                    public void onError(ServerFails fail) {
+                        heard.add(fail.name());
+                    }
+                });
+        policy.onParse("{\"privacy_policy\":{\"status\":1}}", 200);
+        policy.onParse("{\"privacy_policy\":{\"status\":0,\"error\":5}}", 200);
+        assertEquals("[agreed, CLIENT_UNKNOWN]", heard.toString());
     }
 
     @Test

@@ -75,10 +75,10 @@ public class CodeAuthorization extends OkAsyncQuery {
 
 				JSONObject jsonRoot = new JSONObject(responseMsg);
 				// The response key follows the command sent, so "register_phone" is tried first
-				// and then "call_code".
+				// and then "call_code"; with neither, the reply is a server error.
 				JSONObject object = jsonRoot.optJSONObject("register_phone");
 				if (object == null)
-					object = jsonRoot.optJSONObject("call_code");
+					object = jsonRoot.getJSONObject("call_code");
 
 				boolean regStatus = (object
 						.optInt("status", 1) == 1)
@@ -92,9 +92,11 @@ public class CodeAuthorization extends OkAsyncQuery {
 					if (mListener != null) {
 						String errorMessage = object
 								.optString("error_data");
-						// An empty "error_data" means a refusal produces no callback at all.
+						// A refusal without "error_data" is told by its error code.
 						if (!errorMessage.isEmpty())
 							mListener.onServerException(errorMessage);
+						else
+							mListener.onError(ServerFails.getWhichOne(object.optInt("error")));
 					}
 				}
 

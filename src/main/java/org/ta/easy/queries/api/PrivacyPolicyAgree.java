@@ -49,13 +49,15 @@ public class PrivacyPolicyAgree extends OkAsyncQuery {
             // onComplete twice, and one carrying neither calls nothing.
             if (object.has("privacy_policy") && !object.isNull("privacy_policy")) {
                 JSONObject value = object.optJSONObject("privacy_policy");
-                // A missing status defaults to 1, which counts as success. Any other status ends
-                // with no callback at all.
+                // A missing status defaults to 1, which counts as success. Any other status is
+                // told by its error code.
                 int status = value.optInt("status", 1);
                 if (status == 1) {
                     if (mListener != null) {
                         this.mListener.onComplete();
                     }
+                } else if (mListener != null) {
+                    this.mListener.onError(ServerFails.getWhichOne(value.optInt("error")));
                 }
             }
             if (object.has("clear_privacy") && !object.isNull("clear_privacy")) {
@@ -65,6 +67,8 @@ public class PrivacyPolicyAgree extends OkAsyncQuery {
                     if (mListener != null) {
                         this.mListener.onComplete();
                     }
+                } else if (mListener != null) {
+                    this.mListener.onError(ServerFails.getWhichOne(value.optInt("error")));
                 }
             }
         } catch (JSONException e) {
