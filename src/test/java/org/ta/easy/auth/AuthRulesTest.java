@@ -113,6 +113,7 @@ public class AuthRulesTest {
         assertEquals("[NOT_FOUND]", answer("{\"status\":-1,\"error\":2}").toString());
         assertEquals("[USER_BLOCKED]", answer("{\"status\":-1,\"error\":26}").toString());
         assertEquals("[SERVER_ERROR]", answer("{\"status\":1,\"x\":1,\"y\":2}").toString());
+        assertEquals("[SERVER_ERROR]", answer("{\"status\":1,\"x\":\"\",\"y\":2}").toString());
         assertEquals("[success false 0]", answer(ok + ",\"unrated\":0}").toString());
         assertEquals("[unrated 107]", answer(ok + ",\"unrated\":107}").toString());
         assertEquals("[unpaid 105]", answer(ok + ",\"unrated\":107,\"unpaid\":{\"id\":105,\"price\":40}}").toString());

@@ -352,7 +352,7 @@ public class Authorization extends OkAsyncQuery {
                     }
                 }
             }
-        } catch (JSONException err) {
+        } catch (JSONException | NumberFormatException err) {
             Log.e(TAG, err.getMessage());
             if (mListener != null) {
                 mListener.onError(ServerFails.SERVER_ERROR);
