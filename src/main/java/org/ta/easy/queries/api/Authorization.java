@@ -150,9 +150,6 @@ public class Authorization extends OkAsyncQuery {
                         }
                         break;
                 }
-                if (mListener != null) {
-                    mListener.onComplete();
-                }
                 return;
             } else {
                 // A missing x or y becomes 0.0, so the fallback service position is LatLng(0, 0).
@@ -305,9 +302,6 @@ public class Authorization extends OkAsyncQuery {
                             ClientModel mClientModel = new ClientModel(json.getJSONObject("profile"));
                             if (mClientModel.isRequirementsComplete(mInfo.getRequirements())) {
                                 mListener.onProfileEmpty(mInfo.getRequirements(), mClientModel);
-                                if (mListener != null) {
-                                    mListener.onComplete();
-                                }
                                 return;
                             }
                         }
@@ -359,7 +353,7 @@ public class Authorization extends OkAsyncQuery {
             }
         } finally {
             // This block runs on every exit from the try, including the early returns above and
-            // after a JSONException.
+            // after a JSONException, so onComplete comes once.
             if (mListener != null) {
                 mListener.onComplete();
             }
