@@ -155,15 +155,15 @@ public class HistoryList extends OkAsyncQuery{
                             home = routeObject.getString("home");
                             entrance = routeObject.getString("entrance");
 
-                            // Coordinates arrive as strings. If they are absent or null they stay
-                            // 0.0.
+                            // Coordinates arrive as strings. If they are absent, null, empty or not
+                            // a number they stay 0.0.
                             Double lat = 0.0;
                             Double lng = 0.0;
                             if (routeObject.has("lat") && !routeObject.isNull("lat"))
-                                lat = Double.valueOf(routeObject.getString("lat"));
+                                lat = routeObject.optDouble("lat", 0.0);
 
                             if (routeObject.has("lng") && !routeObject.isNull("lng"))
-                                lng = Double.valueOf(routeObject.getString("lng"));
+                                lng = routeObject.optDouble("lng", 0.0);
 
                             addressPush = new AddressPush(city, street, home, entrance, lat, lng);
                             addressPush.setDataType(2);

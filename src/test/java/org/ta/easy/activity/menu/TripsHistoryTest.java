@@ -146,6 +146,11 @@ public class TripsHistoryTest {
         assertEquals(ServerFails.SERVER_ERROR, calls.get(1));
         assertTrue(((List<?>) calls.get(2)).isEmpty());
         assertEquals(4, calls.size());
+
+        // A route point without coordinates keeps the trip, at 0.0.
+        query.onParse("{\"get_history_list\":[{\"id\":5,\"name\":\"Ivan\"," + item
+                + ",\"route\":[{\"city\":\"K\",\"street\":\"Main\",\"home\":\"1\",\"entrance\":\"\",\"lat\":\"\",\"lng\":\"\"}]}]}", 200);
+        assertEquals(0.0, ((List<History>) calls.get(4)).get(0).getRoads(0).getLatitude(), 0);
     }
 
     /** The trip's map shows the track: the camera is moved onto the middle of its bounds. */
