@@ -112,7 +112,10 @@ public class OrderScreenTest {
         Screens.idle(300);
         assertTrue(Screens.until(() -> order.findViewById(R.id.progress).getVisibility() == View.GONE));
         order.findViewById(R.id.plus).performClick();
+        // A device in Arabic writes its own digits; the price goes with Latin ones.
+        Locale.setDefault(Locale.forLanguageTag("ar-IL"));
         order.findViewById(R.id.btnAction).performClick();
+        Locale.setDefault(Locale.US);
         assertNotNull(Screens.nextStarted());
 
         TaxiApi.Order sent = LocalServer.order(LocalServer.lastOrderId());

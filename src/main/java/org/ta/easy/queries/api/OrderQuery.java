@@ -135,10 +135,10 @@ public class OrderQuery extends OkAsyncQuery {
                     .appendQueryParameter("phone", ClientModel.getInstance().getPhone())
                     .appendQueryParameter("code", ClientModel.getInstance().getCode());
 
-        // Sent only when positive. It is formatted in the default locale with two decimals: 150.5
-        // gives "150.50", or "150,50" where the comma is the decimal separator.
+        // Sent only when positive, with two decimals and a point whatever the device's locale:
+        // 150.5 gives "150.50".
         if (price > 0) uri.appendQueryParameter("propose_price",
-                                                String.format(Locale.getDefault(), "%.2f", price));
+                                                String.format(Locale.US, "%.2f", price));
 
         uri.appendQueryParameter("car_type", carType)
                     .appendQueryParameter("message", priceComment)
@@ -197,7 +197,7 @@ public class OrderQuery extends OkAsyncQuery {
             object.put("code", ClientModel.getInstance().getCode());
 
             if (price > 0) object.put("propose_price",
-                                      String.format(Locale.getDefault(), "%.2f", price));
+                                      String.format(Locale.US, "%.2f", price));
             object.put("car_type", carType);
             object.put("message", priceComment);
             object.put("use_bonuses", useBonuses);
