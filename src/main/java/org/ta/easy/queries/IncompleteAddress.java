@@ -117,8 +117,9 @@ public class IncompleteAddress extends OkAsyncQuery {
         try {
             JSONObject jsonObjectMain = new JSONObject(response);
             String status = jsonObjectMain.getString("status");
-            // Any status other than OK, including ZERO_RESULTS, returns without calling the
-            // listener.
+            // ZERO_RESULTS is reported as NONE with the derived place label, as the other providers
+            // report nothing found. Any other status besides OK returns without calling the listener.
+            if (status.equalsIgnoreCase("ZERO_RESULTS") && mListener != null) mListener.onError(ServerFails.NONE, makeMePlacePoint());
             if (!status.equalsIgnoreCase("OK")) return;
 
             JSONArray jsonArrayResults = jsonObjectMain.getJSONArray("results");

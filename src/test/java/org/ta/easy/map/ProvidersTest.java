@@ -197,7 +197,8 @@ public class ProvidersTest {
             assertEquals(type.name(), type == MapType.VISICOM ? "Street Nikolska 25 @46.9748" : "Nikolska Street 25 @46.9748",
                     forward(type, "Nikolska Street 25"));
         // Nothing found: the typed text comes back as the label for the screen's own address.
-        assertEquals("NONE Qwerty", forward(MapType.YANDEX, "Qwerty"));
+        for (MapType type : new MapType[]{MapType.YANDEX, MapType.GOOGLE})
+            assertEquals(type.name(), "NONE Qwerty", forward(type, "Qwerty"));
     }
 
     private static String typeAhead(MapType type, boolean local, String text) throws Exception {
