@@ -17,7 +17,13 @@ import org.ta.easy.queries.GeoCoding;
 import org.ta.easy.queries.IncompleteAddress;
 import org.ta.easy.queries.NearestPlaces;
 import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.queries.mapping.GoogleApi;
+import org.ta.easy.queries.mapping.OpenStreetApi;
+import org.ta.easy.queries.mapping.OpenStreetCustomApi;
+import org.ta.easy.queries.mapping.VisicomApi;
+import org.ta.easy.queries.mapping.YandexApi;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -116,6 +122,55 @@ public class ProvidersTest {
         assertEquals("  @46.97", forward[0]);
     }
 
+    /** A provider's request builder asked a second time gives what a fresh one gives. */
+    @Test
+    public void eachRequestIsBuiltAfresh() {
+        GoogleApi google = new GoogleApi("k");
+        google.getGeoCode(NOWHERE);
+        assertEquals(new GoogleApi("k").getNearBySearch(SOBORNA_1), google.getNearBySearch(SOBORNA_1));
+        OpenStreetApi osm = new OpenStreetApi(null);
+        osm.getAutocomplete("Soborna");
+        assertEquals(new OpenStreetApi(null).getGeoCode(SOBORNA_1), osm.getGeoCode(SOBORNA_1));
+        OpenStreetCustomApi custom = new OpenStreetCustomApi("http://geocode.example:8071/nominatim");
+        custom.getGeoCode(NOWHERE);
+        assertEquals(new OpenStreetCustomApi("http://geocode.example:8071/nominatim").getGeoCode(SOBORNA_1), custom.getGeoCode(SOBORNA_1));
+        VisicomApi visicom = new VisicomApi("k", 1);
+        visicom.getAutocomplete("Sob");
+        assertEquals(new VisicomApi("k", 1).getAutocomplete("Soborna"), visicom.getAutocomplete("Soborna"));
+        YandexApi yandex = new YandexApi("k");
+        yandex.getGeoCode(NOWHERE);
+        assertEquals("https://search-maps.yandex.ru/v1/?text=Soborna&type=geo", yandex.getAutocomplete("Soborna"));
+        assertEquals(new YandexApi("k").getGeoCode(SOBORNA_1), yandex.getGeoCode(SOBORNA_1));
+    }
+
+    /** A Yandex reply listing the house, then the country: the house is the address, and each is its own row. */
+    @Test
+    public void yandexReplyWithSeveralResults() throws Exception {
+        String member = "{\"GeoObject\":{\"metaDataProperty\":{\"GeocoderMetaData\":{\"kind\":\"%s\",\"Address\":"
+                + "{\"Components\":[{\"kind\":\"locality\",\"name\":\"%s\"},{\"kind\":\"%s\",\"name\":\"%s\"}]}}},\"Point\":{\"pos\":\"%s\"}}}";
+        String reply = "{\"response\":{\"GeoObjectCollection\":{\"featureMember\":["
+                + String.format(member, "house", "Mykolaiv", "street", "Soborna Street", "31.9946 46.9705") + ","
+                + String.format(member, "country", "", "country", "Ukraine", "31.2 49.0") + "]}}}";
+        TaxiService.getInstance().setSettings(settings(MapType.YANDEX, false), mMap);
+        String[] reverse = new String[1];
+        new GeoCoding(SOBORNA_1, listener(reverse)).onParse(reply, 200);
+        assertEquals("Soborna Street  @46.9705 Mykolaiv", reverse[0]);
+
+        final List<String> rows = new ArrayList<>();
+        new IncompleteAddress(settings(MapType.YANDEX, false), new IncompleteAddress.OnRequestListener() {
+            @Override
+            public void onSuccess(List<AddressPush> data) {
+                for (AddressPush a : data) rows.add(address(a));
+                rows.add("|");
+            }
+
+            @Override
+            public void onError(ServerFails error, String label) {
+            }
+        }, "Mykolaiv, Soborna", "Mykolaiv, ").onParse(reply, 200);
+        assertEquals("[Soborna Street  @46.9705,   @49.0, |]", rows.toString());
+    }
+
     private static IncompleteAddress.OnRequestListener forwardListener(final String[] result) {
         return new IncompleteAddress.OnRequestListener() {
             @Override
@@ -142,7 +197,8 @@ public class ProvidersTest {
             assertEquals(type.name(), type == MapType.VISICOM ? "Street Nikolska 25 @46.9748" : "Nikolska Street 25 @46.9748",
                     forward(type, "Nikolska Street 25"));
         // Nothing found: the typed text comes back as the label for the screen's own address.
-        assertEquals("NONE Qwerty", forward(MapType.YANDEX, "Qwerty"));
+        for (MapType type : new MapType[]{MapType.YANDEX, MapType.GOOGLE})
+            assertEquals(type.name(), "NONE Qwerty", forward(type, "Qwerty"));
     }
 
     private static String typeAhead(MapType type, boolean local, String text) throws Exception {
