@@ -75,12 +75,15 @@ public abstract class ManageTimer implements Runnable {
 
 			threadStop();
 
+			Looper.myLooper().quit();
 			Looper.loop();
 	}
 
 	public void onStart() {
-		if (!isActive())
+		if (!isActive()) {
+			if (mThread.getState() != Thread.State.NEW) init();
 			mThread.start();
+		}
 	}
 
 	public abstract boolean checkThis();
@@ -101,6 +104,7 @@ public abstract class ManageTimer implements Runnable {
 		synchronized (mLock) {
 			mPause = false;
 			mStop = true;
+			mLock.notifyAll();
 		}
 	}
 	

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -22,8 +24,12 @@ import org.ta.easy.activity.OrderActivity;
 import org.ta.easy.activity.PaymentActivity;
 import org.ta.easy.instances.Order;
 import org.ta.easy.server.LocalServer;
+import org.ta.easy.utils.ManageTimer;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.ta.easy.order.OrderJobsTest.orderScreen;
@@ -145,6 +151,35 @@ public class WaitingScreenTest {
         Screens.idle(200);
         assertEquals(null, shadowOf(Screens.device()).getNextStartedActivity());
         assertEquals(-1, LocalServer.order(waiting.mId).mRate);
+    }
+
+    /** The status timer: a paused one stops, its thread ends, and it starts again after its run. */
+    @Test
+    public void statusTimerStopsWhenPausedAndRunsAgain() throws Exception {
+        final AtomicInteger ticks = new AtomicInteger();
+        final Thread[] worker = new Thread[1];
+        ManageTimer timer = new ManageTimer(new Handler(Looper.getMainLooper()), 10) {
+            @Override
+            public boolean checkThis() { return true; }
+
+            @Override
+            public void doThis(Handler handler) {
+                worker[0] = Thread.currentThread();
+                ticks.incrementAndGet();
+            }
+        };
+        timer.onStart();
+        assertTrue(Screens.until(() -> ticks.get() > 0));
+        timer.onPause();
+        Screens.idle(50);
+        timer.onStop();
+        worker[0].join(2000);
+        assertFalse(worker[0].isAlive());
+
+        int before = ticks.get();
+        timer.onStart();
+        assertTrue(Screens.until(() -> ticks.get() > before));
+        timer.onStop();
     }
 
     private static void cancel(Activity screen) {
