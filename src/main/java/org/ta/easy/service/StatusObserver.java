@@ -53,6 +53,7 @@ public class StatusObserver extends ExtendService {
 
     @Override
     public void onDestroy() {
+        mManageTimer.onStop();
         mListener = null;
         mOrder = null;
         mRoute.clear();

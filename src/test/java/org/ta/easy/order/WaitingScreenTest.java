@@ -153,6 +153,22 @@ public class WaitingScreenTest {
         assertEquals(-1, LocalServer.order(waiting.mId).mRate);
     }
 
+    /** A status service the system destroys (stopService, low memory) stops asking the server. */
+    @Test
+    public void statusPollsEndWithTheService() {
+        OrderJobsTest.Waiting waiting = placeOrder(orderScreen(signIn()));
+        Activity screen = waiting.mScreen.get();
+        assertTrue(Screens.until(() -> Screens.texts(screen).contains("Searching for a car")));
+        waiting.mScreen.pause().stop().destroy();
+        waiting.mService.destroy();
+        Screens.idle(200);
+
+        LocalServer.setOrderStatus(waiting.mId, 1);
+        LocalServer.setAdvance(true);
+        Screens.idle(3500);
+        assertEquals(1, LocalServer.order(waiting.mId).mStatus);
+    }
+
     /** The status timer: a paused one stops, its thread ends, and it starts again after its run. */
     @Test
     public void statusTimerStopsWhenPausedAndRunsAgain() throws Exception {
