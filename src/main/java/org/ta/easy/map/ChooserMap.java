@@ -33,6 +33,7 @@ public class ChooserMap {
                 break;
             case OSMCUSTOMTILE:
                 OpenStreetCustom();
+                break;
             case YANDEX:
                 OpenStreet();
                 break;

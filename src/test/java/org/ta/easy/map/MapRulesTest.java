@@ -1,5 +1,9 @@
 package org.ta.easy.map;
 
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
@@ -11,14 +15,17 @@ import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.view.recycler.RecyclerAddressListAdapter;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map type a service's settings give, marker bearings, and removing a route row.
+ * The map type a service's settings give and its tiles, marker bearings, and removing a route row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapRulesTest {
@@ -36,6 +43,18 @@ public class MapRulesTest {
         assertEquals(MapType.OSM, type("{}"));
         assertTrue(MapType.GOOGLE.isGoogle());
         assertFalse(MapType.GOOGLE_YANDEX.isGoogle());
+    }
+
+    /** The service's own tile server is the map's only layer. */
+    @Test
+    public void customTilesAreTheOnlyLayer() throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        new SupportMapFragment().getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        new ChooserMap(map[0], MapType.OSMCUSTOMTILE).chooserMap();
+        Field overlays = GoogleMap.class.getDeclaredField("mTileOverlays");
+        overlays.setAccessible(true);
+        assertEquals(1, ((List<?>) overlays.get(map[0])).size());
     }
 
     @Test
