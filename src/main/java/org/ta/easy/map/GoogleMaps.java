@@ -344,7 +344,7 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
             doGeoCoding = true;
             if(mActIndex == -1){
                 if(mOrder != null) {
-                    if(mOrder.getRoad().size() - 1 >= editableActivity) {
+                    if(editableActivity > -1 && mOrder.getRoad().size() - 1 >= editableActivity) {
                         AddressPush addressPush = mOrder.getRoad().get(editableActivity);
                         mMapsActivityView.setPlaceMapTitlePoint(getString(R.string.map_point));
                         String point = addressPush.placeConstructor(AddressPush.Place.POINT);
