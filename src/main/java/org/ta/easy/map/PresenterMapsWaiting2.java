@@ -103,7 +103,7 @@ public class PresenterMapsWaiting2 extends GoogleMapViewSetting2 implements
             // Passing size 1 keeps drawPoints from reaching the end marker.
             if (listCoordinate != null) {
                 if (listCoordinate.size() > 0)
-                    if (!isRouteDraw) {
+                    if (!isRouteDraw && mGoogleMap != null) {
                         setSettingsCamera(mGoogleMap, listCoordinate.get(0), 15f);
                         drawPoints(listCoordinate, 1);
                     }
@@ -406,7 +406,8 @@ public class PresenterMapsWaiting2 extends GoogleMapViewSetting2 implements
                         .position(new LatLng(listCoordinate.get(i).latitude, listCoordinate.get(i).longitude))
                         .icon(descriptor));
 
-                mPoints.put(i, m);
+                Marker old = mPoints.put(i, m);
+                if (old != null) old.remove();
             }
         }
     }
