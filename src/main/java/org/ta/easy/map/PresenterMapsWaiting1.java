@@ -133,7 +133,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
 
                     // Before a saved route is drawn, this centers on the first point at zoom 15
                     // and pins only that point.
-                    if (!isRouteDraw) {
+                    if (!isRouteDraw && mGoogleMap != null) {
                         setSettingsCamera(mGoogleMap, route.get(0), 15);
                         drawPoints(route, 1);
                     }
@@ -465,7 +465,8 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
                 Marker marker = mGoogleMap.addMarker(new MarkerOptions()
                         .position(new LatLng(points.get(i).latitude, points.get(i).longitude))
                         .icon(icon));
-                mPoints.put(i, marker);
+                Marker old = mPoints.put(i, marker);
+                if (old != null) old.remove();
             }
         }
     }
