@@ -107,6 +107,7 @@ public final class MarkerDrawer
             try {
                 //Остановка таймера
                 if(myTimer != null) myTimer.cancel();
+                myTimer = null;
                 //Удалить все маркеры с авто в радиусе
                 if(mGoogleMap != null && !mMarkers.isEmpty()) {
                     // Iterating values() while calling remove() on each Marker is fine here.
@@ -129,7 +130,8 @@ public final class MarkerDrawer
             Log.i("infoCars", "startTimer");
             // TimerTask runs on the Timer's own thread. The work is posted to the main looper
             // because GoogleMap and Marker must be used on the main thread. Runnables already
-            // posted are not withdrawn by cancel(), so one more refresh can follow stopTimer.
+            // posted are not withdrawn by cancel(), so one more request can follow stopTimer; its
+            // answer, like any answer that comes after stopTimer, draws no cars.
             myTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -224,7 +226,7 @@ public final class MarkerDrawer
                     myPosition, new InfoCars.OnCarPositionListener() {
                 @Override
                 public void onSuccess(List<Driver> cars) {
-                    getMoveCarMarker(cars);
+                    if (myTimer != null) getMoveCarMarker(cars);
                 }
 
                 @Override
