@@ -28,13 +28,17 @@ public class GcmInstanceMessageService extends FirebaseMessagingService {
     }
 
     /**
-     * Every push starts NotificationsService; its data is stored and, unless it is a status push,
-     * notified.
+     * Every push starts NotificationsService where the system allows it; its data is stored and,
+     * unless it is a status push, notified.
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        startService(new Intent(getApplicationContext(), NotificationsService.class));
+        try {
+            startService(new Intent(getApplicationContext(), NotificationsService.class));
+        } catch (IllegalStateException e) {
+            // From API 26 a background app may not start it; the push is still kept below.
+        }
         workWithMessage(message);
     }
 
