@@ -153,6 +153,8 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
     @Override
     protected void onResume() {
         super.onResume();
+
+        presenterMapsWaiting.doResume();
     }
 
     @Override

@@ -190,6 +190,11 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
     }
 
     @Override
+    public void doResume() {
+
+    }
+
+    @Override
     public void doStop() {
         if (mMarkerDrawer != null)
             mMarkerDrawer.stopTimer();

@@ -205,6 +205,11 @@ public class PresenterMapsWaiting2 extends GoogleMapViewSetting2 implements
         if (mService != null) mService.removeListener();
     }
 
+    public void doResume(){
+        // The listener taken away by doPause comes back, so the screen follows the order again.
+        if (mService != null) ((StatusObserver.LocalBinder) mService.getBindClass()).getService(mStatusObserverListener);
+    }
+
     public void doDestroy(){
         doStop();
     }

@@ -50,6 +50,8 @@ public interface iMapsWaiting {
 
         void doPause();
 
+        void doResume();
+
         void doStop();
 
         void doDestroy();
