@@ -91,6 +91,8 @@ public class WaitingScreenTest {
     public void driverIsCalledAndTheirPhotosShown() throws Exception {
         OrderJobsTest.Waiting waiting = placeOrder(orderScreen(signIn()));
         Activity screen = waiting.mScreen.get();
+        // A dialog over the screen (say, the call permission) pauses it; resumed, it follows the order again.
+        waiting.mScreen.pause().resume();
         LocalServer.setOrderStatus(waiting.mId, 2);
         assertTrue(Screens.until(() -> screen.findViewById(R.id.callImage01).getVisibility() == View.VISIBLE));
         assertEquals("/img/car11.png", photo(screen, R.id.photo_car));
@@ -115,7 +117,8 @@ public class WaitingScreenTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         OrderJobsTest.Waiting waiting = placeOrder(orderScreen(signIn()));
         Activity screen = waiting.mScreen.get();
-        assertTrue(Screens.until(() -> Screens.texts(screen).contains("Searching for a car")));
+        // The service has polled the searching status once its sound is made.
+        assertTrue(Screens.until(() -> Screens.texts(screen).contains("Searching for a car") && !sounds.isEmpty()));
         waiting.mScreen.pause().stop();
 
         LocalServer.setOrderStatus(waiting.mId, 2);
