@@ -65,6 +65,8 @@ public class StartTest {
         assertEquals("Tel Aviv Cabs", ((TaxiService) listed.getParcelableArrayListExtra("use_currently_loaded_service_list").get(0)).getName());
         Activity list = Screens.open(listed);
         assertTrue(list instanceof ActivityTaxiServiceList);
+        // Given the position, the list screen asks the server again.
+        assertTrue(Screens.until(() -> Screens.texts(list).contains("Tel Aviv Cabs")));
         String texts = Screens.texts(list);
         assertTrue(texts, texts.indexOf("Kyiv Express") < texts.indexOf("Mykolaiv Taxi")
                 && texts.indexOf("Mykolaiv Taxi") < texts.indexOf("Tel Aviv Cabs"));
