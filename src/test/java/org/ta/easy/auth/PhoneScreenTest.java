@@ -49,6 +49,16 @@ public class PhoneScreenTest {
         throw new AssertionError(label);
     }
 
+    /** The phone screen of the service chosen from the list at launch, with the country picked. */
+    private static AuthPhoneActivity phoneScreen(String service, String label) {
+        Screens.launch();
+        ServiceListTest.choose(Screens.follow(), service);
+        AuthPhoneActivity screen = Screens.follow();
+        Screens.idle(300);
+        country(screen, label);
+        return screen;
+    }
+
     /** Types the phone and taps the button; the SMS screen's intent, or null when none opened. */
     static Intent send(AuthPhoneActivity screen, String phone) {
         ((EditText) screen.findViewById(R.id.numberField)).setText(phone);
@@ -93,27 +103,15 @@ public class PhoneScreenTest {
     @Test
     public void theServiceFormatShapesThePhoneAndAMissingInfoDoesNotStopIt() {
         LocalServer.setServiceValue(3, "info", null);
-        Screens.launch();
-        ServiceListTest.choose(Screens.follow(), "Kyiv Express");
-        AuthPhoneActivity kyiv = Screens.follow();
-        Screens.idle(300);
-        country(kyiv, "Ukraine +380");
+        AuthPhoneActivity kyiv = phoneScreen("Kyiv Express", "Ukraine +380");
         assertEquals("+380671234567", send(kyiv, "067 123 4567").getStringExtra("PHONE_NUMBER"));
 
         LocalServer.reset();
         LocalServer.setServiceValue(3, "info.prefix", "00380");
-        Screens.launch();
-        ServiceListTest.choose(Screens.follow(), "Kyiv Express");
-        AuthPhoneActivity doubleZero = Screens.follow();
-        Screens.idle(300);
-        country(doubleZero, "Ukraine +380");
+        AuthPhoneActivity doubleZero = phoneScreen("Kyiv Express", "Ukraine +380");
         assertEquals("00380671234567", send(doubleZero, "067 123 4567").getStringExtra("PHONE_NUMBER"));
 
-        Screens.launch();
-        ServiceListTest.choose(Screens.follow(), "Tel Aviv Cabs");
-        AuthPhoneActivity telAviv = Screens.follow();
-        Screens.idle(300);
-        country(telAviv, "Israel +972");
+        AuthPhoneActivity telAviv = phoneScreen("Tel Aviv Cabs", "Israel +972");
         assertTrue(telAviv.findViewById(R.id.action).isEnabled());
         assertEquals("0521234567", send(telAviv, "052-123-4567").getStringExtra("PHONE_NUMBER"));
         assertEquals("0521234567", LocalServer.client(2, "0521234567").mPhone);
