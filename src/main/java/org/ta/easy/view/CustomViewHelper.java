@@ -175,9 +175,9 @@ public final class CustomViewHelper extends ContextWrapper {
     showPhones(adapter).create().show();
   }
 
-  public void getCallTo(List<String> phones, String showPhones) {
+  public void getCallTo(List<String> phones, String driverPhone) {
     final PhoneNumbersAdapter adapter = new PhoneNumbersAdapter(getBaseContext());
-    adapter.setDataChanged(phones, showPhones);
+    adapter.setDataChanged(phones, driverPhone);
     showPhones(adapter).create().show();
   }
 
