@@ -50,8 +50,8 @@ public class SwitchPriceView extends LinearLayout {
 
         inflate(getContext(), R.layout.dialog_propose_price, this);
         mTextValue = (TextView) findViewById(R.id.value);
-        findViewById(R.id.plus).setOnClickListener(getButtonsLister());
-        findViewById(R.id.minus).setOnClickListener(getButtonsLister());
+        findViewById(R.id.plus).setOnClickListener(getButtonsListener());
+        findViewById(R.id.minus).setOnClickListener(getButtonsListener());
         // A long press starts a repeat loop and the touch listener ends it on release or cancel;
         // all three listeners are needed for hold-to-repeat.
         findViewById(R.id.plus).setOnLongClickListener(getButtonHoldListener());
@@ -60,11 +60,11 @@ public class SwitchPriceView extends LinearLayout {
         findViewById(R.id.minus).setOnTouchListener(getButtonTouchListener());
     }
 
-    private OnClickListener getButtonsLister() {
+    private OnClickListener getButtonsListener() {
         return new OnClickListener() {
             @Override
             public void onClick(View v) {
-                getIncrease(v.getId());
+                stepValue(v.getId());
             }
         };
     }
@@ -146,7 +146,7 @@ public class SwitchPriceView extends LinearLayout {
         return textFormatter.format(value);
     }
 
-    private void getIncrease(@IdRes int id) {
+    private void stepValue(@IdRes int id) {
         // Steps apply only while the value lies inside the bounds; a value set outside them makes
         // both buttons do nothing.
         if (mCurrentValue >= mMin && mCurrentValue <= mMax) {
@@ -198,10 +198,10 @@ public class SwitchPriceView extends LinearLayout {
         @Override
         public void run() {
             if( mAutoIncrement ){
-                getIncrease(R.id.plus);
+                stepValue(R.id.plus);
                 repeatUpdateHandler.postDelayed( new RptUpdater(), 100 );
             } else if( mAutoDecrement ){
-                getIncrease(R.id.minus);
+                stepValue(R.id.minus);
                 repeatUpdateHandler.postDelayed( new RptUpdater(), 100 );
             }
         }
