@@ -56,9 +56,9 @@ public class RecyclerAdditionalListAdapter extends RecyclerView.Adapter<ViewAddi
      * The map is kept as passed, not copied. Later edits to it change the checked flags looked up
      * here, but not mArray or the item count until this is called again.
      */
-    public void setDataChanged(LinkedHashMap<Tariffs.Additional, Boolean> reas) {
-        mItems = reas;
-        mArray = reas.keySet().toArray(new Tariffs.Additional[reas.size()]);
+    public void setDataChanged(LinkedHashMap<Tariffs.Additional, Boolean> items) {
+        mItems = items;
+        mArray = items.keySet().toArray(new Tariffs.Additional[items.size()]);
         notifyDataSetChanged();
     }
 
