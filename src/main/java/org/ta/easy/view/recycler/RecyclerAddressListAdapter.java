@@ -63,7 +63,7 @@ public class RecyclerAddressListAdapter extends RecyclerView.Adapter<ViewAddress
      * minimum. Position -1 (RecyclerView.NO_POSITION) is ignored.
      */
     public void onItemDismiss(int position, int minimum) {
-        if (position != -1 && position < mItems.size()) {
+        if (position != RecyclerView.NO_POSITION && position < mItems.size()) {
             if (mItems.size() > minimum) {
                 mItems.remove(position);
                 // If rows still follow the removed one, they are rebound so their markers match
@@ -84,7 +84,7 @@ public class RecyclerAddressListAdapter extends RecyclerView.Adapter<ViewAddress
      * Everything is refreshed because the previous last row must change from the end marker to the
      * middle marker.
      */
-    public void getAddItem(AddressPush address) {
+    public void addItem(AddressPush address) {
         mItems.add(address);
         notifyDataSetChanged();
     }
