@@ -111,9 +111,9 @@ public class RecyclerHistoryListAdapter extends RecyclerView.Adapter
             if (order != null) {
                 // The date must have at least three '-'-separated parts. "YYYY-MM-DD" is shown as
                 // "MM/DD", and fewer parts throw ArrayIndexOutOfBoundsException.
-                String tempDate = order.getDate().split("-")[1];
-                String date = order.getDate().split("-")[2];
-                mDate.setText(String.format("%s/%s", tempDate, date));
+                String month = order.getDate().split("-")[1];
+                String day = order.getDate().split("-")[2];
+                mDate.setText(String.format("%s/%s", month, day));
                 // Only the text before the first '-' of the time is shown.
                 mTime.setText(order.getTime().split("-")[0]);
                 // With no roads, the start and finish views are not touched.
