@@ -176,7 +176,6 @@ public class RecyclerDriversListAdapter extends RecyclerView.Adapter
             // A row that is being removed or updated reports NO_POSITION, and such clicks are
             // dropped.
             final int position = this.getAdapterPosition();
-            view.getId();
             if (mListener != null && (position != RecyclerView.NO_POSITION)) {
                 mListener.onClick(view, position);
             }
