@@ -116,8 +116,7 @@ public class RecyclerTaxiServiceListAdapter extends RecyclerView.Adapter
 
         @Override
         public void onClick(View view) {
-            int type = view.getId();
-            switch (type){
+            switch (view.getId()){
                 default: int position = getAdapterPosition();
                     if (mListener !=null && (position != RecyclerView.NO_POSITION)) {
                         mListener.onClick(view, position);
