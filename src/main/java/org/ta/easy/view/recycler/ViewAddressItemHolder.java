@@ -41,14 +41,14 @@ public class ViewAddressItemHolder extends RecyclerView.ViewHolder implements Vi
         } else view.findViewById(R.id.container_menu).setVisibility(View.GONE);
     }
 
-    void setRecentView(AddressPush item, @DrawableRes int imageRecourse) {
+    void setRecentView(AddressPush item, @DrawableRes int imageResource) {
         if (item == null) return;
-        mImage.setImageResource(imageRecourse);
+        mImage.setImageResource(imageResource);
         // This default header is replaced when the POINT part is non-empty.
         mHeader.setText(R.string.map_point);
-        String h = item.placeConstructor(AddressPush.Place.POINT);
-        if (h != null && !h.isEmpty())
-            mHeader.setText(h);
+        String point = item.placeConstructor(AddressPush.Place.POINT);
+        if (point != null && !point.isEmpty())
+            mHeader.setText(point);
         mLabel.setText(item.placeConstructor(AddressPush.Place.ADDRESS));
     }
 
