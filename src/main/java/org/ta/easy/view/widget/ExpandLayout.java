@@ -66,14 +66,14 @@ public class ExpandLayout extends LinearLayout implements ViewTreeObserver.OnPre
             // The root of dialog_tariffs must be a RangeView, or this cast throws.
             mChild = (RangeView) inflater.inflate(R.layout.dialog_tariffs, null, false);
 
-            boolean mAnimDisabled = false;
+            boolean animDisabled = false;
             if (attrs != null) {
                 // Values are read by index, so the attribute order in the styleable matters: 0 is
                 // the background colour, 1 the button layout and 2 the animation flag.
                 TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ExpandLayoutBlaBla, 0, 0);
                 try {
                     backgroundColor = typedArray.getColor(0, backgroundColor);
-                    mAnimDisabled = typedArray.getBoolean(2, false);
+                    animDisabled = typedArray.getBoolean(2, false);
                     attrButtonLayoutRes = typedArray.getResourceId(1, attrButtonLayoutRes);
                 } finally {
                     // Recycled in finally so the TypedArray is returned even if a read throws.
@@ -84,7 +84,7 @@ public class ExpandLayout extends LinearLayout implements ViewTreeObserver.OnPre
             //  set Animation Duration
             mShortAnimationDuration = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-            if (mAnimDisabled) {
+            if (animDisabled) {
                 setAnimationDisable();
             }
 
@@ -159,9 +159,9 @@ public class ExpandLayout extends LinearLayout implements ViewTreeObserver.OnPre
 
             // The animation leaves the layout params height fixed at this measured pixel value
             // instead of WRAP_CONTENT.
-            ValueAnimator mAnimator = slideAnimator(0, this.getMeasuredHeight());
-            mAnimator.start();
-            mAnimator.addListener(new Animator.AnimatorListener() {
+            ValueAnimator animator = slideAnimator(0, this.getMeasuredHeight());
+            animator.start();
+            animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                 }
@@ -189,10 +189,10 @@ public class ExpandLayout extends LinearLayout implements ViewTreeObserver.OnPre
         }
 
         // Animates from the current laid-out height, so the params height ends at 0.
-        ValueAnimator mAnimator = slideAnimator(this.getHeight(), 0);
-        mAnimator.setDuration(mShortAnimationDuration);
+        ValueAnimator animator = slideAnimator(this.getHeight(), 0);
+        animator.setDuration(mShortAnimationDuration);
         final ViewGroup tempView = this;
-        mAnimator.addListener(new Animator.AnimatorListener() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
             }
@@ -213,7 +213,7 @@ public class ExpandLayout extends LinearLayout implements ViewTreeObserver.OnPre
             public void onAnimationRepeat(Animator animator) {
             }
         });
-        mAnimator.start();
+        animator.start();
     }
 
     private ValueAnimator slideAnimator(int start, int end) {
@@ -225,9 +225,9 @@ public class ExpandLayout extends LinearLayout implements ViewTreeObserver.OnPre
                 int value = (Integer) animation.getAnimatedValue();
                 // Requires the view to be attached to a parent, because only then are the layout
                 // params set.
-                ViewGroup.LayoutParams mLayoutParams = tempView.getLayoutParams();
-                mLayoutParams.height = value;
-                tempView.setLayoutParams(mLayoutParams);
+                ViewGroup.LayoutParams layoutParams = tempView.getLayoutParams();
+                layoutParams.height = value;
+                tempView.setLayoutParams(layoutParams);
             }
         });
         return animator;
