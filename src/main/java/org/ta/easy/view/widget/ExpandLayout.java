@@ -68,13 +68,11 @@ public class ExpandLayout extends LinearLayout implements ViewTreeObserver.OnPre
 
             boolean animDisabled = false;
             if (attrs != null) {
-                // Values are read by index, so the attribute order in the styleable matters: 0 is
-                // the background colour, 1 the button layout and 2 the animation flag.
                 TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ExpandLayoutBlaBla, 0, 0);
                 try {
-                    backgroundColor = typedArray.getColor(0, backgroundColor);
-                    animDisabled = typedArray.getBoolean(2, false);
-                    attrButtonLayoutRes = typedArray.getResourceId(1, attrButtonLayoutRes);
+                    backgroundColor = typedArray.getColor(R.styleable.ExpandLayoutBlaBla_elBackgroundColor, backgroundColor);
+                    animDisabled = typedArray.getBoolean(R.styleable.ExpandLayoutBlaBla_elDisableAnimation, false);
+                    attrButtonLayoutRes = typedArray.getResourceId(R.styleable.ExpandLayoutBlaBla_elButtonLayout, attrButtonLayoutRes);
                 } finally {
                     // Recycled in finally so the TypedArray is returned even if a read throws.
                     typedArray.recycle();

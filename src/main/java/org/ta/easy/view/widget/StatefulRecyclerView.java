@@ -42,10 +42,9 @@ public final class StatefulRecyclerView extends RecyclerView {
             TypedArray ta = context.getTheme().obtainStyledAttributes(attrs
                     , R.styleable.MaxHeightScrollView, 0, 0);
             try {
-                // Index 0 of MaxHeightScrollView. The value stays 0 (no cap) when the attribute is
-                // absent. The match_parent and wrap_content constants are negative, so they also
-                // mean no cap.
-                mMaxHeight = ta.getLayoutDimension(0, mMaxHeight);
+                // The value stays 0 (no cap) when the attribute is absent. The match_parent and
+                // wrap_content constants are negative, so they also mean no cap.
+                mMaxHeight = ta.getLayoutDimension(R.styleable.MaxHeightScrollView_maxHeight, mMaxHeight);
             } finally {
                 ta.recycle();
             }

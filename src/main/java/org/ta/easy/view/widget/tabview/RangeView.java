@@ -52,7 +52,7 @@ public class RangeView extends LinearLayout {
             try {
                 // The cap is copied to each page's list only in setTabContent. Setting it later
                 // has no effect on pages already built.
-                mMaxHeight = ta.getLayoutDimension(0, mMaxHeight);
+                mMaxHeight = ta.getLayoutDimension(R.styleable.MaxHeightScrollView_maxHeight, mMaxHeight);
             } finally {
                 ta.recycle();
             }
