@@ -65,19 +65,19 @@ public class SnackbarMod extends ContextWrapper {
         mGravity=Gravity.BOTTOM.getId();
     }
 
-    public SnackbarMod(View mView) {
-        super(mView.getContext());
-        this.mView = mView;
-        this.mBackgroundColor = getAttribute(mView.getContext(), R.attr.colorAccent);
+    public SnackbarMod(View view) {
+        super(view.getContext());
+        this.mView = view;
+        this.mBackgroundColor = getAttribute(view.getContext(), R.attr.colorAccent);
         mDuration=Duration.SHORT.getId();
         mGravity=Gravity.BOTTOM.getId();
     }
 
-    public SnackbarMod setMessage(@Nullable String message, int colorResId) {
+    public SnackbarMod setMessage(@Nullable String message, int color) {
         mTitleText = message;
         // This value goes straight to setTextColor, so it has to be a colour int and not a
         // resource id.
-        mTitleTextColor = colorResId;
+        mTitleTextColor = color;
         return this;
     }
 
@@ -302,9 +302,9 @@ public class SnackbarMod extends ContextWrapper {
     }
 
     private static int getAttribute(Context context, @AttrRes int attribute) {
-        TypedValue typed_value = new TypedValue();
-        context.getTheme().resolveAttribute(attribute, typed_value, true);
-        return typed_value.data;
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(attribute, typedValue, true);
+        return typedValue.data;
     }
 
     /**
