@@ -51,8 +51,8 @@ public final class StatefulRecyclerView extends RecyclerView {
         }
     }
 
-    public void setMaxHeight(int mMaxHeight) {
-        this.mMaxHeight = mMaxHeight;
+    public void setMaxHeight(int maxHeight) {
+        this.mMaxHeight = maxHeight;
     }
 
     public int getMaxHeight() {

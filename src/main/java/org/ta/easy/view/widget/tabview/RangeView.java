@@ -60,8 +60,8 @@ public class RangeView extends LinearLayout {
         init(context, attrs);
     }
 
-    public void setMaxHeight(int mMaxHeight) {
-        this.mMaxHeight = mMaxHeight;
+    public void setMaxHeight(int maxHeight) {
+        this.mMaxHeight = maxHeight;
     }
 
     public int getMaxHeight() {
