@@ -51,10 +51,10 @@ public class CustomSwitch extends LinearLayout {
         if (inflater != null) {
             // Inflated without a parent, so the layout params on the layout root are ignored; the
             // root is attached with addView below.
-            LinearLayout profileLayout = (LinearLayout) inflater.inflate(R.layout.custom_switch, null, false);
+            LinearLayout switchLayout = (LinearLayout) inflater.inflate(R.layout.custom_switch, null, false);
 
-            this.mSwitcher = (SwitchCompat) profileLayout.findViewById(R.id.custom_switch);
-            this.mLogo = (ImageView) profileLayout.findViewById(R.id.custom_image);
+            this.mSwitcher = (SwitchCompat) switchLayout.findViewById(R.id.custom_switch);
+            this.mLogo = (ImageView) switchLayout.findViewById(R.id.custom_image);
 
             // Starts with the same grey tint the listener applies when unchecked.
             mLogo.setColorFilter(ContextCompat.getColor(getContext(), R.color.greyDark), android.graphics.PorterDuff.Mode.SRC_IN);
@@ -74,7 +74,7 @@ public class CustomSwitch extends LinearLayout {
 
             setOrientation(LinearLayout.VERTICAL);
             setFocusable(false);
-            addView(profileLayout);
+            addView(switchLayout);
         }
     }
 
