@@ -22,13 +22,13 @@ class ViewPages implements Parcelable {
     @DrawableRes
     private int mDrawableRes;
 
-    ViewPages(LayoutInflater inflater, int titleText) {
+    ViewPages(LayoutInflater inflater, int titleRes) {
         // A null parent means the root's XML layout params are not applied at inflation.
         mRootView = inflater.inflate(R.layout.page_recycler_view, null);
         mRecyclerView = (StatefulRecyclerView) mRootView.findViewById(R.id.recycler_view);
         // Wired at construction, so empty-view toggling starts with the first setAdapter.
         mRecyclerView.setEmptyView(mRootView.findViewById(R.id.empty_view));
-        mStringRes = titleText;
+        mStringRes = titleRes;
     }
 
     View getRootView() {
@@ -47,8 +47,8 @@ class ViewPages implements Parcelable {
         mRecyclerView.setEmptyMessage(R.id.message,emptyTextRes);
     }
 
-    void setTabResName(int titleText) {
-        mStringRes = titleText;
+    void setTabResName(int titleRes) {
+        mStringRes = titleRes;
     }
 
     int getTabResName() {
