@@ -73,7 +73,6 @@ public class RangeView extends LinearLayout {
         mTitleBegin = android.R.string.unknownName;
         mTitleEnd = android.R.string.unknownName;
         mInflater = LayoutInflater.from(getContext());
-        isInEditMode();
 
         removeAllViews();
         setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
