@@ -46,7 +46,7 @@ public class PhoneNumbersAdapter extends BaseAdapter {
     public void setDataChanged(List<String> data, String driverPhone) {
         mPhones = new ArrayList<>();
         if (driverPhone != null && !driverPhone.isEmpty())
-            mPhones.add(new Phones(driverPhone).itDriver());
+            mPhones.add(new Phones(driverPhone).asDriver());
         for (String value : data)
             mPhones.add(new Phones(value));
 
@@ -109,7 +109,7 @@ public class PhoneNumbersAdapter extends BaseAdapter {
     }
 
     /**
-     * Entries start as dispatcher; itDriver flips that flag and returns this, so it chains onto
+     * Entries start as dispatcher; asDriver flips that flag and returns this, so it chains onto
      * the constructor.
      */
     public class Phones {
@@ -121,7 +121,7 @@ public class PhoneNumbersAdapter extends BaseAdapter {
             this.phone = phone;
         }
 
-        Phones itDriver() {
+        Phones asDriver() {
             this.isDispatcher = false;
             return this;
         }
