@@ -42,21 +42,21 @@ public abstract class CompatMapViewSetting extends ContextWrapper {
      * Must run before setGoogleApiConnect or setGoogleApiDisconnect can have any effect. Each call
      * builds and connects a new client and replaces the stored one.
      */
-    protected GoogleMap setSettingsMap(GoogleMap mGoogleMap, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
-        mGoogleMap.setBuildingsEnabled(true);
-        mGoogleMap.getUiSettings().setCompassEnabled(false);
-        mGoogleMap.getUiSettings().setRotateGesturesEnabled(false);
-        mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
-        mGoogleMap.getUiSettings().setTiltGesturesEnabled(false);
-        mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
-        mGoogleMap.getUiSettings().setMapToolbarEnabled(false);
+    protected GoogleMap setSettingsMap(GoogleMap googleMap, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+        googleMap.setBuildingsEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         // Zoom is limited to 8..18, and the zoomTo(12) below falls inside that range.
-        mGoogleMap.setMinZoomPreference(8);
-        mGoogleMap.setMaxZoomPreference(18);
+        googleMap.setMinZoomPreference(8);
+        googleMap.setMaxZoomPreference(18);
         // The zoomTo(12) animation starts right after this one and replaces it, so the camera ends
         // at zoom 12.
-        mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn(), 1500, null);
-        mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1500, null);
+        googleMap.animateCamera(CameraUpdateFactory.zoomIn(), 1500, null);
+        googleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1500, null);
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getBaseContext());
         builder.addApi(LocationServices.API);
         // Callbacks are optional here. A null value is simply not registered.
@@ -64,7 +64,7 @@ public abstract class CompatMapViewSetting extends ContextWrapper {
             builder.addConnectionCallbacks(connectionCallbacks);
         mGoogleApiClient = builder.build();
         mGoogleApiClient.connect();
-        return mGoogleMap;
+        return googleMap;
     }
 
     /**

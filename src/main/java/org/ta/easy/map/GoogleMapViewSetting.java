@@ -43,21 +43,21 @@ public abstract class GoogleMapViewSetting extends
 	 * Subclasses receive camera move and idle events through the listener methods, because this
 	 * object registers itself as that listener.
 	 */
-	protected GoogleMap setSettingsMap(GoogleMap mGoogleMap, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
-		mGoogleMap.setBuildingsEnabled(true);
-		mGoogleMap.setOnCameraMoveListener(this);
-		mGoogleMap.setOnCameraIdleListener(this);
-		mGoogleMap.getUiSettings().setCompassEnabled(false);
-		mGoogleMap.getUiSettings().setRotateGesturesEnabled(false);
-		mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
-		mGoogleMap.getUiSettings().setTiltGesturesEnabled(false);
-		mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
-		mGoogleMap.getUiSettings().setMapToolbarEnabled(false);
-		mGoogleMap.setMinZoomPreference(8);
-		mGoogleMap.setMaxZoomPreference(18);
+	protected GoogleMap setSettingsMap(GoogleMap googleMap, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+		googleMap.setBuildingsEnabled(true);
+		googleMap.setOnCameraMoveListener(this);
+		googleMap.setOnCameraIdleListener(this);
+		googleMap.getUiSettings().setCompassEnabled(false);
+		googleMap.getUiSettings().setRotateGesturesEnabled(false);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
+		googleMap.getUiSettings().setTiltGesturesEnabled(false);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
+		googleMap.setMinZoomPreference(8);
+		googleMap.setMaxZoomPreference(18);
 		// The zoomTo(12) animation replaces this one, so the camera ends at zoom 12.
-		mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn(), 1500, null);
-		mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1500, null);
+		googleMap.animateCamera(CameraUpdateFactory.zoomIn(), 1500, null);
+		googleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1500, null);
 
 		mGoogleApiClient = new GoogleApiClient.Builder(getBaseContext())
 				.addApi(LocationServices.API)
@@ -65,6 +65,6 @@ public abstract class GoogleMapViewSetting extends
 				.build();
 		mGoogleApiClient.connect();
 
-		return mGoogleMap;
+		return googleMap;
 	}
 }

@@ -21,9 +21,9 @@ public abstract class GoogleMapViewSetting2 extends CompatMapViewSetting
      * an idle event here too.
      */
     @Override
-    protected GoogleMap setSettingsMap(GoogleMap mGoogleMap, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
-        mGoogleMap.setOnCameraMoveListener(this);
-        mGoogleMap.setOnCameraIdleListener(this);
-        return super.setSettingsMap(mGoogleMap, connectionCallbacks);
+    protected GoogleMap setSettingsMap(GoogleMap googleMap, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+        googleMap.setOnCameraMoveListener(this);
+        googleMap.setOnCameraIdleListener(this);
+        return super.setSettingsMap(googleMap, connectionCallbacks);
     }
 }
