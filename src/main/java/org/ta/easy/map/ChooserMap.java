@@ -15,9 +15,9 @@ public class ChooserMap {
     /**
      * Holds the map and the chosen type; nothing is applied until chooserMap() is called.
      */
-    public ChooserMap(GoogleMap googleMap, MapType map) {
+    public ChooserMap(GoogleMap googleMap, MapType mapType) {
         mGoogleMap = googleMap;
-        mMapType = map;
+        mMapType = mapType;
     }
 
     /**
