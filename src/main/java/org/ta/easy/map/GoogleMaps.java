@@ -46,7 +46,7 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
     /**
      * -1 means no route point is being edited. A value of 0 or more indexes the order's road.
      */
-    private int editableActivity = -1;
+    private int editIndex = -1;
     private LatLng currentCity, myPosition;
     /**
      * Route index supplied by doAcceptUpdatedOrder, with -1 meaning none.
@@ -83,9 +83,9 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
-    public GoogleMaps(Context context, BaseMapActivity mapsActivityView, int editableActivity) {
+    public GoogleMaps(Context context, BaseMapActivity mapsActivityView, int editIndex) {
         this(context, mapsActivityView);
-        this.editableActivity = editableActivity;
+        this.editIndex = editIndex;
     }
 
     @Override
@@ -177,7 +177,7 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
         }
 		mGoogleMap.setMyLocationEnabled(true);
         // In edit mode the camera stays on the edited point, so the last location is not fetched.
-        if(editableActivity > -1) return;
+        if(editIndex > -1) return;
 
         // The listener is bound to the activity and is dropped when the activity stops.
         mFusedLocationClient.getLastLocation()
@@ -287,8 +287,8 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
     }
 
     @Override
-    public void doAcceptUpdatedOrder(Order obj, int actIndex){
-        mOrder = obj;
+    public void doAcceptUpdatedOrder(Order order, int actIndex){
+        mOrder = order;
         mActIndex = actIndex;
     }
 
@@ -344,8 +344,8 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
             doGeoCoding = true;
             if(mActIndex == -1){
                 if(mOrder != null) {
-                    if(editableActivity > -1 && mOrder.getRoad().size() - 1 >= editableActivity) {
-                        AddressPush addressPush = mOrder.getRoad().get(editableActivity);
+                    if(editIndex > -1 && mOrder.getRoad().size() - 1 >= editIndex) {
+                        AddressPush addressPush = mOrder.getRoad().get(editIndex);
                         mMapsActivityView.setPlaceMapTitlePoint(getString(R.string.map_point));
                         String point = addressPush.placeConstructor(AddressPush.Place.POINT);
                         if (point != null && !point.isEmpty())
@@ -429,10 +429,10 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
             // geocoded address.
             doGeoCoding = false;
         }
-        if(editableActivity > -1){
+        if(editIndex > -1){
             if(mOrder != null && mOrder.getRoad().size() > 1) {
-                if (mOrder.getRoad().size() - 1 >= editableActivity) {
-                    target = new LatLng(mOrder.getRoad().get(editableActivity).getLatitude(), mOrder.getRoad().get(editableActivity).getLongitude());
+                if (mOrder.getRoad().size() - 1 >= editIndex) {
+                    target = new LatLng(mOrder.getRoad().get(editIndex).getLatitude(), mOrder.getRoad().get(editIndex).getLongitude());
                 } else {
                     target = new LatLng(mOrder.getRoad().get(0).getLatitude(), mOrder.getRoad().get(0).getLongitude());
                 }
@@ -445,16 +445,16 @@ public class GoogleMaps  extends GoogleMapViewSetting2 implements iMap.Presenter
 
 
     /**
-     * The parameter shadows the field and is called with mActIndex.
+     * Called with mActIndex.
      */
-    private void updateCameraPosition(int editableActivity){
+    private void updateCameraPosition(int activityIndex){
         LatLng target = null;
         AddressPush addressPush;
         if(mOrder != null) {
             if(mOrder.getRoad().size() > 0) {
-                if(editableActivity > -1){
-                    if(mOrder.getRoad().size() > editableActivity){
-                        addressPush = mOrder.getRoad().get(editableActivity);
+                if(activityIndex > -1){
+                    if(mOrder.getRoad().size() > activityIndex){
+                        addressPush = mOrder.getRoad().get(activityIndex);
                         if(addressPush != null) {
                             mMapsActivityView.setPlaceMapTitlePoint(addressPush.placeConstructor(AddressPush.Place.POINT));
                             mMapsActivityView.setMapTitleAddress(addressPush.placeConstructor(AddressPush.Place.ADDRESS));

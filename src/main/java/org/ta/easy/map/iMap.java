@@ -18,7 +18,7 @@ public interface iMap {
      * The presenter also receives map-ready and location callbacks directly.
      */
     interface Presenter extends OnMapReadyCallback, LocationListener {
-        void doLoadPreferences(Activity mParentActivity);
+        void doLoadPreferences(Activity activity);
 
         void doStartCars();
 
@@ -26,7 +26,7 @@ public interface iMap {
 
         AddressPush doGetAddress();
 
-        void doChooseAddress(AddressPush mAddressPush);
+        void doChooseAddress(AddressPush addressPush);
 
         void doDetectPosition();
 
@@ -35,9 +35,9 @@ public interface iMap {
         LatLng getPosition();
 
         /**
-         * Applies an edited order in place of the order with the given id.
+         * Takes the order and the road index of the point this screen picks (-1 on the edit map).
          */
-        void doAcceptUpdatedOrder(Order newOrder, int orderId);
+        void doAcceptUpdatedOrder(Order newOrder, int activityIndex);
     }
 
     interface ActivityView {
