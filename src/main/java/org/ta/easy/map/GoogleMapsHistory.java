@@ -32,31 +32,31 @@ import org.ta.easy.utils.BitmapUtil;
  */
 public class GoogleMapsHistory extends CompatMapViewSetting implements OnMapReadyCallback {
 
-    private GoogleMap mapG;
+    private GoogleMap mGoogleMap;
     private BitmapUtil mBitmapUtil = new BitmapUtil();
     private TaxiServiceSettings mSettings;
-    private List<LatLng> item;
+    private List<LatLng> route;
 
-    public GoogleMapsHistory(Context context, SupportMapFragment mFragment,
-                             List<LatLng> item, TaxiServiceSettings settings) {
+    public GoogleMapsHistory(Context context, SupportMapFragment mapFragment,
+                             List<LatLng> route, TaxiServiceSettings settings) {
         super(context);
-        mFragment.getMapAsync(this);
+        mapFragment.getMapAsync(this);
         // The list is copied, so later changes to the caller's list do not change what drawRoad
         // draws. A null list throws here.
-        this.item = new ArrayList<>(item);
+        this.route = new ArrayList<>(route);
         mSettings = settings;
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mapG = googleMap;
+        mGoogleMap = googleMap;
 
         // The route is drawn from the onConnected callback passed to setSettingsMap, not directly
         // in this method. Until that callback fires, only the initial camera and map type apply.
-        mapG = setSettingsMap(googleMap, new GoogleApiClient.ConnectionCallbacks() {
+        mGoogleMap = setSettingsMap(googleMap, new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
-                drawRoad(item);
+                drawRoad(route);
             }
 
             @Override
@@ -79,7 +79,7 @@ public class GoogleMapsHistory extends CompatMapViewSetting implements OnMapRead
         // both markers on the same spot.
         if (routes == null || routes.isEmpty()) return;
 
-        Log.i("newOrder", "road: " + mapG.getCameraPosition().target);
+        Log.i("newOrder", "road: " + mGoogleMap.getCameraPosition().target);
         PolylineOptions plo = new PolylineOptions();
         LatLngBounds.Builder latLngBuilder = new LatLngBounds.Builder(); //Строитель границ
 
@@ -89,7 +89,7 @@ public class GoogleMapsHistory extends CompatMapViewSetting implements OnMapRead
         }
 
         // Рисуем линию пути
-        Polyline polyline = mapG.addPolyline(plo); // полилиния уже нарисована
+        Polyline polyline = mGoogleMap.addPolyline(plo); // полилиния уже нарисована
         // 5000 keeps the route above overlays with a lower z-index.
         polyline.setZIndex(5000); // Порядок отрисовки линии
         polyline.setColor(Color.argb(255, 5, 200, 0)); // Цвет полилинии
@@ -99,15 +99,15 @@ public class GoogleMapsHistory extends CompatMapViewSetting implements OnMapRead
         // The padding is 120 px on each side. This overload needs the map view to be laid out
         // already, or moveCamera fails.
         CameraUpdate track = CameraUpdateFactory.newLatLngBounds(latLngBounds, 120);
-        mapG.moveCamera(track); //Камера смещается так чтоб маркеры(и полилиния) были хорошо видны
+        mGoogleMap.moveCamera(track); //Камера смещается так чтоб маркеры(и полилиния) были хорошо видны
 
         // Установим маркер начала пути
-        mapG.addMarker(new MarkerOptions()
+        mGoogleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(routes.get(0).latitude, routes.get(0).longitude))
                 .icon(mBitmapUtil.bitmapSizeByScale(getBaseContext(), R.drawable.point_begin, 0.08f)));
 
         // Установим маркер конца пути
-        mapG.addMarker(new MarkerOptions()
+        mGoogleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(routes.get(routes.size() - 1).latitude, routes.get(routes.size() - 1).longitude))
                 .icon(mBitmapUtil.bitmapSizeByScale(getBaseContext(), R.drawable.point_end, 0.08f)));
 
