@@ -82,15 +82,15 @@ public final class MarkerDrawer
 
         markerOptions = new MarkerOptions();
 
-        BitmapUtil mBitmapUtil = new BitmapUtil(); //Для редактирования изображений
-        Context base_Context = activity.getBaseContext();
+        BitmapUtil bitmapUtil = new BitmapUtil(); //Для редактирования изображений
+        Context baseContext = activity.getBaseContext();
 
         mGoogleMap = googleMap;
 
-        car_free = mBitmapUtil.bitmapSizeByScale(base_Context, R.drawable.car_free, 0.5f);
-        car_work = mBitmapUtil.bitmapSizeByScale(base_Context, R.drawable.car_work, 0.5f);
-        car_rest = mBitmapUtil.bitmapSizeByScale(base_Context, R.drawable.car_rest, 0.5f);
-        map_point = mBitmapUtil.bitmapSizeByScale(base_Context,
+        car_free = bitmapUtil.bitmapSizeByScale(baseContext, R.drawable.car_free, 0.5f);
+        car_work = bitmapUtil.bitmapSizeByScale(baseContext, R.drawable.car_work, 0.5f);
+        car_rest = bitmapUtil.bitmapSizeByScale(baseContext, R.drawable.car_rest, 0.5f);
+        map_point = bitmapUtil.bitmapSizeByScale(baseContext,
                 R.drawable.ic_map_marker_grey600_48dp, R.color.points_markers_tint_color, 0.7f);
     }
 
