@@ -153,7 +153,7 @@ public final class MarkerDrawer
         // throws.
         if(isNeedCarShow) {
             if(!cars.isEmpty())
-                getMoveCarMarker(cars);
+                updateCarMarkers(cars);
         }
     }
 
@@ -180,7 +180,7 @@ public final class MarkerDrawer
                         if(mGoogleMap.getCameraPosition().zoom > 16 &&
                                 mGoogleMap.getCameraPosition().zoom <= 18){ //Уровень зума (для заказа)
                             if(points != null && points.size() > 0)
-                                getPlaceMarker(points, show);
+                                updatePointMarkers(points, show);
                         }else clearMapPointsInRadius();
                     }
 
@@ -226,7 +226,7 @@ public final class MarkerDrawer
                     myPosition, new InfoCars.OnCarPositionListener() {
                 @Override
                 public void onSuccess(List<Driver> cars) {
-                    if (myTimer != null) getMoveCarMarker(cars);
+                    if (myTimer != null) updateCarMarkers(cars);
                 }
 
                 @Override
@@ -242,7 +242,7 @@ public final class MarkerDrawer
      * Any exception is logged and swallowed, so a partial update stays on the map.
      */
     @SuppressLint("UseSparseArrays")
-    private void getPlaceMarker(List<ModelPoint> points, boolean show){
+    private void updatePointMarkers(List<ModelPoint> points, boolean show){
         //Выставляем метки точек на карте
         try {
             Map<Integer, Marker> buff = new HashMap<>(mPoints);
@@ -297,7 +297,7 @@ public final class MarkerDrawer
      * rotation.
      */
     @SuppressLint("UseSparseArrays")
-    private void getMoveCarMarker(List<Driver> cars)
+    private void updateCarMarkers(List<Driver> cars)
     {
         //Задаем обозначение по умолчанию
         BitmapDescriptor icon = car_work;
@@ -330,7 +330,7 @@ public final class MarkerDrawer
                         // the vector reported for them.
                         animateByBearing(item, car.getId(), car.getLatLng(), false);
                     }else {
-                        animateMarker2_1(item, car.getId(), car.getLatLng(), car.getVector(), false);
+                        animateToVector(item, car.getId(), car.getLatLng(), car.getVector(), false);
                     }
 
                 } else {
@@ -446,7 +446,7 @@ public final class MarkerDrawer
     /*
     * Плавное перемещение с поворотом маркера к заданному углу
     * */
-    private void animateMarker2_1(final Marker marker, final int id, final LatLng toPosition,
+    private void animateToVector(final Marker marker, final int id, final LatLng toPosition,
                                   final float vector, final boolean hideMarker) {
         final Handler handler = new Handler();
         long start = SystemClock.uptimeMillis();
