@@ -78,7 +78,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
     /**
      * Адреса заказа уже переданы в активити.
      */
-    private boolean update = false;
+    private boolean addressesPassed = false;
     private AudioManagers mAudio;
 
 
@@ -118,12 +118,12 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
                 mMapsActivityView.setOrder(order);
                 // Addresses go to the activity once per presenter, but setOrder runs on every
                 // successful poll.
-                if (!update) {
+                if (!addressesPassed) {
                     if (order.getRoad() != null) {
                         mMapsActivityView.onOrderAddresses(order.getRoad());
                     }
 
-                    update = true;
+                    addressesPassed = true;
                 }
             }
 
@@ -141,7 +141,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
             }
 
             @Override
-            public void onStatusChange(OrderStatus status, boolean wasDriverSet) {
+            public void onStatusChange(OrderStatus status, boolean isStatusValid) {
                 if (status != null) {
                     lookStatus(status);
                 }
@@ -165,7 +165,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
 
                         @Override
                         public void run() {
-                            // Every tick builds a new listener. The shared update flag still
+                            // Every tick builds a new listener. The shared addressesPassed flag still
                             // limits passing addresses to once.
                             CheckStatusOrder mStatusOrder = new CheckStatusOrder(order, getStatusOrderListener());
                         }
@@ -449,16 +449,16 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
      * Pin's Map
      *
      * @param points   - массив координат точек маршрута
-     * @param currKeys - количество первых точек маршрута, которые проверяются для отображения на карте
+     * @param pointCount - количество первых точек маршрута, которые проверяются для отображения на карте
      */
 
-    private void drawPoints(List<LatLng> points, int currKeys) {
+    private void drawPoints(List<LatLng> points, int pointCount) {
         Bitmap pointBegin = mBitmapUtil.getBitmap(getApplicationContext(), R.drawable.point_begin);
         Bitmap markerStop = mBitmapUtil.getBitmap(getApplicationContext(), R.drawable.point_end);
 
-        // Only index 0 and the last index of the list get a pin. With 5 points and currKeys 5,
-        // pins go to keys 0 and 4. With currKeys 1, only the start pin is drawn.
-        for (int i = 0; i < currKeys; i++) {
+        // Only index 0 and the last index of the list get a pin. With 5 points and pointCount 5,
+        // pins go to keys 0 and 4. With pointCount 1, only the start pin is drawn.
+        for (int i = 0; i < pointCount; i++) {
             BitmapDescriptor icon = null;
             if (i == 0) icon = mBitmapUtil.bitmapSizeByScale(pointBegin, 0.08f);
             // The i > 0 check keeps a one-point route from getting both pins on the same spot.

@@ -79,7 +79,7 @@ public class PresenterMapsWaiting2 extends GoogleMapViewSetting2 implements
      * Addresses go to the view only on the first onSuccess. If that order has no road, they are
      * never sent, because the flag is still set.
      */
-    private boolean update = false;
+    private boolean addressesPassed = false;
 
     private MarkerDrawer mMarkerDrawer;
 
@@ -89,11 +89,11 @@ public class PresenterMapsWaiting2 extends GoogleMapViewSetting2 implements
         public void onSuccess(Order order) {
             mMapsActivityView.setOrder(order);
 
-            if (!update){
+            if (!addressesPassed){
                 if (order.getRoad() != null) {
                     mMapsActivityView.onOrderAddresses(order.getRoad());
                 }
-                update = true;
+                addressesPassed = true;
             }
         }
 
@@ -111,7 +111,7 @@ public class PresenterMapsWaiting2 extends GoogleMapViewSetting2 implements
         }
 
         @Override
-        public void onStatusChange(OrderStatus status, boolean isConnect) {
+        public void onStatusChange(OrderStatus status, boolean isStatusValid) {
             if (status != null)
                 lookStatus(status);
         }
