@@ -97,7 +97,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
 
     @Override
     public void doOrderRemove(int id) {
-        OrderQuery orderQuery = new OrderQuery(new Options(TaxiService.getInstance(), ClientModel.getInstance()), id, new OrderQuery.OnCancelOrderListener() {
+        new OrderQuery(new Options(TaxiService.getInstance(), ClientModel.getInstance()), id, new OrderQuery.OnCancelOrderListener() {
             @Override
             public void onSuccess() {
             }
@@ -167,7 +167,7 @@ public class PresenterMapsWaiting1 extends GoogleMapViewSetting2 implements iMap
                         public void run() {
                             // Every tick builds a new listener. The shared addressesPassed flag still
                             // limits passing addresses to once.
-                            CheckStatusOrder mStatusOrder = new CheckStatusOrder(order, getStatusOrderListener());
+                            new CheckStatusOrder(order, getStatusOrderListener());
                         }
                     });
 

@@ -183,8 +183,7 @@ public class PresenterMapsWaiting2 extends GoogleMapViewSetting2 implements
      * after that connection succeeds.
      */
     public void doStart(Order order) {
-        ServiceConnectionManager srv = getService(order);
-        manager = srv.bindToService();
+        manager = getService(order).bindToService();
         setGoogleApiConnect();
     }
 
