@@ -39,8 +39,8 @@ public class StatusObserver extends ExtendService {
      * Status last passed to lookupStatus. A poll only plays sounds and updates the notification
      * when its status differs from this one.
      */
-    private OrderStatus mTempStatus;
-    private boolean mEvaluate = true;
+    private OrderStatus mLastStatus;
+    private boolean mStatusValid = true;
     private boolean mScoring = true;
     private boolean isBind = false;
 
@@ -69,8 +69,8 @@ public class StatusObserver extends ExtendService {
          * Clients register their listener by calling getService. Only one listener is kept, so a
          * later client replaces an earlier one.
          */
-        public StatusObserver getService(OnStatusObserverListener mListener){
-            StatusObserver.this.mListener = mListener;
+        public StatusObserver getService(OnStatusObserverListener listener){
+            StatusObserver.this.mListener = listener;
             return StatusObserver.this;
         }
     }
@@ -109,9 +109,9 @@ public class StatusObserver extends ExtendService {
 
     public void setBindValue(boolean value) { isBind = value; }
 
-    public void start(Order mOrder){
+    public void start(Order order){
         // A null order is ignored and polling does not start.
-        if(mOrder != null) mManageTimer.setOrder(mOrder).onStart();
+        if(order != null) mManageTimer.setOrder(order).onStart();
     }
 
     /**
@@ -154,12 +154,12 @@ public class StatusObserver extends ExtendService {
             }
 
             @Override
-            public void onStatusChange(OrderStatus status, boolean evaluate) {
+            public void onStatusChange(OrderStatus status, boolean isStatusValid) {
                 mStatus = status;
-                mEvaluate = evaluate;
+                mStatusValid = isStatusValid;
                 // The listener is told about every poll, but sounds and notifications react only
                 // to a change of status.
-                if(mTempStatus != mStatus) {
+                if(mLastStatus != mStatus) {
                     mOpenHidden.putExtra("THIS_IS_WHOLE_ORDER", mOrder);
                     lookupStatus(status, mNotify, mAudioScoring, isBind, true);
                 }
@@ -169,66 +169,66 @@ public class StatusObserver extends ExtendService {
     }
 
     /**
-     * The parameters shadow the fields of the same name. isFirst true allows the status sound,
-     * which also needs mScoring. While bound, the notification is left alone. Terminal statuses
-     * stop the service whether or not a client is bound.
+     * The isBind parameter shadows the field of the same name. isFirst true allows the status
+     * sound, which also needs mScoring. While bound, the notification is left alone. Terminal
+     * statuses stop the service whether or not a client is bound.
      */
-    private void lookupStatus(OrderStatus status, Notify mNotify, Scoring mAudioScoring, boolean isBind, boolean isFirst){
-        mTempStatus = status;
-        // UNKNOWN and any status without a case only update mTempStatus.
+    private void lookupStatus(OrderStatus status, Notify notification, Scoring scoring, boolean isBind, boolean isFirst){
+        mLastStatus = status;
+        // UNKNOWN and any status without a case only update mLastStatus.
         switch (status){
             case CAR_SEARCH:
 
-                if(mAudioScoring != null && mScoring && isFirst) mAudioScoring.orderOk();
+                if(scoring != null && mScoring && isFirst) scoring.orderOk();
 
-                if(!isBind) mNotify
+                if(!isBind) notification
                         .addContent(R.string.app_name, R.string.searching_car).update(mOpenHidden);
                 break;
 
             case CAR_ASSIGNED_NOT_CONFIRMED:
-                if(!isBind) mNotify
+                if(!isBind) notification
                         .addContent(R.string.app_name, R.string.order_in_process).update(mOpenHidden);
                 break;
 
             case CAR_CONFIRMED:
 
-                if(mAudioScoring != null && mScoring && isFirst) mAudioScoring.carOk();
+                if(scoring != null && mScoring && isFirst) scoring.carOk();
 
-                if(!isBind) mNotify
+                if(!isBind) notification
                         .addContent(R.string.app_name, R.string.car_on_theway).update(mOpenHidden);
                 break;
 
             case CAR_ON_PLACE:
 
-                if(mAudioScoring != null && mScoring && isFirst) mAudioScoring.carOnPos();
+                if(scoring != null && mScoring && isFirst) scoring.carOnPos();
 
-                if(!isBind) mNotify
+                if(!isBind) notification
                         .addContent(R.string.app_name, R.string.car_has_arrived).update(mOpenHidden);
                 break;
 
             case PASSENGER_IN_CAR:
-                if(!isBind) mNotify
+                if(!isBind) notification
                         .addContent(R.string.app_name, R.string.nice_trip).update(mOpenHidden);
                 break;
 
             case ORDER_COMPLETE:
-                if(!isBind) mNotify.cancel();
+                if(!isBind) notification.cancel();
                 stop();
                 break;
 
             case ORDER_PAY_FAILED:
             // A failed and an unpaid payment both open PaymentActivity before the service stops.
             case ORDER_UNPAID:
-                if(!isBind) mNotify.cancel();
+                if(!isBind) notification.cancel();
                 getPayment();
                 stop();
                 break;
 
             case ORDER_CANCELED:
 
-                if(mAudioScoring != null && mScoring && isFirst) mAudioScoring.orderCancel();
+                if(scoring != null && mScoring && isFirst) scoring.orderCancel();
 
-                if(!isBind) mNotify.cancel();
+                if(!isBind) notification.cancel();
                 stop();
                 break;
         }
@@ -239,19 +239,19 @@ public class StatusObserver extends ExtendService {
      * Messages delivered after it has been collected are dropped.
      */
     private static class ManageTimerHandler extends Handler {
-        private final WeakReference<StatusObserver> localHandler;
+        private final WeakReference<StatusObserver> serviceRef;
         private static final int SUCCESS_REQUEST_MESSAGE = 2001;
         private static final int ROUTE_REQUEST_MESSAGE = 2002;
         private static final int STATUS_REQUEST_MESSAGE = 2003;
 
         ManageTimerHandler(Looper looper, StatusObserver service) {
             super(looper);
-            localHandler = new WeakReference<>(service);
+            serviceRef = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message message) {
-            StatusObserver service = localHandler.get();
+            StatusObserver service = serviceRef.get();
             if (service != null) {
                 switch (message.what){
                     case SUCCESS_REQUEST_MESSAGE:
@@ -263,7 +263,7 @@ public class StatusObserver extends ExtendService {
                         break;
 
                     case STATUS_REQUEST_MESSAGE:
-                        if(service.mListener != null) service.mListener.onStatusChange(service.mStatus, service.mEvaluate);
+                        if(service.mListener != null) service.mListener.onStatusChange(service.mStatus, service.mStatusValid);
                         break;
                 }
             }
@@ -279,8 +279,8 @@ public class StatusObserver extends ExtendService {
 
         private Order order;
 
-        ManageTimerWrapper(ManageTimerHandler mHandler) {
-            super(mHandler, DELAY);
+        ManageTimerWrapper(ManageTimerHandler handler) {
+            super(handler, DELAY);
         }
 
         public ManageTimerWrapper setOrder(Order order) {
@@ -296,7 +296,7 @@ public class StatusObserver extends ExtendService {
         }
 
         @Override
-        public void doThis(Handler mHandler) {
+        public void doThis(Handler handler) {
             new CheckStatusOrder(order, getListener());
         }
     }
