@@ -15,14 +15,14 @@ public abstract class ExtendService extends Service {
 
     protected static String TAG;
 
-    public static void loadService(Context context, Class mService){
+    public static void loadService(Context context, Class serviceClass){
         try {
             // From API 26 an app in the background must use startForegroundService, and the
             // started service then has to call startForeground soon after.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(new Intent(context, mService));
+                context.startForegroundService(new Intent(context, serviceClass));
             } else {
-                context.startService(new Intent(context, mService));
+                context.startService(new Intent(context, serviceClass));
             }
         } catch (Throwable e){
             e.fillInStackTrace();

@@ -45,9 +45,9 @@ public class GcmInstanceMessageService extends FirebaseMessagingService {
     private void workWithMessage(RemoteMessage remoteMessage) {
 
         Message message = new Message(remoteMessage.getData(), getString(R.string.app_name));
-        long _ID = Main.get(getApplication()).getDBInstance().addMessage(message.getContentValues());
-        if (_ID > 0) {
-            getSharedPreferences("settingService", MODE_PRIVATE).edit().putLong("pushid", _ID).apply();
+        long messageId = Main.get(getApplication()).getDBInstance().addMessage(message.getContentValues());
+        if (messageId > 0) {
+            getSharedPreferences("settingService", MODE_PRIVATE).edit().putLong("pushid", messageId).apply();
             if (message.getType() != 1) {
                 new Notify(getBaseContext()).addContent(message).addNotifyId(8888).show();
             }
