@@ -76,9 +76,9 @@ public abstract class OkAsyncQuery extends OkMethods {
     call(stringUrl,mOkHttpQuery,body);
   }
 
-  private void call(String stringUrl,OkHttpQuery mOkHttpQuery,RequestBody body) {
+  private void call(String stringUrl,OkHttpQuery okHttpQuery,RequestBody body) {
     try {
-      mOkHttpQuery.AsyncQuery(stringUrl, body, getHeaders(), new OkHttpQuery.SimpleCallback() {
+      okHttpQuery.AsyncQuery(stringUrl, body, getHeaders(), new OkHttpQuery.SimpleCallback() {
         @Override
         public void onFailure(@NonNull Call call, @NonNull IOException e) {
           // Transport failures are reported with 303, which is not a status from the server.
@@ -137,7 +137,7 @@ public abstract class OkAsyncQuery extends OkMethods {
       onParse(val,response.code());
     } else {
       final String finalVal = val;
-      getMainHandler(new Runnable() {
+      postToMainThread(new Runnable() {
         @Override
         public void run() {
           onParse(finalVal, response.code());

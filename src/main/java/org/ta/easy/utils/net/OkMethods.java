@@ -86,8 +86,7 @@ abstract class OkMethods {
 	protected abstract void onParse(@Nullable String s, int code);
 
 	/**
-	 * Posts the runnable to the main thread; this overload has the getter's name but takes a
-	 * Runnable.
+	 * Posts the runnable to the main thread.
 	 */
-	void getMainHandler(final Runnable runnable) {mMainHandler.post(runnable);}
+	void postToMainThread(final Runnable runnable) {mMainHandler.post(runnable);}
 }
