@@ -127,10 +127,9 @@ public abstract class OkAsyncQuery extends OkMethods {
     if (!response.isSuccessful()) gotException(new IOException("Unexpected code " + response),response.code());
 
     ResponseBody responseBody = response.body();
-    String val;
     // The body is read here on the network thread, because string() consumes the stream; onParse
     // gets null when there is no body.
-    val = responseBody != null ? responseBody.string() : null;
+    String val = responseBody != null ? responseBody.string() : null;
     // The handler is set in the OkMethods constructor and never cleared, so parsing is always
     // posted to the main thread.
     if (getMainHandler() == null) {
