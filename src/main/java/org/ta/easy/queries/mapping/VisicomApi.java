@@ -20,11 +20,11 @@ public class VisicomApi extends Api.Visicom {
     /**
      * The taxi id, a device_type of -1 and the key go on every request built from this instance.
      */
-    public VisicomApi(String key, int tax_id) {
+    public VisicomApi(String key, int taxiId) {
         mBuilder = new Uri.Builder()
                 .scheme(SCHEME)
                 .encodedAuthority(AUTHORITY)
-                .appendQueryParameter("id_taxi", String.valueOf(tax_id))
+                .appendQueryParameter("id_taxi", String.valueOf(taxiId))
                 .appendQueryParameter("device_type", "-1")
                 .appendQueryParameter("key", key);
     }
