@@ -2,6 +2,7 @@ package org.ta.easy.queries.api.utils;
 
 import android.content.Context;
 import android.support.annotation.StringRes;
+import android.widget.Toast;
 
 import es.dmoral.toasty.Toasty;
 
@@ -51,9 +52,8 @@ public enum ServerFails {
      */
     public void getWhichOne(Context context){
         int res = getWhichOne(this);
-        // A duration of 0 is Toast.LENGTH_SHORT.
         if (res > -1)
-            Toasty.error(context, res, 0).show();
+            Toasty.error(context, res, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -64,7 +64,7 @@ public enum ServerFails {
             if (fail.ordinal() == value){
                 int res = getWhichOne(fail);
                 if (res > -1)
-                    Toasty.error(context, res, 0).show();
+                    Toasty.error(context, res, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
