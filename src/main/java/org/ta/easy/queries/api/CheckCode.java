@@ -55,9 +55,9 @@ public class CheckCode extends OkAsyncQuery {
 					JSONObject jsonRoot = jAnswer.getJSONObject("check_code");
 					// error defaults to 0 and status to 1. On refusal this error value goes to
 					// onServerError, so it is 0 when only status differs from 1.
-					int statusCode = jsonRoot.optInt("error", 0);
+					int errorCode = jsonRoot.optInt("error", 0);
 					boolean codeAuth = (jsonRoot.optInt(
-							"status", 1) == 1) && (statusCode == 0);
+							"status", 1) == 1) && (errorCode == 0);
 	
 					if (codeAuth) {
 						if (jsonRoot.has("user_info")
@@ -80,7 +80,7 @@ public class CheckCode extends OkAsyncQuery {
 	
 					} else {
 						if (mListener != null)
-							mListener.onServerError(statusCode);
+							mListener.onServerError(errorCode);
 					}
 				}
 

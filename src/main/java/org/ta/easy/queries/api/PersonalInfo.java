@@ -34,14 +34,14 @@ public class PersonalInfo extends OkAsyncQuery {
         private String _email;
         private TaxiService _service;
 
-        public Profile(TaxiService service, String client, String code) {
+        public Profile(TaxiService service, String phone, String code) {
             this._service = service;
-            this._phone = client;
+            this._phone = phone;
             this._sms = code;
         }
 
-        public Profile(TaxiService service, String client, String code, String name, String middleName, String lastName, String email) {
-            this(service, client, code);
+        public Profile(TaxiService service, String phone, String code, String name, String middleName, String lastName, String email) {
+            this(service, phone, code);
             this._name = name;
             this._last_name = lastName;
             this._middle_name = middleName;
