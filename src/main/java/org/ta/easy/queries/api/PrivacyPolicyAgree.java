@@ -21,13 +21,13 @@ public class PrivacyPolicyAgree extends OkAsyncQuery {
     private OnPolicyAgreeListener mListener = null;
 
     /**
-     * isNormalApi picks the command: privacy_policy when true, clear_privacy when false. The
+     * agree picks the command: privacy_policy when true, clear_privacy when false. The
      * response key checked below matches the command sent.
      */
-    public PrivacyPolicyAgree(final Options options, boolean isNormalApi, OnPolicyAgreeListener listener) {
+    public PrivacyPolicyAgree(final Options options, boolean agree, OnPolicyAgreeListener listener) {
         this.mListener = listener;
         Uri.Builder uri = options.getService().getServiceUri();
-        uri.appendQueryParameter("command", isNormalApi ? "privacy_policy" : "clear_privacy")
+        uri.appendQueryParameter("command", agree ? "privacy_policy" : "clear_privacy")
                 .appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
                 .appendQueryParameter("phone", options.getClient().getPhone())
                 .appendQueryParameter("code", options.getClient().getCode());

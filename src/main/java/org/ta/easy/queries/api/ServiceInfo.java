@@ -14,7 +14,7 @@ import org.ta.easy.utils.net.OkAsyncQuery;
 public class ServiceInfo extends OkAsyncQuery {
 
     public interface OnServiceInfoListener {
-        void onSuccess(TaxiServiceInfo serviceInfo, boolean isNormalApi);
+        void onSuccess(TaxiServiceInfo serviceInfo, boolean withoutPrivacyPolicy);
         void onComplete();
         void onError(ServerFails fail);
     }
@@ -45,22 +45,21 @@ public class ServiceInfo extends OkAsyncQuery {
         }
 
         try {
-            JSONObject mObject = new JSONObject(resource);
+            JSONObject object = new JSONObject(resource);
             // org.json's isNull is also true for a missing key, so this branch covers both a null
             // and an absent info.
-            if (mObject.isNull("info") || !mObject.has("info")) {
+            if (object.isNull("info") || !object.has("info")) {
                 if (mListener != null)
                     mListener.onError(ServerFails.SERVER_ERROR);
             } else {
-                JSONObject serviceObject = mObject.getJSONObject("info");
+                JSONObject serviceObject = object.getJSONObject("info");
                 if (serviceObject == null) {
                     if (mListener != null) mListener.onError(ServerFails.SERVER_ERROR);
                     return;
                 }
                 TaxiServiceInfo serviceInfo = new TaxiServiceInfo(serviceObject);
                 if (mListener != null) {
-                    // isNormalApi is the inverse of privacy availability. It is passed to
-                    // PrivacyPolicyAgree, where false selects the clear_privacy command.
+                    // withoutPrivacyPolicy is the inverse of privacy availability.
                     if (serviceInfo.isPrivacyAvailable()) {
                         mListener.onSuccess(serviceInfo, false);
                     } else {
