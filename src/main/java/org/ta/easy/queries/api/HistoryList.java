@@ -93,14 +93,14 @@ public class HistoryList extends OkAsyncQuery{
         Map<Integer, Driver> driversMap = new LinkedHashMap<>();
 
         JSONObject rootObject;
-        String date, time, price, driverName, gosNumber, carType, car_color, imgUrlCar, imgUrlDriver;
+        String date, time, price, driverName, gosNumber, carType, carColor, imgUrlCar, imgUrlDriver;
         int id;
         double distance;
         long generalTime, waitingTime;
         int timeDriverWait;
 
         JSONArray routeArray;
-        JSONArray addressArray;
+        JSONArray historyArray;
         JSONObject routeObject;
         ArrayList<AddressPush> addressPushes;
         AddressPush addressPush;
@@ -111,8 +111,8 @@ public class HistoryList extends OkAsyncQuery{
         String street;
         String home;
         String entrance;
-        String track_lat;
-        String track_lng;
+        String trackLat;
+        String trackLng;
         int driverId;
         List<LatLng> latLngList;
 
@@ -122,15 +122,15 @@ public class HistoryList extends OkAsyncQuery{
             // onSuccess with two empty lists. An empty array instead calls only withoutHistory.
             if (rootObject.has("get_history_list") && !rootObject.isNull("get_history_list")) {
 
-                addressArray = rootObject.optJSONArray("get_history_list");
+                historyArray = rootObject.optJSONArray("get_history_list");
 
-                if (addressArray == null || addressArray.length() == 0){
+                if (historyArray == null || historyArray.length() == 0){
                     if (mListener != null) mListener.withoutHistory();
                     return;
                 }
 
-                for(int i = 0; i < addressArray.length(); i++) {
-                    historyObject = addressArray.getJSONObject(i);
+                for(int i = 0; i < historyArray.length(); i++) {
+                    historyObject = historyArray.getJSONObject(i);
 
                     id = historyObject.getInt("id");
                     // id_car is optional. A value of 0 means the order adds no driver to the
@@ -178,7 +178,7 @@ public class HistoryList extends OkAsyncQuery{
                     price         = historyObject.getString("price");
                     gosNumber     = historyObject.getString("gos_number");
                     carType       = historyObject.getString("auto");
-                    car_color     = historyObject.getString("color");
+                    carColor      = historyObject.getString("color");
                     driverName    = historyObject.getString("name");
                     imgUrlCar     = historyObject.getString("img_car");
                     imgUrlDriver  = historyObject.getString("img_driver");
@@ -195,16 +195,16 @@ public class HistoryList extends OkAsyncQuery{
                             for (int j = 0; j < routeArray.length(); j++){
                                 routeObject = routeArray.getJSONObject(j);
 
-                                track_lat = routeObject.getString("lat");
-                                track_lng = routeObject.getString("lon");
+                                trackLat = routeObject.getString("lat");
+                                trackLng = routeObject.getString("lon");
 
-                                latLngList.add(new LatLng(Double.parseDouble(track_lat), Double.parseDouble(track_lng)));
+                                latLngList.add(new LatLng(Double.parseDouble(trackLat), Double.parseDouble(trackLng)));
                             }
                         }
                     }
 
                     historyList.add(new History((long) id, date, time, generalTime, waitingTime, addressPushes, distance,
-                            timeDriverWait, price, gosNumber, car_color, carType, driverName, imgUrlCar, imgUrlDriver, latLngList));
+                            timeDriverWait, price, gosNumber, carColor, carType, driverName, imgUrlCar, imgUrlDriver, latLngList));
 
                     // The map is keyed by driver id, so a driver seen in several orders appears
                     // once. That entry sits at its first position but holds the last order's data.
@@ -223,7 +223,7 @@ public class HistoryList extends OkAsyncQuery{
     }
 
     public interface OnHistoryListListener{
-        void onSuccess(List<History> map, List<Driver> mapDrivers);
+        void onSuccess(List<History> historyList, List<Driver> drivers);
         void onError(ServerFails code);
         void withoutHistory();
     }

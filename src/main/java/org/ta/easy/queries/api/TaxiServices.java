@@ -53,28 +53,28 @@ public class TaxiServices extends OkAsyncQuery {
             return;
         }
 
-        final List<TaxiService> mServiceList = new ArrayList<>();
+        final List<TaxiService> serviceList = new ArrayList<>();
 
         try {
-            JSONObject mObject = new JSONObject(resource);
+            JSONObject object = new JSONObject(resource);
             // getJSONArray throws when taxi_list is missing or not an array, which ends in
             // SERVER_ERROR.
-            JSONArray mArray = mObject.getJSONArray("taxi_list");
+            JSONArray array = object.getJSONArray("taxi_list");
 
-            if (mArray == null) {
+            if (array == null) {
                 if (mListener != null) mListener.onError(ServerFails.SERVER_ERROR);
                 return;
             }
 
-            for (int i = 0; i < mArray.length(); i++) {
-                JSONObject mService = mArray.getJSONObject(i);
-                TaxiService taxiService = new TaxiService(mService);
-                mServiceList.add(taxiService);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject serviceObject = array.getJSONObject(i);
+                TaxiService taxiService = new TaxiService(serviceObject);
+                serviceList.add(taxiService);
             }
 
             // An empty list produces no callback at all, neither success nor error.
-            if (mListener != null && !mServiceList.isEmpty()) {
-                mListener.onSuccess(mServiceList);
+            if (mListener != null && !serviceList.isEmpty()) {
+                mListener.onSuccess(serviceList);
             }
         } catch (JSONException e) {
             Log.e(TAG, "HTTPTaxiServiceList -> onPostExecute -> JSONException: " + e.getMessage());
