@@ -92,7 +92,6 @@ public class HistoryList extends OkAsyncQuery{
         List<History> historyList = new ArrayList<>();
         Map<Integer, Driver> driversMap = new LinkedHashMap<>();
 
-        JSONObject rootObject;
         String date, time, price, driverName, gosNumber, carType, carColor, imgUrlCar, imgUrlDriver;
         int id;
         double distance;
@@ -117,7 +116,7 @@ public class HistoryList extends OkAsyncQuery{
         List<LatLng> latLngList;
 
         try {
-            rootObject = new JSONObject(responseData);
+            JSONObject rootObject = new JSONObject(responseData);
             // A missing or null "get_history_list" key is not an error: execution falls through to
             // onSuccess with two empty lists. An empty array instead calls only withoutHistory.
             if (rootObject.has("get_history_list") && !rootObject.isNull("get_history_list")) {
@@ -203,7 +202,7 @@ public class HistoryList extends OkAsyncQuery{
                         }
                     }
 
-                    historyList.add(new History((long) id, date, time, generalTime, waitingTime, addressPushes, distance,
+                    historyList.add(new History(id, date, time, generalTime, waitingTime, addressPushes, distance,
                             timeDriverWait, price, gosNumber, carColor, carType, driverName, imgUrlCar, imgUrlDriver, latLngList));
 
                     // The map is keyed by driver id, so a driver seen in several orders appears
