@@ -24,21 +24,21 @@ public class Bonuses extends OkAsyncQuery {
     private OnBonusBalanceListener mListener;
 
     public interface OnBonusBalanceListener {
-        void onSuccessHistory( List<Bonus> mBonuses );
-        void onBalance( double mBalance );
-        void onLimits( double mBonusMin, double mBonusMax, boolean isPercent );
+        void onSuccessHistory( List<Bonus> bonuses );
+        void onBalance( double balance );
+        void onLimits( double bonusMin, double bonusMax, boolean isPercent );
         void onError( ServerFails error );
     }
 
-    public Bonuses(Options options, OnBonusBalanceListener mListener) {
-        this.mListener = mListener;
-        Uri mUri = options.getService().getServiceUri()
+    public Bonuses(Options options, OnBonusBalanceListener listener) {
+        this.mListener = listener;
+        Uri uri = options.getService().getServiceUri()
                 .appendQueryParameter("command", "get_bonuses_list")
                 .appendQueryParameter("phone", options.getClient().getPhone())
                 .appendQueryParameter("code", options.getClient().getCode())
                 .appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
                 .appendQueryParameter("history", "1").build();
-        getQuery(mUri.toString(), true);
+        getQuery(uri.toString(), true);
     }
 
     @Override
@@ -75,12 +75,12 @@ public class Bonuses extends OkAsyncQuery {
                 JSONObject limits = json.getJSONObject("limits");
                 double minSum = limits.optDouble("bonus_use_min_summ", 0d);
                 double maxSum = limits.optDouble("bonus_use_max_summ", 0d);
-                boolean intToIsType = (limits.optInt("bonus_use_max_summ_type", 0) == 1);
+                boolean isPercent = (limits.optInt("bonus_use_max_summ_type", 0) == 1);
 
                 if (mListener != null) {
                     // A max equal to the balance is reported as 0, so a balance of 150 with a max
                     // of 150 gives 0. A limit type of 1 marks the limits as a percentage.
-                    mListener.onLimits(minSum, (balance == maxSum ? 0 : maxSum), intToIsType);
+                    mListener.onLimits(minSum, (balance == maxSum ? 0 : maxSum), isPercent);
                 }
             }
 

@@ -27,13 +27,13 @@ public class BonusesByPromo extends OkAsyncQuery {
 
     public BonusesByPromo(Options options, String promoCode, OnPromoTaskListener aListener) {
         mListener = aListener;
-        Uri mUri = options.getService().getServiceUri()
+        Uri uri = options.getService().getServiceUri()
                 .appendQueryParameter("command", "register_promo")
                 .appendQueryParameter("phone", options.getClient().getPhone())
                 .appendQueryParameter("code", options.getClient().getCode())
                 .appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
                 .appendQueryParameter("promo", promoCode).build();
-        getQuery(mUri.toString());
+        getQuery(uri.toString());
     }
 
     @Override

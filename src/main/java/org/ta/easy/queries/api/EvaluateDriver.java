@@ -18,7 +18,7 @@ public class EvaluateDriver extends OkAsyncQuery{
     private OnEvaluateOrderListener mListener;
     private boolean mTimeOut = false;
 
-    public EvaluateDriver(Options options, Evaluate take, OnEvaluateOrderListener listener){
+    public EvaluateDriver(Options options, Evaluate evaluate, OnEvaluateOrderListener listener){
         mListener = listener;
 
         String buildCommand = options.getService().getServiceUri()
@@ -26,9 +26,9 @@ public class EvaluateDriver extends OkAsyncQuery{
                 .appendQueryParameter("phone", options.getClient().getPhone())
                 .appendQueryParameter("code", options.getClient().getCode())
                 .appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
-                .appendQueryParameter("comment", take.getComment())
-                .appendQueryParameter("rate", String.valueOf(take.getRate()))
-                .appendQueryParameter("id_order", String.valueOf(take.geOrderId())).build().toString();
+                .appendQueryParameter("comment", evaluate.getComment())
+                .appendQueryParameter("rate", String.valueOf(evaluate.getRate()))
+                .appendQueryParameter("id_order", String.valueOf(evaluate.getOrderId())).build().toString();
 
         getQuery(buildCommand);
     }
@@ -110,7 +110,7 @@ public class EvaluateDriver extends OkAsyncQuery{
          * Returns 0 when built with the comment and rate constructor, and that 0 is sent as
          * id_order.
          */
-        public int geOrderId(){
+        public int getOrderId(){
             return _id;
         }
     }
