@@ -70,7 +70,7 @@ public class BonusesByPromo extends OkAsyncQuery {
     }
 
     /**
-     * Unlike the other queries here, an I/O failure in this query is reported as HTTP_TIMEOUT.
+     * An I/O failure in this query is reported as HTTP_TIMEOUT.
      */
     @Override
     public void onError(IOException e, int code) {

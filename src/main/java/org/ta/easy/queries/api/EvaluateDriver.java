@@ -66,8 +66,7 @@ public class EvaluateDriver extends OkAsyncQuery{
 
     @Override
     public void onError(IOException error, int responseCode) {
-        // This query reports SERVER_ERROR on an I/O failure, where the other queries report
-        // HTTP_TIMEOUT.
+        // This query reports SERVER_ERROR on an I/O failure.
         mTimeOut = true;
           if (mListener != null) mListener.onError(ServerFails.SERVER_ERROR);
     }
