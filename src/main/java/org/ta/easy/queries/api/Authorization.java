@@ -62,7 +62,7 @@ public class Authorization extends OkAsyncQuery {
      * onNotAuthorized fires, no request is sent, and no other callback follows, not even
      * onComplete.
      */
-    public Authorization(String FCM, @NonNull OnAuthorizeTaskListener listener) {
+    public Authorization(String pushToken, @NonNull OnAuthorizeTaskListener listener) {
         this.mListener = listener;
         Options options = new Options(TaxiService.getInstance(), ClientModel.getInstance(), null);
 
@@ -80,7 +80,7 @@ public class Authorization extends OkAsyncQuery {
                 .appendQueryParameter("id_taxi", String.valueOf(idService))
                 .appendQueryParameter("phone", phoneNumber)
                 .appendQueryParameter("code", codeSMS)
-                .appendQueryParameter("a_push_token", FCM)
+                .appendQueryParameter("a_push_token", pushToken)
                 .appendQueryParameter("device_type", "-1")
                 .appendQueryParameter("version_os", options.getClient().getVersionOS())
                 .appendQueryParameter("version_app", options.getClient().getVersionApp()).build();
@@ -165,49 +165,49 @@ public class Authorization extends OkAsyncQuery {
                 // clients profile
                 updateClient(json);
 
-                Order mOrder = new Order();
+                Order order = new Order();
                 boolean hasOrder = false;
                 if (json.has("order") && !json.isNull("order")) {
-                    JSONObject l = json.getJSONObject("order");
-                    String STATUS_ORDER = l.optString("order_status", "");
-                    String ID_ORDER = l.optString("id_order", "");
+                    JSONObject orderObject = json.getJSONObject("order");
+                    String orderStatus = orderObject.optString("order_status", "");
+                    String orderId = orderObject.optString("id_order", "");
                     // An order counts only when id_order is non-empty. A missing order_status
                     // leaves the Order's status unset, and route entries default to empty strings
                     // and 0.0 coordinates.
-                    hasOrder = !ID_ORDER.isEmpty();
+                    hasOrder = !orderId.isEmpty();
                     if (hasOrder) {
-                        if (!STATUS_ORDER.isEmpty()) {
-                            mOrder.setStatus(OrderStatus.getByID(Integer.parseInt(STATUS_ORDER)));
+                        if (!orderStatus.isEmpty()) {
+                            order.setStatus(OrderStatus.getByID(Integer.parseInt(orderStatus)));
                         }
-                        mOrder.setIdOrder(Integer.parseInt(ID_ORDER));
-                        List<AddressPush> sRoad = new ArrayList<>();
-                        if (l.has("order_route") && !l.isNull("order_route") ) {
-                            JSONArray orderRoute = l.getJSONArray("order_route");
+                        order.setIdOrder(Integer.parseInt(orderId));
+                        List<AddressPush> road = new ArrayList<>();
+                        if (orderObject.has("order_route") && !orderObject.isNull("order_route") ) {
+                            JSONArray orderRoute = orderObject.getJSONArray("order_route");
                             for (int co = 0; orderRoute.length() > co; co++) {
                                 JSONObject o = orderRoute.getJSONObject(co);
-                                String IC_ROUTE = o.optString("city_route", "");
-                                String SR_ROUTE = o.optString("street", "");
-                                String IX_ROUTE = o.optString("x", "0.0");
-                                String IY_ROUTE = o.optString("y", "0.0");
-                                sRoad.add(new AddressPush(IC_ROUTE, SR_ROUTE,
-                                        Double.parseDouble(IX_ROUTE), Double.parseDouble(IY_ROUTE)));
+                                String routeCity = o.optString("city_route", "");
+                                String routeStreet = o.optString("street", "");
+                                String routeX = o.optString("x", "0.0");
+                                String routeY = o.optString("y", "0.0");
+                                road.add(new AddressPush(routeCity, routeStreet,
+                                        Double.parseDouble(routeX), Double.parseDouble(routeY)));
                             }
                         }
-                        mOrder.setRoad(sRoad);
+                        order.setRoad(road);
                     }
                 }
 
                 // set tariffs
-                JSONArray mTariffs = json.getJSONArray("tarif");
+                JSONArray tariffsArray = json.getJSONArray("tarif");
                 // The "tarif" array is required. getJSONArray throws when it is missing, and the
                 // whole response then ends as SERVER_ERROR.
-                Tariffs mServiceTariffs = new Tariffs();
-                for(int i = 0; i < mTariffs.length(); i++){
-                    JSONObject jTariffs = mTariffs.getJSONObject(i);
+                Tariffs serviceTariffs = new Tariffs();
+                for(int i = 0; i < tariffsArray.length(); i++){
+                    JSONObject jTariffs = tariffsArray.getJSONObject(i);
                     String sIdServiceTariff = jTariffs.getString("id");
                     String sNameServiceTariff = jTariffs.getString("name");
                     String sTypeServiceTariff = jTariffs.getString("car_type");
-                    mServiceTariffs.addTariff(
+                    serviceTariffs.addTariff(
                             new Tariffs(
                                     Integer.parseInt(sIdServiceTariff),
                                     sNameServiceTariff,
@@ -215,17 +215,17 @@ public class Authorization extends OkAsyncQuery {
                 }
                 // Additional tariffs are optional, and a missing sum counts as 0.
                 if (json.has("add_tariffs")) {
-                    JSONArray mAdditional = json.getJSONArray("add_tariffs");
-                    for (int i = 0; i < mAdditional.length(); i++) {
-                        JSONObject jAdditional = mAdditional.getJSONObject(i);
-                        int sId = jAdditional.getInt("id");
-                        String sName = jAdditional.getString("name");
-                        double sSum = jAdditional.optDouble("sum", 0.0d);
-                        mServiceTariffs.addAdditional(new Tariffs(sId, sName, sSum));
+                    JSONArray additionalArray = json.getJSONArray("add_tariffs");
+                    for (int i = 0; i < additionalArray.length(); i++) {
+                        JSONObject jAdditional = additionalArray.getJSONObject(i);
+                        int id = jAdditional.getInt("id");
+                        String name = jAdditional.getString("name");
+                        double sum = jAdditional.optDouble("sum", 0.0d);
+                        serviceTariffs.addAdditional(new Tariffs(id, name, sum));
                     }
                 }
                 if (mListener != null) {
-                    mListener.onServiceTariffs(mServiceTariffs);
+                    mListener.onServiceTariffs(serviceTariffs);
                 }
 
                 // set country code
@@ -242,17 +242,17 @@ public class Authorization extends OkAsyncQuery {
                 }
 
                 // from/to top points
-                List<AddressPush> mTopAddressFrom = new ArrayList<>();
-                List<AddressPush> mTopAddressTo = new ArrayList<>();
+                List<AddressPush> topAddressFrom = new ArrayList<>();
+                List<AddressPush> topAddressTo = new ArrayList<>();
                 // An absent or null list stays empty, and onTopOrders is still called. Entries get
                 // data type 3. "x" becomes latitude and "y" longitude, and both are set only when
                 // both are present.
                 if (!json.isNull("top_orders")) {
-                    JSONArray json_client_top_orders = json.getJSONArray("top_orders");
+                    JSONArray topOrders = json.getJSONArray("top_orders");
                     AddressPush address;
                     JSONObject topFrom;
-                    for(int counter=0; counter < json_client_top_orders.length(); counter++){
-                        topFrom = json_client_top_orders.getJSONObject(counter);
+                    for(int counter=0; counter < topOrders.length(); counter++){
+                        topFrom = topOrders.getJSONObject(counter);
                         address = new AddressPush();
                         address.setDataType(3);
                         if (!topFrom.isNull("address")) {
@@ -263,15 +263,15 @@ public class Authorization extends OkAsyncQuery {
                             address.setLatitude(topFrom.getDouble("x"));
                             address.setLongitude(topFrom.getDouble("y"));
                         }
-                        mTopAddressFrom.add(address);
+                        topAddressFrom.add(address);
                     }
                 }
                 if (!json.isNull("top_orders_to")) {
-                    JSONArray json_client_top_orders_to = json.getJSONArray("top_orders_to");
+                    JSONArray topOrdersTo = json.getJSONArray("top_orders_to");
                     AddressPush address;
                     JSONObject topTo;
-                    for(int counter=0; counter < json_client_top_orders_to.length(); counter++){
-                        topTo = json_client_top_orders_to.getJSONObject(counter);
+                    for(int counter=0; counter < topOrdersTo.length(); counter++){
+                        topTo = topOrdersTo.getJSONObject(counter);
                         address = new AddressPush();
                         address.setDataType(3);
                         if (!topTo.isNull("address")) {
@@ -282,26 +282,26 @@ public class Authorization extends OkAsyncQuery {
                             address.setLatitude(topTo.getDouble("x"));
                             address.setLongitude(topTo.getDouble("y"));
                         }
-                        mTopAddressTo.add(address);
+                        topAddressTo.add(address);
                     }
                 }
                 if (mListener != null) {
-                    mListener.onTopOrders(mTopAddressFrom, mTopAddressTo);
+                    mListener.onTopOrders(topAddressFrom, topAddressTo);
                 }
 
-                TaxiServiceInfo mInfo = null;
+                TaxiServiceInfo info = null;
                 if (json.has("info") && !json.isNull("info")) {
-                    mInfo = getInfo(json);
+                    info = getInfo(json);
                     if (mListener != null) {
-                        mListener.onServiceInfo(mInfo);
+                        mListener.onServiceInfo(info);
                         // if shows profile
                         if(json.optBoolean("require_profile_info", false)) {
                             // When isRequirementsComplete returns true, onProfileEmpty ends the
                             // parse here. The settings, unpaid, unrated and success callbacks are
                             // all skipped.
-                            ClientModel mClientModel = new ClientModel(json.getJSONObject("profile"));
-                            if (mClientModel.isRequirementsComplete(mInfo.getRequirements())) {
-                                mListener.onProfileEmpty(mInfo.getRequirements(), mClientModel);
+                            ClientModel clientModel = new ClientModel(json.getJSONObject("profile"));
+                            if (clientModel.isRequirementsComplete(info.getRequirements())) {
+                                mListener.onProfileEmpty(info.getRequirements(), clientModel);
                                 return;
                             }
                         }
@@ -312,8 +312,8 @@ public class Authorization extends OkAsyncQuery {
                     // The service location is the login x/y. If info carries a non-empty city, the
                     // info position is used instead.
                     LatLng serviceLocation = newPosition;
-                    if (mInfo != null && !mInfo.isCityEmpty()) {
-                        serviceLocation = mInfo.getPosition();
+                    if (info != null && !info.isCityEmpty()) {
+                        serviceLocation = info.getPosition();
                     }
                     if(mListener!=null){
                         mListener.onServiceSettings(serviceLocation, setup, distanceUnit, currency);
@@ -323,26 +323,26 @@ public class Authorization extends OkAsyncQuery {
                     setLocateService(serviceLocation);
                 }
 
-                // Reading "unpaid" overwrites mOrder, so onUnPaid receives the unpaid order rather
+                // Reading "unpaid" overwrites order, so onUnPaid receives the unpaid order rather
                 // than the active one.
-                boolean hasUnPaid = json.isNull("unpaid") ? false : getUnpaid(mOrder, json.getJSONObject("unpaid"));
+                boolean hasUnPaid = json.isNull("unpaid") ? false : getUnpaid(order, json.getJSONObject("unpaid"));
 
                 // stays -1 when the response has no "unrated" field
-                int mUnRated = -1;
+                int unRated = -1;
                 if (json.has("unrated")){
-                    mUnRated = json.getInt("unrated");
+                    unRated = json.getInt("unrated");
                 }
                 // Only an order id (above 0) is there to rate; 0 and the -1 default mean nothing.
-                boolean hasUnRated = (mUnRated > 0);
+                boolean hasUnRated = (unRated > 0);
 
                 // Unpaid takes precedence over unrated, and unrated takes precedence over success.
                 if (mListener != null) {
                     if (hasUnPaid) {
-                        mListener.onUnPaid(mOrder); // update order here if we have unpaid order
+                        mListener.onUnPaid(order); // update order here if we have unpaid order
                     } else if (hasUnRated) {
-                        mListener.onUnRated(mUnRated);
+                        mListener.onUnRated(unRated);
                     } else {
-                        mListener.onSuccess(mOrder, hasOrder); // set order if we have valid order
+                        mListener.onSuccess(order, hasOrder); // set order if we have valid order
                     }
                 }
             }
