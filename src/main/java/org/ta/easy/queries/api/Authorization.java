@@ -85,8 +85,7 @@ public class Authorization extends OkAsyncQuery {
                 .appendQueryParameter("version_os", options.getClient().getVersionOS())
                 .appendQueryParameter("version_app", options.getClient().getVersionApp()).build();
 
-        String query = uri.toString();
-        getQuery(query);
+        getQuery(uri.toString());
     }
 
     @Override
@@ -235,8 +234,7 @@ public class Authorization extends OkAsyncQuery {
                     // example "US" becomes "us".
                     String countryCode = json.optString("country_code", "");
                     if (countryCode == null || countryCode.isEmpty()) {
-                        String country = Locale.getDefault().getCountry().toLowerCase();
-                        countryCode = country;
+                        countryCode = Locale.getDefault().getCountry().toLowerCase();
                     }
                     TaxiService.getInstance().setCountryCode(new CountryCodes().returnCode(countryCode));
                 }
