@@ -36,17 +36,17 @@ public class CalculateRoad extends OkAsyncQuery {
 		// the fallback.
 		String defaultCarType = new String();
 
-		List<Tariffs.Tariff> tar = op.getService().getTariffsList();
+		List<Tariffs.Tariff> tariffs = op.getService().getTariffsList();
 
-		if (tar.size() > 0)
-			defaultCarType = tar.get(0).getCarType();
+		if (tariffs.size() > 0)
+			defaultCarType = tariffs.get(0).getCarType();
 
 		int bonuses = 0;
 		if (op.getOrder().isUseBonus())
 			bonuses = 1;
 
 		// The order's own tariff car wins only when it is non-null and non-empty.
-		String desireCarType = (op.getOrder().getTariffCar() != null
+		String desiredCarType = (op.getOrder().getTariffCar() != null
 				&& !op.getOrder().getTariffCar().isEmpty()) ? op.getOrder()
 				.getTariffCar() : defaultCarType;
 
@@ -65,7 +65,7 @@ public class CalculateRoad extends OkAsyncQuery {
 						String.valueOf(bonuses))
 
 				.appendQueryParameter("car_type",
-						desireCarType);
+						desiredCarType);
 
 		// "advanced" is sent only for pre-orders.
 		if (op.getOrder().getPreOrderTime().isPreOrder())
@@ -104,12 +104,12 @@ public class CalculateRoad extends OkAsyncQuery {
 		}
 
 		// Adds one "add_tariff[]=id" per extra tariff; an empty list adds nothing.
-		for (Integer ids : op.getOrder().getTariffAdditional()) {
+		for (Integer id : op.getOrder().getTariffAdditional()) {
 			sb.append("&");
 			sb.append("add_tariff");
 			sb.append("[]");
 			sb.append("=");
-			sb.append(ids);
+			sb.append(id);
 		}
 
 		getQuery(sb.toString());
@@ -184,8 +184,8 @@ public class CalculateRoad extends OkAsyncQuery {
 				}
 
 				if (mListener != null) {
-					// Argument order is min, bonus_all, max, bonus_sum, matching onBonus(minS,
-					// bonusAll, maxS, bonusS). Absent values are 0.
+					// Argument order is min, bonus_all, max, bonus_sum, matching onBonus(minSum,
+					// bonusAll, maxSum, bonusSum). Absent values are 0.
 					mListener.onBonus(minSum, bonusAll, maxSum, bonusSum);
 				}
 
@@ -264,7 +264,7 @@ public class CalculateRoad extends OkAsyncQuery {
 
 		void onRouteListUpdate(ArrayList<LatLng> list);
 
-		void onBonus(double minS, double bonusAll, double maxS, double bonusS);
+		void onBonus(double minSum, double bonusAll, double maxSum, double bonusSum);
 
 		void onProposePrice(boolean canProposePrice, double minLimit,
 				double maxLimit, double defaultVal, double step);
