@@ -67,17 +67,17 @@ public class CheckStatusOrder extends OkAsyncQuery {
                 // An empty id becomes -1. A non-numeric id or status drops the reply, as a JSON
                 // error does.
                 idOrder = idOrder == null || idOrder.isEmpty() ? "-1" : idOrder;
-                int inOrder = Integer.parseInt(idOrder);
+                int orderId = Integer.parseInt(idOrder);
                 // Status, payment and driver fields are applied only when the ids match. The route
                 // and unpaid detail below are read regardless.
-                if (mOrder.getIdOrder() == inOrder) {
+                if (mOrder.getIdOrder() == orderId) {
 
-                    String cStatus = jsonRoot.optString("order_status", "0");
+                    String orderStatus = jsonRoot.optString("order_status", "0");
 
                     // Minutes until the car arrives; 0 when the reply has none.
-                    int statusOnPos = jsonRoot.optInt("time_onpos", 0);
+                    int timeOnPos = jsonRoot.optInt("time_onpos", 0);
 
-                    mOrder.setStatus(OrderStatus.getByID(Integer.parseInt(cStatus)));
+                    mOrder.setStatus(OrderStatus.getByID(Integer.parseInt(orderStatus)));
                     // The driver is reset on every poll and replaced only for a car-confirmed
                     // status that has car_info.
                     mOrder.setDriverModel(new Driver());
@@ -143,7 +143,7 @@ public class CheckStatusOrder extends OkAsyncQuery {
 
                             Driver driverModel = new Driver(jCar);
 
-                            mOrder.setTimeOnPost(statusOnPos);
+                            mOrder.setTimeOnPost(timeOnPos);
                             mOrder.setDriverModel(driverModel);
                         }
                     }
@@ -183,8 +183,8 @@ public class CheckStatusOrder extends OkAsyncQuery {
                     // isNull is also true when the key is absent, so the detail is applied only
                     // when present and non-null.
                     if (!jsonRoot.isNull("unpaid_detail")) {
-                        JSONObject uPaid = jsonRoot.optJSONObject("unpaid_detail");
-                        mOrder = getUnpaid(mOrder, uPaid);
+                        JSONObject unpaidDetail = jsonRoot.optJSONObject("unpaid_detail");
+                        mOrder = getUnpaid(mOrder, unpaidDetail);
                     }
                 }
 
