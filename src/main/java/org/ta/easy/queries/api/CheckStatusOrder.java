@@ -121,19 +121,14 @@ public class CheckStatusOrder extends OkAsyncQuery {
 
                         // For unpaid orders, date, time, time_wait_fact, price_fact and
                         // distance_fact are all required; any one missing aborts the parse.
-                        String dateString = jsonRoot.getString("date");
-                        mOrder.setDate(dateString);
-                        String timeString = jsonRoot.getString("time");
-                        mOrder.setTime(timeString);
+                        mOrder.setDate(jsonRoot.getString("date"));
+                        mOrder.setTime(jsonRoot.getString("time"));
 
-                        long dateLong = jsonRoot.getLong("time_wait_fact");
-                        mOrder.setTimeWaitFact(dateLong);
+                        mOrder.setTimeWaitFact(jsonRoot.getLong("time_wait_fact"));
 
-                        double priceFact = jsonRoot.getDouble("price_fact");
-                        mOrder.setPriceFact(priceFact);
+                        mOrder.setPriceFact(jsonRoot.getDouble("price_fact"));
 
-                        double distanceFact = jsonRoot.getDouble("distance_fact");
-                        mOrder.setDistanceFact(distanceFact);
+                        mOrder.setDistanceFact(jsonRoot.getDouble("distance_fact"));
                     }
 
                     if (mOrder.getStatus().isCarConfirmed()) {
@@ -215,28 +210,26 @@ public class CheckStatusOrder extends OkAsyncQuery {
      * Overwrites fields on the same Order it returns, including the id, and sets the road to
      * exactly the from and to addresses. A null detail leaves the order unchanged.
      */
-    private Order getUnpaid(Order o, JSONObject u) throws JSONException {
-        Order rO = o;
-
-        if (u != null) {
-            rO.setIdOrder(u.getInt("id"));
-            rO.setDate(u.getString("date"));
-            rO.setTime(u.getString("time"));
-            rO.setGeneralTime(u.getLong("general_time"));
-            rO.setTimeWaitFact(u.getLong("waiting_time"));
-            rO.setDistanceFact(u.getDouble("distance"));
-            rO.setPriceFact(u.getDouble("price"));
+    private Order getUnpaid(Order order, JSONObject detail) throws JSONException {
+        if (detail != null) {
+            order.setIdOrder(detail.getInt("id"));
+            order.setDate(detail.getString("date"));
+            order.setTime(detail.getString("time"));
+            order.setGeneralTime(detail.getLong("general_time"));
+            order.setTimeWaitFact(detail.getLong("waiting_time"));
+            order.setDistanceFact(detail.getDouble("distance"));
+            order.setPriceFact(detail.getDouble("price"));
 
             List<AddressPush> list = new ArrayList<AddressPush>();
 
-            list.add(new AddressPush(u.getString("address_from")));
-            list.add(new AddressPush(u.getString("address_to")));
+            list.add(new AddressPush(detail.getString("address_from")));
+            list.add(new AddressPush(detail.getString("address_to")));
 
-            rO.setRoad(list);
+            order.setRoad(list);
 
         }
 
-        return rO;
+        return order;
     }
 
     // ###########################INTERFACE###########################
