@@ -40,14 +40,14 @@ public class OrderQuery extends OkAsyncQuery {
         if (listTariff.size() > 0)
             carType = listTariff.get(0).getCarType();
 
-        int isUseBouns = (options.getOrder().isUseBonus()) ? 1 : 0;
+        int useBonuses = (options.getOrder().isUseBonus()) ? 1 : 0;
 
         if (options.getOrder().getTariffCar() != null && !options.getOrder().getTariffCar().isEmpty())
             carType = options.getOrder().getTariffCar();
 
         Uri.Builder uri = options.getService().getServiceUri().appendQueryParameter("command", "new_order");
 
-        String command = onGetBuild(context, options, uri, carType, comment, price, isUseBouns);
+        String command = buildGetQuery(context, options, uri, carType, comment, price, useBonuses);
 
         // Creating an order uses the long timeout. Cancelling uses the default query call.
         getQuery(command, false, OkHttpQuery.Timeout.LONG);
@@ -101,10 +101,10 @@ public class OrderQuery extends OkAsyncQuery {
             else {
                 if (isSuccess) {
                     String id = orderObject.getString("id_order");
-                    int parseInt = 0;
+                    int orderId = 0;
                     // An empty id_order gives 0.
-                    if (id != null && !id.isEmpty()) parseInt = Integer.parseInt(id);
-                    if (mOrderListener != null) mOrderListener.onSuccess(parseInt);
+                    if (id != null && !id.isEmpty()) orderId = Integer.parseInt(id);
+                    if (mOrderListener != null) mOrderListener.onSuccess(orderId);
                 }
                 else if (mOrderListener != null) mOrderListener.onError(ServerFails.getWhichOne(err));
 
@@ -129,7 +129,7 @@ public class OrderQuery extends OkAsyncQuery {
      * Builds the GET URL for new_order. The extra tariffs and the address part are appended after
      * build() as raw text.
      */
-    private String onGetBuild(Context context, Options options, Uri.Builder uri, String carType, String priceComment, double price, int useBonuses){
+    private String buildGetQuery(Context context, Options options, Uri.Builder uri, String carType, String priceComment, double price, int useBonuses){
 
         uri.appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
                     .appendQueryParameter("phone", ClientModel.getInstance().getPhone())
@@ -160,10 +160,10 @@ public class OrderQuery extends OkAsyncQuery {
                 uri.appendQueryParameter("pay_type", "0");
         }
 
-        int id_car = options.getOrder().getIdCar();
+        int idCar = options.getOrder().getIdCar();
         // Only a positive car id is sent. Otherwise no specific car is requested.
-        if ( id_car > 0){
-            uri.appendQueryParameter("id_car", String.valueOf(id_car));
+        if ( idCar > 0){
+            uri.appendQueryParameter("id_car", String.valueOf(idCar));
         }
 
         if (options.getOrder().getPreOrderTime().isPreOrder())
@@ -183,10 +183,10 @@ public class OrderQuery extends OkAsyncQuery {
     }
 
     /**
-     * Holds the same fields as onGetBuild, but as a JSON object. add_tariff is added only when
+     * Holds the same fields as buildGetQuery, but as a JSON object. add_tariff is added only when
      * non-empty. On JSONException the object is returned as filled so far.
      */
-    private JSONObject onPostBuild(Context context, Options options, String carType, String priceComment, double price, int useBonuses){
+    private JSONObject buildPostQuery(Context context, Options options, String carType, String priceComment, double price, int useBonuses){
 
         JSONObject object = new JSONObject();
 
@@ -217,8 +217,8 @@ public class OrderQuery extends OkAsyncQuery {
                     object.put("pay_type", 0);
             }
 
-            int id_car = options.getOrder().getIdCar();
-            if ( id_car > 0) object.put("id_car", id_car);
+            int idCar = options.getOrder().getIdCar();
+            if ( idCar > 0) object.put("id_car", idCar);
 
             if (options.getOrder().getPreOrderTime().isPreOrder())
                 object.put("advanced", options.getOrder().getPreOrderTime().toString());
@@ -240,7 +240,7 @@ public class OrderQuery extends OkAsyncQuery {
     }
 
     public interface OnCreateOrderListener{
-        void onSuccess(int id_order);
+        void onSuccess(int orderId);
         void onError(ServerFails code);
     }
 
