@@ -89,8 +89,7 @@ public class OrderQuery extends OkAsyncQuery {
             // Neither object: an error like a malformed reply.
             if (orderObject == null) throw new JSONException("no new_order or cancel_order");
 
-            int err=0;
-            err=orderObject.optInt("error",0);
+            int err=orderObject.optInt("error",0);
             // A missing status counts as 1 and a missing error as 0, so an object with neither
             // field counts as success.
             boolean isSuccess = (orderObject.optInt("status",1) == 1 && orderObject.optInt("error",0) == 0);
