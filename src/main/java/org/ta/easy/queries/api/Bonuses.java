@@ -93,8 +93,7 @@ public class Bonuses extends OkAsyncQuery {
                         // Empty history entries are skipped. onSuccessHistory is called even when
                         // the list is empty.
                         if (object != null && object.length() > 0) {
-                            Bonus element = new Bonus(object);
-                            bonusList.add(element);
+                            bonusList.add(new Bonus(object));
                         }
                     }
                 }

@@ -76,8 +76,7 @@ public class SelectCars extends OkAsyncQuery {
                         // One malformed element aborts the whole list with SERVER_ERROR; no
                         // partial list is delivered.
                         JSONObject carObj = cars.getJSONObject(i);
-                        Driver driver = new Driver(carObj);
-                        drivers.add(driver);
+                        drivers.add(new Driver(carObj));
                     }
                 }
             }

@@ -68,8 +68,7 @@ public class TaxiServices extends OkAsyncQuery {
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject serviceObject = array.getJSONObject(i);
-                TaxiService taxiService = new TaxiService(serviceObject);
-                serviceList.add(taxiService);
+                serviceList.add(new TaxiService(serviceObject));
             }
 
             // An empty list produces no callback at all, neither success nor error.
