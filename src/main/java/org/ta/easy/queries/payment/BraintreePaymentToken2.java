@@ -44,18 +44,18 @@ public class BraintreePaymentToken2 extends OkAsyncQuery {
             JSONObject jresponse = new JSONObject(string);
             // A missing or null payment_token object counts as a server error.
             if (!jresponse.isNull("payment_token")) {
-                JSONObject jaccount = jresponse.getJSONObject("payment_token");
-                int status = jaccount.getInt("status");
+                JSONObject paymentToken = jresponse.getJSONObject("payment_token");
+                int status = paymentToken.getInt("status");
                 // A negative status carries an error code, mapped by ServerFails.getWhichOne. Any
                 // status of zero or above is taken as success and must carry token.
                 if (status < 0) {
-                    int error = jaccount.getInt("error");
+                    int error = paymentToken.getInt("error");
                     if (mListener != null)
                         mListener.onError(ServerFails.getWhichOne(error));
                     return;
                 }
 
-                String token = jaccount.getString("token");
+                String token = paymentToken.getString("token");
                 Log.i(TAG, "token Pars" + token);
 
                 mListener.onSuccess(token);
@@ -77,7 +77,7 @@ public class BraintreePaymentToken2 extends OkAsyncQuery {
     }
 
     public interface OnBraintreePaymentTokenListener {
-        void onSuccess(String string);
+        void onSuccess(String token);
         void onError(ServerFails err);
     }
 }

@@ -37,7 +37,7 @@ public class HebrewCardCreate extends OkAsyncQuery {
         getQuery(parameter.getUrl().toString());
     }
 
-    private void getReSendPostToTaxiService(JSONObject object) throws JSONException {
+    private void forwardToTaxiService(JSONObject object) throws JSONException {
         TaxiService taxi = TaxiService.getInstance();
 
         Uri.Builder builder = taxi.getServiceUri()
@@ -67,7 +67,7 @@ public class HebrewCardCreate extends OkAsyncQuery {
         try {
             JSONObject object = new JSONObject(response);
             // The first response comes from the card provider and is forwarded to the taxi service
-            if (!mRePost) getReSendPostToTaxiService(object);
+            if (!mRePost) forwardToTaxiService(object);
             else {
                 // The taxi service keeps the card when add_rivhit_card has status 1; otherwise its
                 // error is reported (a card the provider declined is not kept).

@@ -47,11 +47,11 @@ public class HebrewCardRemove extends OkAsyncQuery {
         try {
             JSONObject object = new JSONObject(response);
             // A missing clear_rivhit_card object throws and is reported as SERVER_ERROR.
-            JSONObject jmess = object.getJSONObject("clear_rivhit_card");
+            JSONObject reply = object.getJSONObject("clear_rivhit_card");
             // Absent status and error both default to 0, so only an explicit status of 1 is
             // success. A failure without a code maps from error 0.
-            int status = jmess.optInt("status", 0);
-            int error = jmess.optInt("error", 0);
+            int status = reply.optInt("status", 0);
+            int error = reply.optInt("error", 0);
             if (mListener != null) {
                 if (status == 1) mListener.onSuccess();
                 else mListener.onError(ServerFails.getWhichOne(error));

@@ -43,13 +43,13 @@ public class PayOrder extends OkAsyncQuery {
         }
         try {
             JSONObject object = new JSONObject(string);
-            JSONObject jmess = object.getJSONObject("pay_order");
-            int status = jmess.optInt("status", 0);
+            JSONObject reply = object.getJSONObject("pay_order");
+            int status = reply.optInt("status", 0);
             // error defaults to 0 when absent and is used only on the failure path.
-            int error = jmess.optInt("error", 0);
+            int error = reply.optInt("error", 0);
             // evaluate defaults to true when the server omits it.
-            boolean evaluate = jmess.optBoolean("evaluate", true);
-            String url = jmess.optString("url", "");
+            boolean evaluate = reply.optBoolean("evaluate", true);
+            String url = reply.optString("url", "");
             if (mListener != null) {
                 // A non-empty url counts as success even without status 1. Both callbacks fire on
                 // success, so onWeb receives "" when status is 1 and no url came back.

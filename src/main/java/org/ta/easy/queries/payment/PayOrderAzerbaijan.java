@@ -43,10 +43,10 @@ public class PayOrderAzerbaijan extends OkAsyncQuery {
         }
         try {
             JSONObject object = new JSONObject(string);
-            JSONObject jmess = object.getJSONObject("pay_order");
-            int error = jmess.optInt("error", 0);
+            JSONObject reply = object.getJSONObject("pay_order");
+            int error = reply.optInt("error", 0);
             // optString yields "" when url is absent, which leads to the error path.
-            String url = jmess.optString("url");
+            String url = reply.optString("url");
             if (mListener != null) {
                 // Only a non-empty url means success; status is never read. error defaults to 0
                 // when absent.
