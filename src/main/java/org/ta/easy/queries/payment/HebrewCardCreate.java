@@ -45,12 +45,11 @@ public class HebrewCardCreate extends OkAsyncQuery {
 
         // The provider's reply object itself is extended with the client credentials, so its own
         // fields go on to the taxi service unchanged.
-        JSONObject json = object
+        addJSON(object
                 .put("id_taxi", taxi.getId())
                 .put("phone", ClientModel.getInstance().getPhone())
                 .put("code", ClientModel.getInstance().getCode())
-                .put("verification_id", mVerificationId);
-        addJSON(json);
+                .put("verification_id", mVerificationId));
 
         String url = builder.build().toString();
         // Set before getQuery so the second response is taken as final and not forwarded again.

@@ -27,11 +27,10 @@ public class HebrewCardRemove extends OkAsyncQuery {
                 .appendQueryParameter("command", "clear_rivhit_card");
 
         try {
-            JSONObject json = new JSONObject()
+            addJSON(new JSONObject()
                     .put("id_taxi", taxi.getId())
                     .put("phone", ClientModel.getInstance().getPhone())
-                    .put("code", ClientModel.getInstance().getCode());
-            addJSON(json);
+                    .put("code", ClientModel.getInstance().getCode()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
