@@ -152,9 +152,9 @@ public class GeoCoding extends OkAsyncQuery {
                     address.setDistanceToPoint(jsProperties.getInt("dist_meters"));
 
                 if (!json.isNull("geo_centroid") && !json.isNull("geo_centroid")) {
-                    JSONObject jsGeo_centroid = json.getJSONObject("geo_centroid");
-                    if (!jsGeo_centroid.isNull("coordinates")) {
-                        JSONArray jsCoordinates = jsGeo_centroid.getJSONArray("coordinates");
+                    JSONObject jsGeoCentroid = json.getJSONObject("geo_centroid");
+                    if (!jsGeoCentroid.isNull("coordinates")) {
+                        JSONArray jsCoordinates = jsGeoCentroid.getJSONArray("coordinates");
                         // The centroid coordinates are in GeoJSON order, longitude first: [30.5,
                         // 50.4] gives longitude 30.5 and latitude 50.4.
                         address.setLongitude(jsCoordinates.getDouble(0));
@@ -201,26 +201,26 @@ public class GeoCoding extends OkAsyncQuery {
                 return;
             }
             JSONArray results = json.getJSONArray("results");
-            JSONArray address_components = results.getJSONObject(0).getJSONArray("address_components");
+            JSONArray addressComponents = results.getJSONObject(0).getJSONArray("address_components");
 
             AddressPush address = new AddressPush();
             address.setDataType(4);
             address.setOneStr("");
-            address.setCountry(googleAddressByKind(address_components, "country"));
-            address.setCity(googleAddressByKind(address_components, "locality"));
-            String s_route = googleAddressByKind(address_components, "route");
-            String s_number = googleAddressByKind(address_components, "street_number");
+            address.setCountry(googleAddressByKind(addressComponents, "country"));
+            address.setCity(googleAddressByKind(addressComponents, "locality"));
+            String route = googleAddressByKind(addressComponents, "route");
+            String number = googleAddressByKind(addressComponents, "street_number");
             // googleAddressByKind returns "" rather than null. An empty route falls back to the
             // sublocality name as the street, and then no house is set.
-            if (s_route != null && !s_route.isEmpty() || s_route.equalsIgnoreCase("Unnamed Road")) {
-                address.setStreet(s_route);
-                if (s_number != null && !s_number.isEmpty()) {
-                    address.setHouse(s_number);
+            if (route != null && !route.isEmpty() || route.equalsIgnoreCase("Unnamed Road")) {
+                address.setStreet(route);
+                if (number != null && !number.isEmpty()) {
+                    address.setHouse(number);
                 }
             } else {
-                address.setStreet(googleAddressByKind(address_components, "sublocality"));
+                address.setStreet(googleAddressByKind(addressComponents, "sublocality"));
             }
-            address.setPostalCode(googleAddressByKind(address_components, "postal_code"));
+            address.setPostalCode(googleAddressByKind(addressComponents, "postal_code"));
 
             address.setLatitude(mLatLng.latitude);
             address.setLongitude(mLatLng.longitude);
@@ -258,54 +258,54 @@ public class GeoCoding extends OkAsyncQuery {
                 address.setDataType(4);
                 address.setOneStr("");
                 address.setCountry(jsOSMAddress.optString("country", ""));
-                String s_road = jsOSMAddress.optString("road", "");
-                String s_number = jsOSMAddress.optString("house_number", "");
+                String road = jsOSMAddress.optString("road", "");
+                String number = jsOSMAddress.optString("house_number", "");
 
                 // The city is the first of city, town, state or village that is present. It is
                 // paired with suburb (city and state) or county (town and village) as "A / B" when
                 // that part is non-empty, otherwise it is used alone. If none is present, the city
                 // is left unset.
                 if (jsOSMAddress.has("city") && !jsOSMAddress.isNull("city")) {
-                    String s_city = jsOSMAddress.optString("city", "");
-                    String s_sity = jsOSMAddress.optString("suburb", "");
-                    if (s_sity == null || s_sity.isEmpty()) {
-                        address.setCity(s_city);
+                    String city = jsOSMAddress.optString("city", "");
+                    String area = jsOSMAddress.optString("suburb", "");
+                    if (area == null || area.isEmpty()) {
+                        address.setCity(city);
                     } else {
-                        address.setCity(String.format("%s / %s", s_city, s_sity));
+                        address.setCity(String.format("%s / %s", city, area));
                     }
                 } else if (jsOSMAddress.has("town") && !jsOSMAddress.isNull("town")) {
-                    String s_city = jsOSMAddress.optString("town", "");
-                    String s_sity = jsOSMAddress.optString("county", "");
-                    if (s_sity != null && !s_sity.isEmpty()) {
-                        address.setCity(String.format("%s / %s", s_city, s_sity));
+                    String city = jsOSMAddress.optString("town", "");
+                    String area = jsOSMAddress.optString("county", "");
+                    if (area != null && !area.isEmpty()) {
+                        address.setCity(String.format("%s / %s", city, area));
                     }
                     else
-                        address.setCity(s_city);
+                        address.setCity(city);
                 } else if (jsOSMAddress.has("state") && !jsOSMAddress.isNull("state")) {
-                    String s_city = jsOSMAddress.optString("state", "");
-                    String s_sity = jsOSMAddress.optString("suburb", "");
-                    if (s_sity == null || s_sity.isEmpty()) {
-                        address.setCity(s_city);
+                    String city = jsOSMAddress.optString("state", "");
+                    String area = jsOSMAddress.optString("suburb", "");
+                    if (area == null || area.isEmpty()) {
+                        address.setCity(city);
                     } else {
-                        address.setCity(String.format("%s / %s", s_city, s_sity));
+                        address.setCity(String.format("%s / %s", city, area));
                     }
                 } else if (jsOSMAddress.has("village") && !jsOSMAddress.isNull("village")) {
-                    String s_city = jsOSMAddress.optString("village", "");
-                    String s_sity = jsOSMAddress.optString("county", "");
-                    if (s_sity == null || s_sity.isEmpty()) {
-                        address.setCity(s_city);
+                    String city = jsOSMAddress.optString("village", "");
+                    String area = jsOSMAddress.optString("county", "");
+                    if (area == null || area.isEmpty()) {
+                        address.setCity(city);
                     } else {
-                        address.setCity(String.format("%s / %s", s_city, s_sity));
+                        address.setCity(String.format("%s / %s", city, area));
                     }
                 }
 
                 // The road is always stored. The house number is stored only when both road and
                 // number are non-empty.
-                if (s_road == null || s_road.isEmpty() || s_number == null || s_number.isEmpty()) {
-                    address.setStreet(s_road);
+                if (road == null || road.isEmpty() || number == null || number.isEmpty()) {
+                    address.setStreet(road);
                 } else {
-                    address.setStreet(s_road);
-                    address.setHouse(s_number);
+                    address.setStreet(road);
+                    address.setHouse(number);
                 }
                 address.setPostalCode(jsOSMAddress.optString("postcode", ""));
 
@@ -313,7 +313,7 @@ public class GeoCoding extends OkAsyncQuery {
                 address.setLongitude(mLatLng.longitude);
 
                 // An empty road counts as no address: onEmpty is called with the street cleared.
-                clear = s_road == null || s_road.isEmpty();
+                clear = road == null || road.isEmpty();
 
                 if (!clear) {
                     if (mListener != null) {
@@ -373,12 +373,12 @@ public class GeoCoding extends OkAsyncQuery {
                             JSONObject jsMDProperty = jsGeoObject.getJSONObject("metaDataProperty");
                             if (jsMDProperty.has("GeocoderMetaData") && !jsMDProperty.isNull("GeocoderMetaData")) {
                                 JSONObject jsGeoMeta = jsMDProperty.getJSONObject("GeocoderMetaData");
-                                String s_kind = jsGeoMeta.getString("kind");
+                                String kind = jsGeoMeta.getString("kind");
                                 // Only "street" and "house" kinds count as a street-level hit.
                                 // Otherwise a "district" component, if present, is used as the
                                 // street and also counts as a hit.
-                                isStreet = s_kind.equalsIgnoreCase("street") ||
-                                        s_kind.equalsIgnoreCase("house");
+                                isStreet = kind.equalsIgnoreCase("street") ||
+                                        kind.equalsIgnoreCase("house");
 
                                 if (jsGeoMeta.has("Address") && !jsGeoMeta.isNull("Address")) {
                                     JSONObject jsAddress = jsGeoMeta.getJSONObject("Address");
@@ -407,13 +407,13 @@ public class GeoCoding extends OkAsyncQuery {
 
                         if (jsGeoObject.has("Point") && !jsGeoObject.isNull("Point")) {
                             JSONObject jsPoint = jsGeoObject.getJSONObject("Point");
-                            String s_coordinates = jsPoint.getString("pos");
+                            String coordinates = jsPoint.getString("pos");
                             // "pos" is "longitude latitude" separated by a space: "30.52 50.45"
                             // gives longitude 30.52 and latitude 50.45. Without a Point the
                             // requested coordinates are kept.
-                            String[] s_latlng = s_coordinates.split(" ");
-                            lat = Double.parseDouble(s_latlng[1]);
-                            lon = Double.parseDouble(s_latlng[0]);
+                            String[] lngLat = coordinates.split(" ");
+                            lat = Double.parseDouble(lngLat[1]);
+                            lon = Double.parseDouble(lngLat[0]);
                         }
                         address.setLatitude(lat);
                         address.setLongitude(lon);
@@ -449,7 +449,7 @@ public class GeoCoding extends OkAsyncQuery {
     private String yandexAddressByKind(JSONArray array, String value) {
         // The first component whose kind matches, ignoring case, wins. A component without "name"
         // or "kind" is skipped.
-        String s_address = "";
+        String result = "";
         // A reply without Components has no parts.
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject object;
@@ -458,14 +458,14 @@ public class GeoCoding extends OkAsyncQuery {
                 String address = object.getString("name");
                 String kind = object.getString("kind");
                 if (kind.equalsIgnoreCase(value)) {
-                    s_address = address;
+                    result = address;
                     break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return s_address;
+        return result;
     }
 
     /**
@@ -474,7 +474,7 @@ public class GeoCoding extends OkAsyncQuery {
      * long_name or types are skipped.
      */
     private String googleAddressByKind(JSONArray array, String... values) {
-        String s_address = "";
+        String result = "";
         for (int i = 0; i < array.length(); i++) {
             JSONObject object;
             try {
@@ -484,7 +484,7 @@ public class GeoCoding extends OkAsyncQuery {
                 for (int y = 0; y < type.length(); y++) {
                     for (String value : values) {
                         if (type.getString(y).equals(value)) {
-                            s_address = address;
+                            result = address;
                             break;
                         }
                     }
@@ -494,6 +494,6 @@ public class GeoCoding extends OkAsyncQuery {
                 e.printStackTrace();
             }
         }
-        return s_address;
+        return result;
     }
 }

@@ -59,7 +59,7 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
                 return;
             }
             JSONObject result = json.getJSONObject("result");
-            JSONArray address_components = result.getJSONArray("address_components");
+            JSONArray addressComponents = result.getJSONArray("address_components");
             JSONObject geometry = result.getJSONObject("geometry");
             JSONObject location = geometry.getJSONObject("location");
             double lat = location.getDouble("lat");
@@ -83,10 +83,10 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
                     }
                 }
             }
-            address.setCity(IncompleteAddress.find_name_from_google_json("locality", address_components));
-            address.setStreet(IncompleteAddress.find_name_from_google_json("route", address_components));
-            address.setHouse(IncompleteAddress.find_name_from_google_json("street_number", address_components));
-            address.setPostalCode(IncompleteAddress.find_name_from_google_json("postal_code", address_components));
+            address.setCity(IncompleteAddress.find_name_from_google_json("locality", addressComponents));
+            address.setStreet(IncompleteAddress.find_name_from_google_json("route", addressComponents));
+            address.setHouse(IncompleteAddress.find_name_from_google_json("street_number", addressComponents));
+            address.setPostalCode(IncompleteAddress.find_name_from_google_json("postal_code", addressComponents));
             address.setLatitude(lat);
             address.setLongitude(lon);
 
