@@ -83,10 +83,10 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
                     }
                 }
             }
-            address.setCity(IncompleteAddress.find_name_from_google_json("locality", addressComponents));
-            address.setStreet(IncompleteAddress.find_name_from_google_json("route", addressComponents));
-            address.setHouse(IncompleteAddress.find_name_from_google_json("street_number", addressComponents));
-            address.setPostalCode(IncompleteAddress.find_name_from_google_json("postal_code", addressComponents));
+            address.setCity(IncompleteAddress.findNameFromGoogleJson("locality", addressComponents));
+            address.setStreet(IncompleteAddress.findNameFromGoogleJson("route", addressComponents));
+            address.setHouse(IncompleteAddress.findNameFromGoogleJson("street_number", addressComponents));
+            address.setPostalCode(IncompleteAddress.findNameFromGoogleJson("postal_code", addressComponents));
             address.setLatitude(lat);
             address.setLongitude(lon);
 

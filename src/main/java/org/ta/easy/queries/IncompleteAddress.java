@@ -27,7 +27,7 @@ import org.ta.easy.utils.net.OkAsyncQuery;
  */
 public class IncompleteAddress extends OkAsyncQuery {
     private OnRequestListener mListener;
-    private boolean mTtimeOut = false;
+    private boolean mTimeOut = false;
     private MapType mMapType;
 
     private String mIncompleteQueryParam;
@@ -85,7 +85,7 @@ public class IncompleteAddress extends OkAsyncQuery {
     public void onParse(String response, int code) {
         // A reply that arrives after onError has set the timeout flag, or a null reply, is
         // reported as HTTP_TIMEOUT rather than parsed.
-        if (!mTtimeOut && response != null) {
+        if (!mTimeOut && response != null) {
             switch (mMapType) {
                 case GOOGLE:
                     jsonGoogle(response);
@@ -108,7 +108,7 @@ public class IncompleteAddress extends OkAsyncQuery {
 
     @Override
     public void onError(IOException e, int code) {
-        mTtimeOut = true;
+        mTimeOut = true;
         if (mListener != null) mListener.onError(ServerFails.HTTP_TIMEOUT, null);
     }
 
@@ -119,13 +119,13 @@ public class IncompleteAddress extends OkAsyncQuery {
             String status = jsonObjectMain.getString("status");
             // ZERO_RESULTS is reported as NONE with the derived place label, as the other providers
             // report nothing found. Any other status besides OK returns without calling the listener.
-            if (status.equalsIgnoreCase("ZERO_RESULTS") && mListener != null) mListener.onError(ServerFails.NONE, makeMePlacePoint());
+            if (status.equalsIgnoreCase("ZERO_RESULTS") && mListener != null) mListener.onError(ServerFails.NONE, makePlacePoint());
             if (!status.equalsIgnoreCase("OK")) return;
 
             JSONArray jsonArrayResults = jsonObjectMain.getJSONArray("results");
             // Address components come from the first result only and are applied to every entry
             // built in the loop.
-            JSONArray jsonArrayAdress = jsonArrayResults.getJSONObject(0).getJSONArray("address_components");
+            JSONArray addressComponents = jsonArrayResults.getJSONObject(0).getJSONArray("address_components");
 
             for (int i = 0; i < jsonArrayResults.length(); i++) {
                 JSONObject jsonGeometry = jsonArrayResults.getJSONObject(i);
@@ -137,11 +137,11 @@ public class IncompleteAddress extends OkAsyncQuery {
                 // Entries built here carry data type 2; NearestPlaces uses 1.
                 address.setDataType(2);
                 address.setOneStr("");
-                address.setPoint(makeMePlacePoint());
-                address.setCity(find_name_from_google_json("locality", jsonArrayAdress));
-                address.setStreet(find_name_from_google_json("route", jsonArrayAdress));
-                address.setHouse(find_name_from_google_json("street_number", jsonArrayAdress));
-                address.setPostalCode(find_name_from_google_json("postal_code", jsonArrayAdress));
+                address.setPoint(makePlacePoint());
+                address.setCity(findNameFromGoogleJson("locality", addressComponents));
+                address.setStreet(findNameFromGoogleJson("route", addressComponents));
+                address.setHouse(findNameFromGoogleJson("street_number", addressComponents));
+                address.setPostalCode(findNameFromGoogleJson("postal_code", addressComponents));
                 address.setLatitude(lat);
                 address.setLongitude(lng);
                 results.add(address);
@@ -176,7 +176,7 @@ public class IncompleteAddress extends OkAsyncQuery {
                         results.add(address);
                         mListener.onSuccess(results);
                     }
-                } else mListener.onError(ServerFails.NONE, makeMePlacePoint());
+                } else mListener.onError(ServerFails.NONE, makePlacePoint());
             } catch (JSONException e) {
                 mListener.onError(ServerFails.SERVER_ERROR, null);
                 Log.i(TAG, e.getMessage());
@@ -189,10 +189,10 @@ public class IncompleteAddress extends OkAsyncQuery {
         address.setDataType(2);
         JSONObject properties = featureObject.getJSONObject("properties");
         JSONObject geoCentroid = featureObject.getJSONObject("geo_centroid");
-        JSONArray cords = geoCentroid.getJSONArray("coordinates");
+        JSONArray coordinates = geoCentroid.getJSONArray("coordinates");
         // GeoJSON coordinates are ordered [longitude, latitude].
-        address.setLongitude(cords.getDouble(0));
-        address.setLatitude(cords.getDouble(1));
+        address.setLongitude(coordinates.getDouble(0));
+        address.setLatitude(coordinates.getDouble(1));
         // getString throws when "categories" is absent. The caller catches that and reports
         // SERVER_ERROR.
         String categories = properties.getString("categories");
@@ -202,7 +202,7 @@ public class IncompleteAddress extends OkAsyncQuery {
                 if (!properties.isNull("type"))
                     address.setStreet(String.format("%s %s", properties.getString("type"), properties.getString("name")));
                 if (!properties.isNull("country")) address.setCountry(properties.getString("country"));
-                address.setPoint(makeMePlacePoint());
+                address.setPoint(makePlacePoint());
             } else if (categories.equals("adr_address")) {
                 if (!properties.isNull("country")) address.setCountry(properties.getString("country"));
                 if (!properties.isNull("settlement")) address.setCity(properties.getString("settlement"));
@@ -241,14 +241,14 @@ public class IncompleteAddress extends OkAsyncQuery {
      * preview "Kyiv, Ma" take the second branch and give "Main 5". Incomplete "Main 5" and preview
      * "Kyiv, Ma" strip "Kyiv" and give "Main 5".
      */
-    private String makeMePlacePoint() {
-        String url = mIncompleteQueryParam;
-        if (!url.contains(mPreviewQueryParam) || !url.contains(", ")) {
+    private String makePlacePoint() {
+        String query = mIncompleteQueryParam;
+        if (!query.contains(mPreviewQueryParam) || !query.contains(", ")) {
             String strip = mPreviewQueryParam.substring(0, mPreviewQueryParam.indexOf(", "));
-            return url.replace(strip, "").trim();
+            return query.replace(strip, "").trim();
         } else {
             // The limit of 2 splits only at the first ", ", so later commas stay in words[1].
-            String[] words = url.split(",\\s", 2);
+            String[] words = query.split(",\\s", 2);
             return words[1].trim();
         }
     }
@@ -257,19 +257,19 @@ public class IncompleteAddress extends OkAsyncQuery {
      * Returns the long_name of the last component whose types include the given type, or "" when
      * none match. Entries that fail to parse are skipped.
      */
-    public static String find_name_from_google_json(String type, JSONArray jsonArray) {
-        String add = "";
+    public static String findNameFromGoogleJson(String type, JSONArray jsonArray) {
+        String result = "";
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String name = jsonObject.getString("long_name");
-                JSONArray jsonArray1 = jsonObject.getJSONArray("types");
+                JSONArray types = jsonObject.getJSONArray("types");
 
-                for (int j = 0; j < jsonArray1.length(); j++) {
-                    if (jsonArray1.getString(j).equals(type)) {
-                        add = name;
+                for (int j = 0; j < types.length(); j++) {
+                    if (types.getString(j).equals(type)) {
+                        result = name;
                     }
-                    Log.i("types", jsonArray1.getString(j) + "|" + jsonArray1.length() + "|");
+                    Log.i("types", types.getString(j) + "|" + types.length() + "|");
 
                 }
             } catch (JSONException e) {
@@ -277,7 +277,7 @@ public class IncompleteAddress extends OkAsyncQuery {
             }
         }
 
-        return add;
+        return result;
     }
 
     private void jsonYandex(String response) {
@@ -291,7 +291,7 @@ public class IncompleteAddress extends OkAsyncQuery {
                                     .getJSONObject("GeoObjectCollection")
                                     .optJSONArray("featureMember");
             // No feature members is reported as NONE with the derived place label.
-            if (jsonArray == null || jsonArray.length() <= 0) mListener.onError(ServerFails.NONE, makeMePlacePoint());
+            if (jsonArray == null || jsonArray.length() <= 0) mListener.onError(ServerFails.NONE, makePlacePoint());
             else {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject itemObject = jsonArray.getJSONObject(i);
@@ -301,7 +301,7 @@ public class IncompleteAddress extends OkAsyncQuery {
                         AddressPush address = new AddressPush();
                         address.setDataType(2);
                         address.setOneStr("");
-                        address.setPoint(makeMePlacePoint());
+                        address.setPoint(makePlacePoint());
 
                         if (geoObject.has("metaDataProperty") && !geoObject.isNull("metaDataProperty")) {
                             JSONObject metaDataProperty = geoObject.getJSONObject("metaDataProperty");
@@ -376,7 +376,7 @@ public class IncompleteAddress extends OkAsyncQuery {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     AddressPush address = new AddressPush();
                     address.setDataType(2);
-                    address.setPoint(makeMePlacePoint());
+                    address.setPoint(makePlacePoint());
                     JSONObject object = jsonArray.getJSONObject(i);
 
                     if (!object.isNull("place_id")) address.setPlaceId(object.optString("place_id", ""));
@@ -457,7 +457,7 @@ public class IncompleteAddress extends OkAsyncQuery {
                 }
 
                 if (mListener != null) mListener.onSuccess(result);
-            } else if (mListener != null) mListener.onError(ServerFails.NONE, makeMePlacePoint());
+            } else if (mListener != null) mListener.onError(ServerFails.NONE, makePlacePoint());
         } catch (JSONException e) {
             Log.e(TAG, "Error: " + e.getMessage());
             if (mListener != null) mListener.onError(ServerFails.SERVER_ERROR, null);
@@ -466,6 +466,6 @@ public class IncompleteAddress extends OkAsyncQuery {
 
     public interface OnRequestListener {
         void onSuccess(List<AddressPush> data);
-        void onError(ServerFails error, String latlng);
+        void onError(ServerFails error, String placePoint);
     }
 }
