@@ -59,12 +59,10 @@ public class AutoCompleteAddress extends OkAsyncQuery {
         else {
             switch (mType) {
                 case GOOGLE:
-                    String requestGoogle = new GoogleApi(settings.getMapKey()).setLanguage(null).getAutocomplete(requestCode);
-                    getQuery(requestGoogle);
+                    getQuery(new GoogleApi(settings.getMapKey()).setLanguage(null).getAutocomplete(requestCode));
                     break;
                 case VISICOM:
-                    String visicomReq = new VisicomApi(settings.getMapKey(), service.getId()).getAutocomplete(requestCode);
-                    getQuery(visicomReq);
+                    getQuery(new VisicomApi(settings.getMapKey(), service.getId()).getAutocomplete(requestCode));
                     break;
                 case GOOGLE_YANDEX:
                 case YANDEX:
@@ -72,12 +70,10 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                     getQuery(requestTaxiService(service, requestCode));
                     break;
                 case OSM:
-                    String osmReq = new OpenStreetApi(null).setLanguage(null).getAutocomplete(requestCode);
-                    getQuery(osmReq);
+                    getQuery(new OpenStreetApi(null).setLanguage(null).getAutocomplete(requestCode));
                     break;
                 case OSMCUSTOMTILE:
-                    String customTileReq = new OpenStreetCustomApi("http://geocode.example:8077/nominatim/").setLanguage(null).getAutocomplete(requestCode);
-                    getQuery(customTileReq);
+                    getQuery(new OpenStreetCustomApi("http://geocode.example:8077/nominatim/").setLanguage(null).getAutocomplete(requestCode));
                     break;
             }
         }

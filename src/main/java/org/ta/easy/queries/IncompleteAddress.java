@@ -46,35 +46,30 @@ public class IncompleteAddress extends OkAsyncQuery {
             mMapType = settings.getMapType();
             switch (mMapType) {
                 case VISICOM:
-                    String url = new VisicomApi(settings.getMapKey(), TaxiService.getInstance().getId())
-                            .getIncomplete(mIncompleteQueryParam);
-                    getQuery(url);
+                    getQuery(new VisicomApi(settings.getMapKey(), TaxiService.getInstance().getId())
+                            .getIncomplete(mIncompleteQueryParam));
                     break;
                 case GOOGLE:
-                    String urlG = new GoogleApi(settings.getMapKey())
+                    getQuery(new GoogleApi(settings.getMapKey())
                             .setLanguage(null)
-                            .getIncomplete(mIncompleteQueryParam);
-                    getQuery(urlG);
+                            .getIncomplete(mIncompleteQueryParam));
                     break;
                 // GOOGLE_YANDEX uses Yandex for autocomplete, and onParse routes it the same way.
                 case YANDEX:
                 case GOOGLE_YANDEX:
-                    String urlY = new YandexApi(settings.getMapKey())
+                    getQuery(new YandexApi(settings.getMapKey())
                             .setLanguage(null)
-                            .getIncomplete(mIncompleteQueryParam);
-                    getQuery(urlY);
+                            .getIncomplete(mIncompleteQueryParam));
                     break;
                 case OSM:
-                    String urlOSM = new OpenStreetApi(null)
+                    getQuery(new OpenStreetApi(null)
                             .setLanguage(null)
-                            .getAutocomplete(mIncompleteQueryParam);
-                    getQuery(urlOSM);
+                            .getAutocomplete(mIncompleteQueryParam));
                     break;
                 case OSMCUSTOMTILE:
-                    String urlOSMNom = new OpenStreetCustomApi("http://geocode.example:8071/nominatim")
+                    getQuery(new OpenStreetCustomApi("http://geocode.example:8071/nominatim")
                             .setLanguage(null)
-                            .getAutocomplete(mIncompleteQueryParam);
-                    getQuery(urlOSMNom);
+                            .getAutocomplete(mIncompleteQueryParam));
                     break;
                 default: break;
             }

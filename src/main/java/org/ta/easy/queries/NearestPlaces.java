@@ -53,14 +53,12 @@ public class NearestPlaces extends OkAsyncQuery{
                         getQuery(getTakeTaxiServiceUrl(service, latLng));
                         break;
                     case GOOGLE:
-                        String googleUrl = new GoogleApi(settings.getMapKey())
+                        getQuery(new GoogleApi(settings.getMapKey())
                                 .setLanguage(service.getCountryCode())
-                                .getNearBySearch(latLng);
-                        getQuery(googleUrl);
+                                .getNearBySearch(latLng));
                         break;
                     case VISICOM:
-                        String url2Gis = new VisicomApi(settings.getMapKey(), service.getId()).getNearBySearch(latLng);
-                        getQuery(url2Gis);
+                        getQuery(new VisicomApi(settings.getMapKey(), service.getId()).getNearBySearch(latLng));
                         break;
                     default: break;
                 }
