@@ -40,12 +40,12 @@ public class AutoCompleteAddress extends OkAsyncQuery {
      * The request starts from the constructor, so the listener has to be passed in here and can't
      * be attached later.
      */
-    public AutoCompleteAddress(String requestCode, TaxiServiceSettings settings, OnAutoCompleteListener listener) {
+    public AutoCompleteAddress(String text, TaxiServiceSettings settings, OnAutoCompleteListener listener) {
         mListener = listener;
         TaxiService service = TaxiService.getInstance();
         // With no service, no settings or an empty input, no request is made, mType stays null and
         // the listener is never called.
-        if (service == null || settings == null || requestCode == null || requestCode.isEmpty())
+        if (service == null || settings == null || text == null || text.isEmpty())
             return;
 
         mType = settings.getMapType();
@@ -55,25 +55,25 @@ public class AutoCompleteAddress extends OkAsyncQuery {
         // Service autocomplete takes priority over the map type, for both the request and the
         // parse.
         if (mServicePlaces)
-            getQuery(requestTaxiService(service, requestCode));
+            getQuery(requestTaxiService(service, text));
         else {
             switch (mType) {
                 case GOOGLE:
-                    getQuery(new GoogleApi(settings.getMapKey()).setLanguage(null).getAutocomplete(requestCode));
+                    getQuery(new GoogleApi(settings.getMapKey()).setLanguage(null).getAutocomplete(text));
                     break;
                 case VISICOM:
-                    getQuery(new VisicomApi(settings.getMapKey(), service.getId()).getAutocomplete(requestCode));
+                    getQuery(new VisicomApi(settings.getMapKey(), service.getId()).getAutocomplete(text));
                     break;
                 case GOOGLE_YANDEX:
                 case YANDEX:
                     // These map types use the taxi service endpoint, and onParse reads its reply.
-                    getQuery(requestTaxiService(service, requestCode));
+                    getQuery(requestTaxiService(service, text));
                     break;
                 case OSM:
-                    getQuery(new OpenStreetApi(null).setLanguage(null).getAutocomplete(requestCode));
+                    getQuery(new OpenStreetApi(null).setLanguage(null).getAutocomplete(text));
                     break;
                 case OSMCUSTOMTILE:
-                    getQuery(new OpenStreetCustomApi("http://geocode.example:8077/nominatim/").setLanguage(null).getAutocomplete(requestCode));
+                    getQuery(new OpenStreetCustomApi("http://geocode.example:8077/nominatim/").setLanguage(null).getAutocomplete(text));
                     break;
             }
         }
@@ -84,12 +84,12 @@ public class AutoCompleteAddress extends OkAsyncQuery {
      * sent as "Main 5". With no comma, indexOf gives -1, pos becomes 0 and the whole trimmed input
      * is kept.
      */
-    private String requestTaxiService(TaxiService service, String requestCode) {
-        int pos = requestCode.indexOf(',') + 1;
-        requestCode = requestCode.substring(pos, requestCode.length()).trim();
+    private String requestTaxiService(TaxiService service, String text) {
+        int pos = text.indexOf(',') + 1;
+        text = text.substring(pos, text.length()).trim();
         return service.getServiceUri()
                 .appendQueryParameter("command", "autocomplete")
-                .appendQueryParameter("input", requestCode)
+                .appendQueryParameter("input", text)
                 .appendQueryParameter("code", ClientModel.getInstance().getCode())
                 .appendQueryParameter("phone", ClientModel.getInstance().getPhone())
                 .appendQueryParameter("id_taxi", String.valueOf(service.getId()))
@@ -153,11 +153,11 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                         JSONArray collectionFeatures = responseJson.getJSONArray("features");
                         for (int i = 0; i < collectionFeatures.length(); i++) {
                             JSONObject feature = collectionFeatures.getJSONObject(i);
-                            pushTable.add(ParseFeature(feature));
+                            pushTable.add(parseFeature(feature));
                         }
                         mListener.onSuccess(pushTable);
                     } else if (typeField.equals("Feature")) {
-                        pushTable.add(ParseFeature(responseJson));
+                        pushTable.add(parseFeature(responseJson));
                         mListener.onSuccess(pushTable);
                     }
                 } else
@@ -177,7 +177,7 @@ public class AutoCompleteAddress extends OkAsyncQuery {
      * here. A missing "properties", "geo_centroid" or "categories" throws, and the caller reports
      * SERVER_ERROR for the whole response.
      */
-    private AddressPush ParseFeature(JSONObject feature) throws JSONException {
+    private AddressPush parseFeature(JSONObject feature) throws JSONException {
         AddressPush data = new AddressPush();
         data.setDataType(2);
 
@@ -501,8 +501,8 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                         // Kinds 1 and 2 carry a point with coordinates, and kind 0, including a
                         // missing kind, carries only OneStr. Any other kind still adds an empty
                         // item.
-                        int typeInt = autoObject.optInt("kind", 0);
-                        switch (typeInt) {
+                        int kind = autoObject.optInt("kind", 0);
+                        switch (kind) {
                             case 1:
                             case 2:
                                 String point = autoObject.optString("name", "");

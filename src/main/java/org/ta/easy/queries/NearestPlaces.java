@@ -40,7 +40,7 @@ public class NearestPlaces extends OkAsyncQuery{
             // The service autocomplete setting takes precedence over the map type. onParse then
             // always uses the taxi service format.
             mServicePlaces = settings.isServiceAutoComplete();
-            if (mServicePlaces) getQuery(getTakeTaxiServiceUrl(service, latLng));
+            if (mServicePlaces) getQuery(getTaxiServiceUrl(service, latLng));
             else {
                 mMapType = settings.getMapType();
                 switch (mMapType) {
@@ -50,7 +50,7 @@ public class NearestPlaces extends OkAsyncQuery{
                     case OSMCUSTOMTILE:
                     case YANDEX:
                     case GOOGLE_YANDEX:
-                        getQuery(getTakeTaxiServiceUrl(service, latLng));
+                        getQuery(getTaxiServiceUrl(service, latLng));
                         break;
                     case GOOGLE:
                         getQuery(new GoogleApi(settings.getMapKey())
@@ -99,7 +99,7 @@ public class NearestPlaces extends OkAsyncQuery{
      * Builds the taxi service "nearest" URL with the position, the service id and the client's
      * phone and code as query parameters.
      */
-    private String getTakeTaxiServiceUrl(TaxiService service, LatLng latLng) {
+    private String getTaxiServiceUrl(TaxiService service, LatLng latLng) {
         return service.getServiceUri()
                 .appendQueryParameter("command", "nearest")
                 .appendQueryParameter("lat", String.valueOf(latLng.latitude))
@@ -175,17 +175,17 @@ public class NearestPlaces extends OkAsyncQuery{
         if (properties.has("address") && !properties.isNull("address")) {
             // The split is on a bare comma, so street and house keep their leading space. For
             // example, "Kyiv, Main, 5" gives street " Main".
-            String[] address2 = properties.getString("address").split(",");
-            if (address2.length > 0) address.setCity(address2[0]);
-            if (address2.length > 1) address.setStreet(address2[1]);
-            if (address2.length > 2) address.setHouse(address2[2]);
+            String[] parts = properties.getString("address").split(",");
+            if (parts.length > 0) address.setCity(parts[0]);
+            if (parts.length > 1) address.setStreet(parts[1]);
+            if (parts.length > 2) address.setHouse(parts[2]);
         }
 
         JSONObject jsonCentroid  = jsonObject.getJSONObject("geo_centroid");
-        JSONArray cords = jsonCentroid.getJSONArray("coordinates");
+        JSONArray coordinates = jsonCentroid.getJSONArray("coordinates");
         // GeoJSON coordinates are ordered [longitude, latitude].
-        address.setLatitude(cords.getDouble(1));
-        address.setLongitude(cords.getDouble(0));
+        address.setLatitude(coordinates.getDouble(1));
+        address.setLongitude(coordinates.getDouble(0));
         return address;
     }
 
