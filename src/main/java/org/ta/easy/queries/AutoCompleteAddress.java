@@ -397,8 +397,7 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                     data.setDataType(2);
                     JSONObject featuresJson = array.getJSONObject(i);
                     if (!featuresJson.isNull("place_id")) {
-                        String placeId = featuresJson.optString("place_id", "");
-                        data.setPlaceId(placeId);
+                        data.setPlaceId(featuresJson.optString("place_id", ""));
                     }
                     if (featuresJson.has("lat") && !featuresJson.isNull("lat") && featuresJson.has("lon") && !featuresJson.isNull("lon")) {
                         // Nominatim sends lat and lon as strings, so they are parsed here.
@@ -420,8 +419,7 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                             // The result's "type" names a key inside "address" that holds the
                             // place name. For example, type "cafe" reads address.cafe.
                             if (addressJson.has(type) && !addressJson.isNull(type)) {
-                                String point = addressJson.optString(type, "");
-                                data.setPoint(point);
+                                data.setPoint(addressJson.optString(type, ""));
                             }
                         }
                         // City takes precedence over village, and village over town. A suburb or
@@ -453,8 +451,7 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                         if (road != null && !road.isEmpty() && houseNumber != null && !houseNumber.isEmpty()) {
                             data.setStreet(road);
                             data.setHouse(houseNumber);
-                            String oneStr = String.format("%s, %s", road, houseNumber);
-                            data.setOneStr(oneStr);
+                            data.setOneStr(String.format("%s, %s", road, houseNumber));
                         } else {
                             data.setStreet(road);
                             data.setOneStr(road);
@@ -464,8 +461,7 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                     // falls back to the city just below.
                     if (featuresJson.has("namedetails") && !featuresJson.isNull("namedetails")) {
                         JSONObject nameJson = featuresJson.getJSONObject("namedetails");
-                        String name = nameJson.optString("name", "");
-                        data.setPoint(name);
+                        data.setPoint(nameJson.optString("name", ""));
                     }
                     if (data.getPoint().isEmpty())
                         data.setPoint(data.getCity());
@@ -513,8 +509,7 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                                 data.setLongitude(lng);
                                 break;
                             case 0:
-                                String oneStr = autoObject.optString("name", "");
-                                data.setOneStr(oneStr);
+                                data.setOneStr(autoObject.optString("name", ""));
                                 break;
                         }
                         result.add(data);

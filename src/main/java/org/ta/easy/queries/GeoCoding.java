@@ -254,7 +254,6 @@ public class GeoCoding extends OkAsyncQuery {
             if (jsMain.has("address") && !jsMain.isNull("address")) {
                 JSONObject jsOSMAddress = jsMain.getJSONObject("address");
                 AddressPush address = new AddressPush();
-                boolean clear;
                 address.setDataType(4);
                 address.setOneStr("");
                 address.setCountry(jsOSMAddress.optString("country", ""));
@@ -313,7 +312,7 @@ public class GeoCoding extends OkAsyncQuery {
                 address.setLongitude(mLatLng.longitude);
 
                 // An empty road counts as no address: onEmpty is called with the street cleared.
-                clear = road == null || road.isEmpty();
+                boolean clear = road == null || road.isEmpty();
 
                 if (!clear) {
                     if (mListener != null) {
@@ -452,9 +451,8 @@ public class GeoCoding extends OkAsyncQuery {
         String result = "";
         // A reply without Components has no parts.
         for (int i = 0; array != null && i < array.length(); i++) {
-            JSONObject object;
             try {
-                object = array.getJSONObject(i);
+                JSONObject object = array.getJSONObject(i);
                 String address = object.getString("name");
                 String kind = object.getString("kind");
                 if (kind.equalsIgnoreCase(value)) {
@@ -476,9 +474,8 @@ public class GeoCoding extends OkAsyncQuery {
     private String googleAddressByKind(JSONArray array, String... values) {
         String result = "";
         for (int i = 0; i < array.length(); i++) {
-            JSONObject object;
             try {
-                object = array.getJSONObject(i);
+                JSONObject object = array.getJSONObject(i);
                 String address = object.getString("long_name");
                 JSONArray type = object.getJSONArray("types");
                 for (int y = 0; y < type.length(); y++) {

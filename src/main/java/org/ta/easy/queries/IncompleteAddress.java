@@ -162,13 +162,11 @@ public class IncompleteAddress extends OkAsyncQuery {
                         JSONArray features = jsonObject.getJSONArray("features");
                         for (int i = 0; i < features.length(); i++) {
                             JSONObject featuresObject = features.getJSONObject(i);
-                            AddressPush address = getParseFeatureVisicom(featuresObject);
-                            results.add(address);
+                            results.add(getParseFeatureVisicom(featuresObject));
                         }
                         mListener.onSuccess(results);
                     } else if (type.equals("Feature")) {
-                        AddressPush address = getParseFeatureVisicom(jsonObject);
-                        results.add(address);
+                        results.add(getParseFeatureVisicom(jsonObject));
                         mListener.onSuccess(results);
                     }
                 } else mListener.onError(ServerFails.NONE, makePlacePoint());

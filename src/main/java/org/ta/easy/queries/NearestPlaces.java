@@ -203,10 +203,9 @@ public class NearestPlaces extends OkAsyncQuery{
                     address.setPoint(object.optString("name", ""));
                     // Strips the service's country, then its city, from the vicinity. For example,
                     // "Main 5, Kyiv" with city "Kyiv" becomes "Main 5".
-                    String street = object.optString("vicinity", "")
+                    address.setStreet(object.optString("vicinity", "")
                             .replace(", " + TaxiService.getInstance().getCountry(), "")
-                            .replace(", " + TaxiService.getInstance().getCity(), "").trim();
-                    address.setStreet(street);
+                            .replace(", " + TaxiService.getInstance().getCity(), "").trim());
 
                     JSONObject geometry = object.getJSONObject("geometry");
                     JSONObject location = geometry.getJSONObject("location");
