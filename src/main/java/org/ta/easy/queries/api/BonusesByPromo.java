@@ -27,13 +27,13 @@ public class BonusesByPromo extends OkAsyncQuery {
 
     public BonusesByPromo(Options options, String promoCode, OnPromoTaskListener aListener) {
         mListener = aListener;
-        Uri mUri = options.getService().getServiceUri()
+        Uri uri = options.getService().getServiceUri()
                 .appendQueryParameter("command", "register_promo")
                 .appendQueryParameter("phone", options.getClient().getPhone())
                 .appendQueryParameter("code", options.getClient().getCode())
                 .appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
                 .appendQueryParameter("promo", promoCode).build();
-        getQuery(mUri.toString());
+        getQuery(uri.toString());
     }
 
     @Override
@@ -70,7 +70,7 @@ public class BonusesByPromo extends OkAsyncQuery {
     }
 
     /**
-     * Unlike the other queries here, an I/O failure in this query is reported as HTTP_TIMEOUT.
+     * An I/O failure in this query is reported as HTTP_TIMEOUT.
      */
     @Override
     public void onError(IOException e, int code) {

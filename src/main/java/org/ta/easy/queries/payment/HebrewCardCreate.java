@@ -37,7 +37,7 @@ public class HebrewCardCreate extends OkAsyncQuery {
         getQuery(parameter.getUrl().toString());
     }
 
-    private void getReSendPostToTaxiService(JSONObject object) throws JSONException {
+    private void forwardToTaxiService(JSONObject object) throws JSONException {
         TaxiService taxi = TaxiService.getInstance();
 
         Uri.Builder builder = taxi.getServiceUri()
@@ -45,12 +45,11 @@ public class HebrewCardCreate extends OkAsyncQuery {
 
         // The provider's reply object itself is extended with the client credentials, so its own
         // fields go on to the taxi service unchanged.
-        JSONObject json = object
+        addJSON(object
                 .put("id_taxi", taxi.getId())
                 .put("phone", ClientModel.getInstance().getPhone())
                 .put("code", ClientModel.getInstance().getCode())
-                .put("verification_id", mVerificationId);
-        addJSON(json);
+                .put("verification_id", mVerificationId));
 
         String url = builder.build().toString();
         // Set before getQuery so the second response is taken as final and not forwarded again.
@@ -67,7 +66,7 @@ public class HebrewCardCreate extends OkAsyncQuery {
         try {
             JSONObject object = new JSONObject(response);
             // The first response comes from the card provider and is forwarded to the taxi service
-            if (!mRePost) getReSendPostToTaxiService(object);
+            if (!mRePost) forwardToTaxiService(object);
             else {
                 // The taxi service keeps the card when add_rivhit_card has status 1; otherwise its
                 // error is reported (a card the provider declined is not kept).

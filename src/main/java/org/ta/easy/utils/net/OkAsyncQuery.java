@@ -76,9 +76,9 @@ public abstract class OkAsyncQuery extends OkMethods {
     call(stringUrl,mOkHttpQuery,body);
   }
 
-  private void call(String stringUrl,OkHttpQuery mOkHttpQuery,RequestBody body) {
+  private void call(String stringUrl,OkHttpQuery okHttpQuery,RequestBody body) {
     try {
-      mOkHttpQuery.AsyncQuery(stringUrl, body, getHeaders(), new OkHttpQuery.SimpleCallback() {
+      okHttpQuery.AsyncQuery(stringUrl, body, getHeaders(), new OkHttpQuery.SimpleCallback() {
         @Override
         public void onFailure(@NonNull Call call, @NonNull IOException e) {
           // Transport failures are reported with 303, which is not a status from the server.
@@ -127,17 +127,16 @@ public abstract class OkAsyncQuery extends OkMethods {
     if (!response.isSuccessful()) gotException(new IOException("Unexpected code " + response),response.code());
 
     ResponseBody responseBody = response.body();
-    String val;
     // The body is read here on the network thread, because string() consumes the stream; onParse
     // gets null when there is no body.
-    val = responseBody != null ? responseBody.string() : null;
+    String val = responseBody != null ? responseBody.string() : null;
     // The handler is set in the OkMethods constructor and never cleared, so parsing is always
     // posted to the main thread.
     if (getMainHandler() == null) {
       onParse(val,response.code());
     } else {
       final String finalVal = val;
-      getMainHandler(new Runnable() {
+      postToMainThread(new Runnable() {
         @Override
         public void run() {
           onParse(finalVal, response.code());
