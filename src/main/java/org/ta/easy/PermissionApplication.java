@@ -32,7 +32,7 @@ public final class PermissionApplication {
         this.mPermission = permissions;
     }
 
-    public boolean IsPermissionGranted() {
+    public boolean isPermissionGranted() {
         return mIsPermissionGranted;
     }
 

@@ -185,7 +185,7 @@ public class AuthRulesTest {
         assertEquals("[denied [" + asked[1] + "]]", heard.toString());
         permission.getRequestPermissionsResult(100, asked, new int[]{granted, granted});
         assertEquals("granted", heard.get(1));
-        assertTrue(permission.IsPermissionGranted());
+        assertTrue(permission.isPermissionGranted());
     }
 
     @Test
