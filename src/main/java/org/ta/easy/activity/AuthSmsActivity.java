@@ -297,7 +297,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
                 Toasty.error(getBaseContext(), R.string.code_is_not_correct, 1).show();
             }
         } else {
-            Authorization();
+            authorize();
         }
     }
 

@@ -49,7 +49,7 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
      * and code, keeps what the answer carries and opens the map, the waiting screen, payment,
      * rating or the profile.
      */
-    public void Authorization() {
+    public void authorize() {
         String messages = getSharedPreferences("settingService", MODE_PRIVATE).getString("messages", null);
 
         new org.ta.easy.queries.api.Authorization(messages, new org.ta.easy.queries.api.Authorization.OnAuthorizeTaskListener() {

@@ -177,7 +177,7 @@ public class Preloader extends BaseAuthorizationActivity {
 
                     if (index >= 0) {
                         TaxiService.getInstance().changeTaxi(services.get(index));
-                        Authorization();
+                        authorize();
                     } else {
                         Intent companies = new Intent(Preloader.this, ActivityTaxiServiceList.class);
                         companies
@@ -194,7 +194,7 @@ public class Preloader extends BaseAuthorizationActivity {
 
                     if (services.size() == 1) {
                         TaxiService.getInstance().changeTaxi(services.get(0));
-                        Authorization();
+                        authorize();
                     }
 
                     if (services.size() > 1) {

@@ -219,9 +219,9 @@ public class ProfileEdit extends BaseAuthorizationActivity {
                 new PersonalInfo(profile, new PersonalInfo.OnUpdatePersonalInfoListener() {
                     @Override
                     public void onSuccess() {
-                        // Disabled before Authorization so the same profile is not sent twice.
+                        // Disabled before authorize so the same profile is not sent twice.
                         ProfileEdit.this.mAction.setEnabled(false);
-                        ProfileEdit.this.Authorization();
+                        ProfileEdit.this.authorize();
                     }
 
                     @Override
