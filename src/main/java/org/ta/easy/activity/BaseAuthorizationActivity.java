@@ -162,13 +162,13 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
     }
 
     private void saveTaxiServicesConfigToPreferences(TaxiService taxiService) {
-        SharedPreferences.Editor mEdit = getSharedPreferences("settingService", MODE_PRIVATE).edit();
-        mEdit.putInt("id", taxiService.getId());
-        mEdit.putString("protocol", taxiService.getProtocol());
-        mEdit.putString("ip", taxiService.getIp());
-        mEdit.putString("phoneFormat", taxiService.getPhoneFormat());
-        mEdit.putString("info_user", taxiService.getForm().getStr());
-        mEdit.apply();
+        SharedPreferences.Editor editor = getSharedPreferences("settingService", MODE_PRIVATE).edit();
+        editor.putInt("id", taxiService.getId());
+        editor.putString("protocol", taxiService.getProtocol());
+        editor.putString("ip", taxiService.getIp());
+        editor.putString("phoneFormat", taxiService.getPhoneFormat());
+        editor.putString("info_user", taxiService.getForm().getStr());
+        editor.apply();
     }
 
     private OnSocialAuthListener getSocialListener() {
