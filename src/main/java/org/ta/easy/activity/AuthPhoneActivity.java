@@ -41,14 +41,14 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
         getToolbar().setVisibility(View.INVISIBLE);
         findViewById(R.id.brand_name).setVisibility(View.INVISIBLE);
 
-        TaxiService finalService = null;
+        TaxiService service = null;
         Bundle b = getIntent().getExtras();
         // Without the extra, an empty TaxiService is used, so taxiService is never null when it
         // reaches initView from here.
         if (b != null && b.containsKey(BUNDLE_KEY))
-            finalService = b.getParcelable(BUNDLE_KEY);
+            service = b.getParcelable(BUNDLE_KEY);
         else
-            finalService = new TaxiService();
+            service = new TaxiService();
 
         String bundlePhone = null;
         if (b != null) {
@@ -78,11 +78,11 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
             }
         });
 
-        final TaxiService finalService1 = finalService;
+        final TaxiService finalService = service;
         final String finalBundlePhone = bundlePhone;
-        // initView reads the phone format that onSuccess stores on finalService1, so it runs from
+        // initView reads the phone format that onSuccess stores on finalService, so it runs from
         // onComplete rather than directly in onCreate.
-        new ServiceInfo(finalService1, new ServiceInfo.OnServiceInfoListener() {
+        new ServiceInfo(finalService, new ServiceInfo.OnServiceInfoListener() {
             @Override
             public void onSuccess(TaxiServiceInfo serviceInfo, boolean isNeedPrivacyPolicyAgree) {
                 // When the flag is true the policy block stays hidden and the action is enabled at
@@ -113,8 +113,8 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
                         findViewById(R.id.auth_google).setVisibility(View.VISIBLE);
                 }
 
-                if(finalService1!= null) {
-                    finalService1.setPhoneFormat(serviceInfo.getPhoneCountryCodePrefixInfo());
+                if(finalService!= null) {
+                    finalService.setPhoneFormat(serviceInfo.getPhoneCountryCodePrefixInfo());
                 }
             }
 
@@ -123,12 +123,12 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
                 findViewById(R.id.action).setEnabled(true);
                 findViewById(R.id.container02).setVisibility(View.INVISIBLE);
                 // Without the service's info the phone can still be sent, with no length check.
-                initView(finalService1, finalBundlePhone);
+                initView(finalService, finalBundlePhone);
             }
 
             @Override
             public void onComplete() {
-                initView(finalService1, finalBundlePhone);
+                initView(finalService, finalBundlePhone);
             }
         });
     }
@@ -208,17 +208,17 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
         // An absent service or an empty phone format clears all three flags, so parsePhoneNumber
         // falls through to prefixing the bare country code.
         boolean isEmpty = (taxiService == null || taxiService.getPhoneFormat().isEmpty());
-        final String formatCod = (isEmpty ? "" : taxiService.getPhoneFormat());
+        final String phoneFormat = (isEmpty ? "" : taxiService.getPhoneFormat());
         // A format containing "+" marks numbers as international with a plus, e.g.
         // "+380501234567".
-        final boolean isLocal = (!isEmpty && formatCod.length() > 0 && formatCod.contains("+"));
+        final boolean isLocal = (!isEmpty && phoneFormat.length() > 0 && phoneFormat.contains("+"));
         // A format longer than two characters starting with "00" marks the double-zero form. It
         // can be true together with isLocal, and parsePhoneNumber checks isGlobal first, so it
         // wins.
-        final boolean isGlobal = (!isEmpty && formatCod.length() > 2 && formatCod.substring(0,2).equalsIgnoreCase("00"));
+        final boolean isGlobal = (!isEmpty && phoneFormat.length() > 2 && phoneFormat.substring(0,2).equalsIgnoreCase("00"));
         // True only when the format is exactly "0" and no "+" was found, i.e. the national
         // trunk-prefix form.
-        final boolean isOperator = (!isEmpty && !isLocal && formatCod.length() == 1 && formatCod.substring(0, 1).equalsIgnoreCase("0"));
+        final boolean isOperator = (!isEmpty && !isLocal && phoneFormat.length() == 1 && phoneFormat.substring(0, 1).equalsIgnoreCase("0"));
 
         ccp.setOnCountryChangeListener(new com.hbb20.CountryCodePicker.OnCountryChangeListener() {
             @Override
@@ -292,11 +292,11 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
         CodeAuthorization.Message m = new CodeAuthorization.Message(TaxiService.getInstance(), phone, false);
         new CodeAuthorization(m,new CodeAuthorization.OnGetSMSTaskListener() {
             @Override
-            public void onSuccess(String phone, String bundleSms) {
+            public void onSuccess(String phone, String smsCode) {
                 // The phone and code are stored in ClientModel and also sent as extras. The extra
                 // keys are plain literals, so any reader must use the same strings.
                 ClientModel.getInstance().setPhone(phone);
-                ClientModel.getInstance().setCode(bundleSms);
+                ClientModel.getInstance().setCode(smsCode);
 
                 if(mProgressDialog != null)
                     if(mProgressDialog.isShowing())
@@ -304,7 +304,7 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
 
                 Intent i = new Intent(getBaseContext(), AuthSmsActivity.class);
                 i.putExtra("PHONE_NUMBER", phone);
-                i.putExtra("AUTH_SMS", bundleSms);
+                i.putExtra("AUTH_SMS", smsCode);
                 if(mRequirements != null)
                     i.putExtra("REQUIRED_PROFILE_FIELDS", mRequirements);
                 // FLAG_ACTIVITY_CLEAR_TOP removes activities above an existing AuthSmsActivity
@@ -327,12 +327,12 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
             }
 
             @Override
-            public void onError(ServerFails mServerFails) {
+            public void onError(ServerFails serverFails) {
                 if(mProgressDialog != null)
                     if(mProgressDialog.isShowing())
                         mProgressDialog.dismiss();
 
-                mServerFails.getWhichOne(getBaseContext());
+                serverFails.getWhichOne(getBaseContext());
                 Toasty.info(getBaseContext(), R.string.try_again, Toast.LENGTH_LONG).show();
             }
         });
