@@ -293,8 +293,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
                 startActivity(registrationBeginActivity);
             } else {
                 findViewById(R.id.btnAction).setEnabled(true);
-                // Duration 1 is the value of Toast.LENGTH_LONG.
-                Toasty.error(getBaseContext(), R.string.code_is_not_correct, 1).show();
+                Toasty.error(getBaseContext(), R.string.code_is_not_correct, Toast.LENGTH_LONG).show();
             }
         } else {
             authorize();
