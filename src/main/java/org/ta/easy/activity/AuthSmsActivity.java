@@ -194,11 +194,11 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
         }
         SMSReceiver.setSmsReceiverListener(new SMSReceiver.SMSReceiverListener() {
             @Override
-            public void getSmsCode(String key) {
-                if (key != null && !key.isEmpty()) {
+            public void getSmsCode(String smsCode) {
+                if (smsCode != null && !smsCode.isEmpty()) {
                     // A code from an incoming SMS only fills the field with the cursor at the end;
                     // the user still has to submit it.
-                    smsField.setText(key);
+                    smsField.setText(smsCode);
                     smsField.setSelection(smsField.getText().length());
                 }
             }
@@ -245,12 +245,12 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
             }
 
             @Override
-            public void onError(ServerFails failTypeClass) {
+            public void onError(ServerFails serverFails) {
                 findViewById(R.id.btnAction).setEnabled(true);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                failTypeClass.getWhichOne(getBaseContext());
+                serverFails.getWhichOne(getBaseContext());
             }
 
             @Override
