@@ -115,9 +115,9 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
                     // An entry at 0.0, 0.0 is treated as unresolved. Its text goes into the field
                     // after the city, which triggers a new search through the text watcher.
                     if (selectedAddressPushItem.getLatitude() == 0.0 && selectedAddressPushItem.getLongitude() == 0.0) {
-                        String city = String.format("%s, %s", TaxiService.getInstance().getCity(), selectedAddressPushItem.getOneStr());
-                        mSearchText.setText(city);
-                        mSearchText.setSelection(city.length());
+                        String searchText = String.format("%s, %s", TaxiService.getInstance().getCity(), selectedAddressPushItem.getOneStr());
+                        mSearchText.setText(searchText);
+                        mSearchText.setSelection(searchText.length());
                     } else {
                         setActionDone(selectedAddressPushItem);
                     }
