@@ -247,7 +247,7 @@ public class ChoiceCar extends BaseActivity implements OnMapReadyCallback {
 
                     @Override
                     public void onShowNearestCars(List<Driver> list) {
-                        boolean isValue;
+                        boolean isCarListed;
                         if (mMarkerDrawer != null)
                             mMarkerDrawer.showCarsInRadius(list);
 
@@ -275,16 +275,16 @@ public class ChoiceCar extends BaseActivity implements OnMapReadyCallback {
                             // Checks the full list, not just the top three. A selected car that
                             // drops to fourth place keeps its dialog open.
                             if (mIdCar > 0) {
-                                isValue = false;
+                                isCarListed = false;
                                 for (Driver driver : list) {
                                     if (driver.getId() == mIdCar) {
-                                        isValue = true;
+                                        isCarListed = true;
                                         break;
                                     }
                                 }
                                 // mIdCar is set on the main thread right before the dialog is
                                 // built, so mDialog exists whenever mIdCar is positive here.
-                                if (!isValue && mDialog.isShowing()) {
+                                if (!isCarListed && mDialog.isShowing()) {
                                     mIdCar = -1;
                                     mDialog.dismiss();
                                 }
@@ -314,7 +314,7 @@ public class ChoiceCar extends BaseActivity implements OnMapReadyCallback {
 
     //------------Dialog--------------------------------------------------------------------
     private void aboutDriver_Dialog(final Driver driver, final Order order) {
-        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(ChoiceCar.this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ChoiceCar.this);
         DriverView driverView = new DriverView(ChoiceCar.this);
         driverView.setDriverInfo(driver);
         // With an empty image path, no load is started for that view.
@@ -328,10 +328,10 @@ public class ChoiceCar extends BaseActivity implements OnMapReadyCallback {
                     .load(TaxiService.getInstance().getUrlString(driver.getImageDriver()))
                     .apply(new RequestOptions().placeholder(R.drawable.ic_user))
                     .into(driverView.viewDriverPhoto());
-        mDialogBuilder.setView(driverView);
+        dialogBuilder.setView(driverView);
         // mDialog always holds the most recently built dialog, which is the one polling may
         // dismiss.
-        mDialog = mDialogBuilder.create();
+        mDialog = dialogBuilder.create();
         mDialog.setCancelable(true);
         mDialog.show();
         // Only back or an outside touch cancels the dialog. dismiss() from polling or Continue
