@@ -53,9 +53,9 @@ public class EvaluateActivity extends BaseActivity {
         // -1 stays when the extra is missing. Any id of 0 or below skips rating and goes straight
         // to openMain.
         int orderId = -1;
-        Bundle mBundle = getIntent().getExtras();
-        if ((mBundle != null) && mBundle.containsKey(BUNDLE_KEY_EVALUATE))
-            orderId = mBundle.getInt(BUNDLE_KEY_EVALUATE);
+        Bundle bundle = getIntent().getExtras();
+        if ((bundle != null) && bundle.containsKey(BUNDLE_KEY_EVALUATE))
+            orderId = bundle.getInt(BUNDLE_KEY_EVALUATE);
 
         if (orderId > 0) {
             mEvaluate = new EvaluateDriver.Evaluate(orderId);
