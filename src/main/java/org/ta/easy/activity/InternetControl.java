@@ -55,9 +55,9 @@ public class InternetControl extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent gpsOptionsIntent = new Intent(
+                        Intent roamingIntent = new Intent(
                                 Settings.ACTION_DATA_ROAMING_SETTINGS);
-                        startActivity(gpsOptionsIntent);
+                        startActivity(roamingIntent);
                     }
                 });
 
@@ -86,8 +86,8 @@ public class InternetControl extends BaseActivity {
     }
 
     private boolean checkInternet() {
-        ConnectivityManager mCm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // A network that is still connecting already counts as online.
-        return mCm != null && mCm.getActiveNetworkInfo() != null && mCm.getActiveNetworkInfo().isConnectedOrConnecting();
+        return connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
     }
 }
