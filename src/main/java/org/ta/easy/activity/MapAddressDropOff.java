@@ -80,8 +80,8 @@ public class MapAddressDropOff extends BaseMapActivity {
     }
 
     @Override
-    public void setPlaceMapTitlePoint(String murker) {
-        placeMapTitlePoint.setText(murker);
+    public void setPlaceMapTitlePoint(String text) {
+        placeMapTitlePoint.setText(text);
     }
 
     @Override
@@ -91,9 +91,8 @@ public class MapAddressDropOff extends BaseMapActivity {
     }
 
     @Override
-    public void useConfirmButton(boolean disabled) {
-        // The parameter goes straight to setEnabled: true enables the button despite its name.
-        mAction.setEnabled(disabled);
+    public void useConfirmButton(boolean active) {
+        mAction.setEnabled(active);
     }
 
     @Override
