@@ -138,28 +138,28 @@ public class MapAddressEdit extends BaseMapActivity {
         ((TextView) view.findViewById(R.id.title_point)).setText(placeMapTitlePoint.getText());
         ((TextView) view.findViewById(R.id.address_point)).setHint(mapTitleAddress.getHint());
 
-        final TextInputEditText mHousing = view.findViewById(R.id.housing);
-        final TextInputEditText mEntrance = view.findViewById(R.id.entrance);
-        mEntrance.requestFocus();
-        final TextInputEditText mRoom = view.findViewById(R.id.room);
-        final TextInputEditText mComments = view.findViewById(R.id.comments);
+        final TextInputEditText housing = view.findViewById(R.id.housing);
+        final TextInputEditText entrance = view.findViewById(R.id.entrance);
+        entrance.requestFocus();
+        final TextInputEditText room = view.findViewById(R.id.room);
+        final TextInputEditText comments = view.findViewById(R.id.comments);
 
         // Housing, entrance and room come from the stored road point, not from temp. The comment
         // comes from the order.
         if (allDetails.getHousing() != null) {
-            mHousing.setText(allDetails.getHousing());
+            housing.setText(allDetails.getHousing());
         }
 
         if (allDetails.getEntrance() != null) {
-            mEntrance.setText(allDetails.getEntrance());
+            entrance.setText(allDetails.getEntrance());
         }
 
         if (allDetails.getRoom() != null) {
-            mRoom.setText(allDetails.getRoom());
+            room.setText(allDetails.getRoom());
         }
 
         if (order.getComment() != null) {
-            mComments.setText(order.getComment());
+            comments.setText(order.getComment());
         }
 
         final AlertDialog dialog = builder.create();
@@ -170,7 +170,7 @@ public class MapAddressEdit extends BaseMapActivity {
             public void onClick(View v) {
                 // Passes exactly four values, in the order housing, entrance, room, comment.
                 // setConfirmedOrder reads them by those positions.
-                setConfirmedOrder(order, editIndex, consistent, mHousing.getText().toString(), mEntrance.getText().toString(), mRoom.getText().toString(), mComments.getText().toString());
+                setConfirmedOrder(order, editIndex, consistent, housing.getText().toString(), entrance.getText().toString(), room.getText().toString(), comments.getText().toString());
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
