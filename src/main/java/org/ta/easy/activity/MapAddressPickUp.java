@@ -134,8 +134,8 @@ public class MapAddressPickUp extends BaseMapActivity {
             View container = findViewById(R.id.helpful);
             container.setVisibility(View.INVISIBLE);
         } else {
-            TextView company_name = findViewById(R.id.company_name);
-            company_name.setText(info.getName());
+            TextView companyName = findViewById(R.id.company_name);
+            companyName.setText(info.getName());
 
             if (info.isAboutEmpty()) {
                 View container = findViewById(R.id.about);
@@ -185,11 +185,11 @@ public class MapAddressPickUp extends BaseMapActivity {
     private void showCustomInformation() {
 
         SharedPreferences settings = getSharedPreferences("settingService", Context.MODE_PRIVATE);
-        TaxiServiceSettings settings2 = getCurrentSettings();
+        TaxiServiceSettings serviceSettings = getCurrentSettings();
         TaxiServiceInfo info = getCurrentInfo();
         if (info != null) {
 
-            if (info.isPrivacyAvailable() && !settings2.getPrivacyPolicyAgree()) {
+            if (info.isPrivacyAvailable() && !serviceSettings.getPrivacyPolicyAgree()) {
                 new CustomViewHelper(this).showOurPrivacy(this, info.getPrivacyPolicy(), settings.edit());
             }
 
@@ -462,13 +462,13 @@ public class MapAddressPickUp extends BaseMapActivity {
         ((TextView) view.findViewById(R.id.title_point)).setText(placeMapTitlePoint.getText());
         ((TextView) view.findViewById(R.id.address_point)).setHint(mapTitleAddress.getHint());
 
-        final TextInputEditText mHousing = view.findViewById(R.id.housing);
-        final TextInputEditText mEntrance = view.findViewById(R.id.entrance);
+        final TextInputEditText housing = view.findViewById(R.id.housing);
+        final TextInputEditText entrance = view.findViewById(R.id.entrance);
         // Focus starts on the entrance field.
-        mEntrance.requestFocus();
-        final TextInputEditText mRoom = view.findViewById(R.id.room);
-        final TextInputEditText mComments = view.findViewById(R.id.comments);
-        mComments.setText(order.getComment());
+        entrance.requestFocus();
+        final TextInputEditText room = view.findViewById(R.id.room);
+        final TextInputEditText comments = view.findViewById(R.id.comments);
+        comments.setText(order.getComment());
 
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -478,7 +478,7 @@ public class MapAddressPickUp extends BaseMapActivity {
             public void onClick(View v) {
                 // Four values in the fixed order housing, entrance, room, comment, which
                 // setConfirmedOrder reads by position.
-                setConfirmedOrder(order, editIndex, consistent, mHousing.getText().toString(), mEntrance.getText().toString(), mRoom.getText().toString(), mComments.getText().toString());
+                setConfirmedOrder(order, editIndex, consistent, housing.getText().toString(), entrance.getText().toString(), room.getText().toString(), comments.getText().toString());
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
