@@ -151,13 +151,13 @@ public class MapOrderWaiting1 extends BaseActivity implements iMapsWaiting.Activ
 
     private void initView() {
 
-        RecyclerView mRecyclerView = findViewById(R.id.list);
-        mRecyclerView.setHasFixedSize(false);
+        RecyclerView recyclerView = findViewById(R.id.list);
+        recyclerView.setHasFixedSize(false);
         mAdapter = new RecyclerAddressListAdapter(this);
 
         RecyclerView.LayoutManager layoutManager = mAdapter.getLayoutManager();
-        mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(mAdapter);
 
         linerOnCarArrive = findViewById(R.id.linerOnCarArrive);
         linerSearch = findViewById(R.id.linerSearch);
@@ -172,14 +172,14 @@ public class MapOrderWaiting1 extends BaseActivity implements iMapsWaiting.Activ
         numberCar = findViewById(R.id.numberCar);
 
         mPhoneButton_01 = findViewById(R.id.callImage01);
-        mPhoneButton_01.setOnClickListener(getWhenIwantToCall());
+        mPhoneButton_01.setOnClickListener(getCallListener());
 
         mPhoneButton_02 = findViewById(R.id.callImage02);
 
         // The second call button is hidden when the service lists no phones, but its click
         // listener is still attached.
         if (getCurrentInfo().isPhonesEmpty()) mPhoneButton_02.setVisibility(View.GONE);
-        mPhoneButton_02.setOnClickListener(getWhenIwantToCall());
+        mPhoneButton_02.setOnClickListener(getCallListener());
 
         photoCar = findViewById(R.id.photo_car);
         photoDriver = findViewById(R.id.photo_driver);
@@ -299,10 +299,10 @@ public class MapOrderWaiting1 extends BaseActivity implements iMapsWaiting.Activ
     }
 
     @Override
-    public void showSearchingCar(int found) {
+    public void showSearchingCar(int stage) {
         // Codes 0 to 4 map to search progress texts. Any other value keeps the previous text, but
         // the panel is still shown.
-        switch (found){
+        switch (stage){
             case 0: searchCar.setText(getString(R.string.searching_car)); break;
             case 1: searchCar.setText(getString(R.string.order_in_process)); break;
             case 2: searchCar.setText(getString(R.string.car_is_assigned)); break;
@@ -391,7 +391,7 @@ public class MapOrderWaiting1 extends BaseActivity implements iMapsWaiting.Activ
         return false;
     }
 
-    private View.OnClickListener getWhenIwantToCall() {
+    private View.OnClickListener getCallListener() {
 
         return new View.OnClickListener() {
             @Override
