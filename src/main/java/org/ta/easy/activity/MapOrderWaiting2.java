@@ -192,14 +192,14 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
 
     private void initView() {
 
-        RecyclerView mList = (RecyclerView) findViewById(R.id.list);
-        mList.setHasFixedSize(false);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView.setHasFixedSize(false);
 
         mAdapter = new RecyclerAddressListAdapter(MapOrderWaiting2.this);
         // The adapter supplies its own layout manager.
-        mList.setLayoutManager(mAdapter.getLayoutManager());
+        recyclerView.setLayoutManager(mAdapter.getLayoutManager());
 
-        mList.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         linerOnCarArrive = (LinearLayout) findViewById(R.id.linerOnCarArrive);
         linerSearch = (LinearLayout) findViewById(R.id.linerSearch);
@@ -214,13 +214,13 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
         numberCar = (TextView) findViewById(R.id.numberCar);
 
         mPhoneButton_01 = (ImageView) findViewById(R.id.callImage01);
-        mPhoneButton_01.setOnClickListener(getWhenWantToCall());
+        mPhoneButton_01.setOnClickListener(getCallListener());
 
         mPhoneButton_02 = (ImageView) findViewById(R.id.callImage02);
         // The second call button is hidden when the service info lists no phones. The first button
         // is shown or hidden only by doPhoneButtonVisible.
         if (getCurrentInfo().isPhonesEmpty()) mPhoneButton_02.setVisibility(View.GONE);
-        mPhoneButton_02.setOnClickListener(getWhenWantToCall());
+        mPhoneButton_02.setOnClickListener(getCallListener());
 
         photoCar = (ImageView) findViewById(R.id.photo_car);
         photoDriver = (ImageView) findViewById(R.id.photo_driver);
@@ -336,11 +336,11 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
     }
 
     @Override
-    public void showSearchingCar(int numberStringId) {
+    public void showSearchingCar(int stage) {
 
         // Ids 0–4 map to status texts. Any other value leaves the text unchanged but still shows
         // the panel.
-        switch (numberStringId) {
+        switch (stage) {
             case 0:
                 searchCar.setText(getString(R.string.searching_car));
                 break;
@@ -360,7 +360,7 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
 
         // Id 4 (trip in progress) does not enable cancel. It also does not disable a button that
         // was enabled earlier.
-        if (numberStringId < 4) mCancel.setEnabled(true);
+        if (stage < 4) mCancel.setEnabled(true);
         linerSearch.setVisibility(View.VISIBLE);
     }
 
@@ -384,8 +384,8 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
     }
 
     @Override
-    public void doUpdateTaxiCarInfo(String currentStatus, String time, String nameState, String color, String number, String pathPhotoCar, String pathPhotoDriver, String name) {
-        mCurrentStatus.setText(currentStatus); mTime.setText(time); nameCar.setText(nameState);
+    public void doUpdateTaxiCarInfo(String currentStatus, String time, String carName, String color, String number, String pathPhotoCar, String pathPhotoDriver, String name) {
+        mCurrentStatus.setText(currentStatus); mTime.setText(time); nameCar.setText(carName);
         colorCar.setText(color); numberCar.setText(number);
 
         // A null or empty path skips loading, so the image keeps whatever it showed before.
@@ -435,7 +435,7 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
         }, 0, 4500);
     }
 
-    private View.OnClickListener getWhenWantToCall(){
+    private View.OnClickListener getCallListener(){
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -450,14 +450,14 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
                     public void onPermissionGranted() {
                         // The driver's phone stays empty unless the order has a driver, the
                         // settings allow showing the phone, and the driver's phone is not empty.
-                        String driver_phone = "";
+                        String driverPhone = "";
                         if (mOrder.getDriverModel() != null)
                             if (getCurrentSettings().isShowDriverPhone()) {
                                 Driver driver = mOrder.getDriverModel();
                                 if (driver != null) if (!driver.isPhoneEmpty())
-                                    driver_phone = driver.getPhone();
+                                    driverPhone = driver.getPhone();
                             }
-                        new CustomViewHelper(MapOrderWaiting2.this).getCallTo(info.getPhones(), driver_phone);
+                        new CustomViewHelper(MapOrderWaiting2.this).getCallTo(info.getPhones(), driverPhone);
                     }
 
                     @Override
