@@ -278,8 +278,8 @@ public class OrderActivity extends BaseActivity implements FOrderConfirmView {
     }
 
     @Override
-    public void doPreOrderFieldVisible(boolean care) {
-        mPreOrder.setVisibility(care ? View.VISIBLE : View.GONE);
+    public void doPreOrderFieldVisible(boolean visible) {
+        mPreOrder.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -13,14 +13,14 @@ import org.ta.easy.instances.Tariffs;
  */
 public interface FOrderConfirmView {
     void doUpdateAddressList (List<AddressPush> listRoad);
-    void doPreOrderFieldVisible(boolean care);
+    void doPreOrderFieldVisible(boolean visible);
     void doInsertPreOrderToField (PreOrderTime preOrderTime);
     void doHideUsesVisa(Boolean hide);
     void doDatePickerShow (PresenterOrderConfirm presenterOrderConfirm, int year, int month, int day);
     /**
      * bonusAction is passed as true when the calculated bonus is negative.
      */
-    void doInsertCalculateInformation(boolean proposed, boolean bonusAction, double cost, String distance, double docupon);
+    void doInsertCalculateInformation(boolean proposed, boolean bonusAction, double cost, String distance, double discount);
     void doInsertCommentToField(String comment);
     void doOrderAction(OrderAction action);
     /**
