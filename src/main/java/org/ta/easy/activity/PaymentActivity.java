@@ -104,7 +104,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                         payBrainTree();
                         break;
                     case 2:
-                        hueta();
+                        payWithStoredCard();
                         break;
                     case 100:
                         initBankAzerbaijan();
@@ -170,8 +170,8 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                     });
                     break;
 
-                // 777 is the request code hueta() passes when it opens PayCard for a missing card.
-                // Once a card has been entered, the order is paid with a null nonce.
+                // 777 is the request code payWithStoredCard() passes when it opens PayCard for a
+                // missing card. Once a card has been entered, the order is paid with a null nonce.
                 case 777:
                     showProgressDialog();
                     new PayOrder(mOrder.getIdOrder(), null, new PayOrder.OnPayListener() {
@@ -241,9 +241,9 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
     }
 
     @Override
-    public void fillDateTime(String mDate, String mTime) {
-        historyDate.setText(mDate);
-        historyTime.setText(mTime);
+    public void fillDateTime(String date, String time) {
+        historyDate.setText(date);
+        historyTime.setText(time);
     }
 
     @Override
@@ -334,8 +334,8 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
      * Id 1 fetches a Braintree client token, and id 2 waits for a click. Id 100 requests payment
      * at once and may get back a URL to show. Any other id is not supported here.
      */
-    private void switchPaymentSys(int i) {
-        switch (i) {
+    private void switchPaymentSys(int paymentSysId) {
+        switch (paymentSysId) {
             case 1:
                 initBrainTree();
                 break;
@@ -386,7 +386,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
             @Override
             public void onWeb(String url) {
-                test(url);
+                showPaymentPage(url);
             }
 
             @Override
@@ -441,11 +441,11 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
         public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
             // false means this is not a full editor, so the connection does not keep its own
             // editable text buffer.
-            BaseInputConnection fic = new BaseInputConnection(this, false);
+            BaseInputConnection inputConnection = new BaseInputConnection(this, false);
             outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
             // 1 is InputType.TYPE_CLASS_TEXT, plain text input.
             outAttrs.inputType = 1;
-            return fic;
+            return inputConnection;
         }
 
         @Override
@@ -455,23 +455,23 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void test(String webUrl) {
+    private void showPaymentPage(String webUrl) {
         // A null or empty URL shows nothing. The agree button only closes the dialog and sends no
         // result.
         if ((webUrl != null) && !(webUrl.isEmpty())) {
-            AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(PaymentActivity.this);
-            mAlertDialog.setTitle(R.string.privacy_policy);
-            mAlertDialog.setCancelable(false);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(PaymentActivity.this);
+            dialogBuilder.setTitle(R.string.privacy_policy);
+            dialogBuilder.setCancelable(false);
 
-            Uri artIconURL = Uri.parse(webUrl);
-            WebView mWebView = new CustomWebView(getBaseContext());
-            mWebView.loadUrl(artIconURL.toString());
-            mWebView.setWebViewClient(new WvClient());
+            Uri pageUri = Uri.parse(webUrl);
+            WebView webView = new CustomWebView(getBaseContext());
+            webView.loadUrl(pageUri.toString());
+            webView.setWebViewClient(new WvClient());
 
-            mAlertDialog.setView(mWebView);
+            dialogBuilder.setView(webView);
 
             // Setting Positive "Yes" Button
-            mAlertDialog.setPositiveButton(R.string.agree,
+            dialogBuilder.setPositiveButton(R.string.agree,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -479,7 +479,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                     });
 
             // Showing Alert Message
-            mAlertDialog.show();
+            dialogBuilder.show();
         }
     }
 
@@ -537,7 +537,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
      * Checks whether a card is available. If one is, the order is paid directly. If none is,
      * PayCard is opened with request 777, and its result is handled in onActivityResult().
      */
-    private void hueta() {
+    private void payWithStoredCard() {
         new HebrewCardAvailable(new HebrewCardAvailable.OnCardAvailableListener() {
             @Override
             public void onCheck() {
@@ -573,9 +573,9 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
             @Override
             public void onCardEmpty(PayCardCustomParameter cardCustomParameter) {
                 hideProgressDialog();
-                Intent iPayCard = new Intent(PaymentActivity.this, PayCard.class);
-                iPayCard.putExtra("THIS_IS_OUR_BANK_REQ", cardCustomParameter);
-                startActivityForResult(iPayCard, 777);
+                Intent payCardIntent = new Intent(PaymentActivity.this, PayCard.class);
+                payCardIntent.putExtra("THIS_IS_OUR_BANK_REQ", cardCustomParameter);
+                startActivityForResult(payCardIntent, 777);
             }
 
             @Override
