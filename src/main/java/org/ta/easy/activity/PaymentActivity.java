@@ -11,6 +11,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ContextThemeWrapper;
+import android.text.InputType;
 import android.text.Spanned;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -144,7 +145,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case BRAINTREE_REQUEST_CODE_OK:
-                    DropInResult result = data.getParcelableExtra("com.braintreepayments.api.dropin.EXTRA_DROP_IN_RESULT");
+                    DropInResult result = data.getParcelableExtra(DropInResult.EXTRA_DROP_IN_RESULT);
                     PaymentMethodNonce paymentMethodNonce = result.getPaymentMethodNonce();
                     // If the drop-in returns no nonce, an empty string is sent rather than null.
                     new PayOrder(mOrder.getIdOrder(), paymentMethodNonce != null ? paymentMethodNonce.getNonce() : "", new PayOrder.OnPayListener() {
@@ -443,8 +444,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
             // editable text buffer.
             BaseInputConnection inputConnection = new BaseInputConnection(this, false);
             outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
-            // 1 is InputType.TYPE_CLASS_TEXT, plain text input.
-            outAttrs.inputType = 1;
+            outAttrs.inputType = InputType.TYPE_CLASS_TEXT;
             return inputConnection;
         }
 
