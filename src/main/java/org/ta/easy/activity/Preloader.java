@@ -290,26 +290,26 @@ public class Preloader extends BaseAuthorizationActivity {
         if (ip != null && !ip.isEmpty()) {
             // Keeps only letters and digits, lowercased. For example "Ab.c-1" becomes "abc1". With
             // id 7 the code key is "abc17" and the token key is "tokenabc17".
-            String code = ip.replaceAll("[^A-Za-z0-9]", "");
-            code = code.toLowerCase();
+            String ipKey = ip.replaceAll("[^A-Za-z0-9]", "");
+            ipKey = ipKey.toLowerCase();
 
-            String codeServiceId = code + mServiceId;
-            if (settings.contains(codeServiceId)
-                    && settings.getString(codeServiceId, null) != null) {
-                customer.setCode(settings.getString(codeServiceId, null));
-            } else if (settings.contains(code)
-                    && settings.getString(code, null) != null) {
-                customer.setCode(settings.getString(code, null));
+            String codeKey = ipKey + mServiceId;
+            if (settings.contains(codeKey)
+                    && settings.getString(codeKey, null) != null) {
+                customer.setCode(settings.getString(codeKey, null));
+            } else if (settings.contains(ipKey)
+                    && settings.getString(ipKey, null) != null) {
+                customer.setCode(settings.getString(ipKey, null));
                 // The value is written and committed first, then the old key is removed in a
                 // second commit.
-                settings.edit().putString(codeServiceId, customer.getCode()).commit();
-                settings.edit().remove(code).commit();
+                settings.edit().putString(codeKey, customer.getCode()).commit();
+                settings.edit().remove(ipKey).commit();
             }
 
-            String service = String.format("token%s%s", code, mServiceId);
-            if (settings.contains(service)
-                    && settings.getString(service, null) != null) {
-                customer.setToken(settings.getString(service, ""));
+            String tokenKey = String.format("token%s%s", ipKey, mServiceId);
+            if (settings.contains(tokenKey)
+                    && settings.getString(tokenKey, null) != null) {
+                customer.setToken(settings.getString(tokenKey, ""));
             }
         }
     }
