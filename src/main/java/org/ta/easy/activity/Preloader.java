@@ -23,6 +23,7 @@ import es.dmoral.toasty.Toasty;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ta.easy.BuildConfig;
 import org.ta.easy.Main;
 import org.ta.easy.PermissionApplication;
 import org.ta.easy.R;
@@ -85,7 +86,7 @@ public class Preloader extends BaseAuthorizationActivity {
         TextView version = (TextView) findViewById(R.id.build);
 
         findViewById(R.id.brand_name).setVisibility(View.INVISIBLE);
-        version.setText(String.format("ver %s", "2.39"));
+        version.setText(String.format("ver %s", BuildConfig.VERSION_NAME));
 
 
         CheckNetwork checkNetwork = new CheckNetwork(this);
@@ -96,7 +97,7 @@ public class Preloader extends BaseAuthorizationActivity {
             public void onNetwork(boolean result) {
                 if (!result) {
                     Intent intent = new Intent(getBaseContext(), InternetControl.class);
-                    Preloader.this.startActivityForResult(intent, 111);
+                    Preloader.this.startActivityForResult(intent, InternetControl.REQUEST_CODE_OK);
                 }
             }
 
@@ -120,7 +121,7 @@ public class Preloader extends BaseAuthorizationActivity {
         if (resultCode == RESULT_OK) {
             // Only an OK result for request 111 resumes loading. Any other result leaves this
             // screen idle.
-            if (requestCode == 111) {
+            if (requestCode == InternetControl.REQUEST_CODE_OK) {
                 loadSettings();
                 getQueryPermission(mPermissions).getCheckPermission(Preloader.this, getListener());
             }
