@@ -136,9 +136,9 @@ public class ProfileEdit extends BaseAuthorizationActivity {
 
         mEmail = (EditText) findViewById(R.id.email);
 
-        CircleImageView ava = (CircleImageView) findViewById(R.id.profile_photo);
-        mAvatarLoader = new AvatarLoader(this, ava);
-        ava.setOnClickListener(new View.OnClickListener() {
+        CircleImageView avatar = (CircleImageView) findViewById(R.id.profile_photo);
+        mAvatarLoader = new AvatarLoader(this, avatar);
+        avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The chooser opens only after storage permission is granted. A denial does
@@ -299,9 +299,9 @@ public class ProfileEdit extends BaseAuthorizationActivity {
             new TrustCertificate();
             // The service's photo is a path on its host; one from a social sign-in is a whole
             // address.
-            Uri configureUri = Uri.parse(customer.getAvatar()).isAbsolute() ? Uri.parse(customer.getAvatar())
+            Uri avatarUri = Uri.parse(customer.getAvatar()).isAbsolute() ? Uri.parse(customer.getAvatar())
                     : TaxiService.getInstance().getServiceUri(customer.getAvatar()).build();
-            mAvatarLoader.getAvatar(configureUri);
+            mAvatarLoader.getAvatar(avatarUri);
         }
 
         saveCustomerInformation(customer);
