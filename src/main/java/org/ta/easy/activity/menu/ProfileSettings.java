@@ -76,12 +76,12 @@ public class ProfileSettings extends BaseActivity {
         mLastName = findViewById(R.id.last);
         mEmail = findViewById(R.id.email);
 
-        CircleImageView ava = findViewById(R.id.profile_photo);
-        mAvatarLoader = new AvatarLoader(this, ava);
+        CircleImageView avatar = findViewById(R.id.profile_photo);
+        mAvatarLoader = new AvatarLoader(this, avatar);
         File photo = new File(getFilesDir(), "taxiadmin");
         if (photo.exists())
-            ava.setImageBitmap(BitmapFactory.decodeFile(photo.getAbsolutePath()));
-        ava.setOnClickListener(new View.OnClickListener() {
+            avatar.setImageBitmap(BitmapFactory.decodeFile(photo.getAbsolutePath()));
+        avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFileChooser();
