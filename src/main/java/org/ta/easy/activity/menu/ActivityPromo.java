@@ -69,11 +69,11 @@ public class ActivityPromo extends BaseActivity {
 
                     }
                     @Override
-                    public void onFailed(String strError) {
+                    public void onFailed(String error) {
                         // The server reports failures as strings. "-1" means the code does not
                         // exist, "-2" means it is already used, and "-3" is a general promo error.
                         // Any other string shows nothing.
-                        switch (strError){
+                        switch (error){
                             case "-1":
                                 Toasty.error(getBaseContext(),R.string.promo_not_exists,Toast.LENGTH_LONG).show();
                                 break;
