@@ -45,11 +45,11 @@ public class TripsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean exception = false;
+        boolean trackOmitted = false;
         Bundle b = getIntent().getExtras();
         if (b != null) {
             mHistory = b.getParcelable(BUNDLE_HISTORY_ITEM);
-            exception = b.getBoolean(BUNDLE_HISTORY_EXCEPTION, false);
+            trackOmitted = b.getBoolean(BUNDLE_HISTORY_EXCEPTION, false);
         }
         if (mHistory == null) {
             finish();
@@ -60,7 +60,7 @@ public class TripsActivity extends BaseActivity {
 
         // The list sends an empty track when it was too long for the intent, so the server is
         // asked for this order alone.
-        if (exception) {
+        if (trackOmitted) {
             getTrack();
         } else {
             showTrack(mHistory.getTrack());

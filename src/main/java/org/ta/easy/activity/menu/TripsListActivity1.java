@@ -157,14 +157,14 @@ public class TripsListActivity1 extends BaseActivity {
 
     private void getOpenSelectedOrder(History item) {
         Intent intent = new Intent(getBaseContext(), TripsActivity.class);
-        boolean exception = false;
+        boolean trackOmitted = false;
         // A track above 5000 points is not passed on. With 5001 points the track is cleared and
         // the extra is true; with exactly 5000 it goes through intact and the extra is false. Only
         // a copy is cleared, so the row keeps its track.
         if (item.getTrack().size() > 5000) {
-            exception = true;
+            trackOmitted = true;
         }
-        if (exception) {
+        if (trackOmitted) {
             Parcel copy = Parcel.obtain();
             item.writeToParcel(copy, 0);
             copy.setDataPosition(0);
@@ -172,7 +172,7 @@ public class TripsListActivity1 extends BaseActivity {
             copy.recycle();
             item.getTrack().clear();
         }
-        intent.putExtra("history_item_exception", exception);
+        intent.putExtra("history_item_exception", trackOmitted);
         intent.putExtra("history_item", item);
         startActivity(intent);
     }

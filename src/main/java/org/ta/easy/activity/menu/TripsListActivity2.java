@@ -67,15 +67,15 @@ public class TripsListActivity2 extends BaseActivity {
     }
 
     private void initView() {
-        RangeView mCustomView = (RangeView) findViewById(R.id.custom_view);
+        RangeView rangeView = (RangeView) findViewById(R.id.custom_view);
         // The tab order here fixes the page indices passed to setPageUpdate below: 0 is orders and
         // 1 is drivers.
-        mCustomView.setTabContent(new int[]{R.string.orders, R.string.drivers});
+        rangeView.setTabContent(new int[]{R.string.orders, R.string.drivers});
 
         mTripsAdapter = new RecyclerHistoryListAdapter(this);
         mDriversAdapter = new RecyclerDriversListAdapter(this);
 
-        mCustomView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        rangeView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -91,10 +91,10 @@ public class TripsListActivity2 extends BaseActivity {
 
             }
         });
-        mCustomView.setPageUpdate(0, mTripsAdapter,
+        rangeView.setPageUpdate(0, mTripsAdapter,
                 mTripsAdapter.getLayoutManager(), R.string.no_ride_history);
         // Both pages show the same empty-state text, R.string.no_ride_history.
-        mCustomView.setPageUpdate(1, mDriversAdapter, mDriversAdapter.getLayoutManager(),
+        rangeView.setPageUpdate(1, mDriversAdapter, mDriversAdapter.getLayoutManager(),
                 R.string.no_ride_history);
 
         mTripsAdapter.setOnRecyclerViewClickListener(new OnRecyclerViewClickListener() {
@@ -128,13 +128,13 @@ public class TripsListActivity2 extends BaseActivity {
         mDriversAdapter.setOnRecyclerViewClickListener(new OnRecyclerViewClickListener() {
             @Override
             public void onClick(View view, final int position) {
-                // The dialog's message and positive button label follow d.isBlocked(), and the
-                // driver id fills the %s in the message.
-                final Driver d = mDriversAdapter.getData().get(position);
-                if (d.isBlocked()) {
+                // The dialog's message and positive button label follow driver.isBlocked(), and
+                // the driver id fills the %s in the message.
+                final Driver driver = mDriversAdapter.getData().get(position);
+                if (driver.isBlocked()) {
                     new AlertDialog.Builder(TripsListActivity2.this)
                             .setTitle("Blocked")
-                            .setMessage(String.format("Driver id:%s is blocked!", d.getId()))
+                            .setMessage(String.format("Driver id:%s is blocked!", driver.getId()))
                             .setPositiveButton("Unblock", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -150,7 +150,7 @@ public class TripsListActivity2 extends BaseActivity {
                 } else {
                     new AlertDialog.Builder(TripsListActivity2.this)
                             .setTitle("Blocked")
-                            .setMessage(String.format("Driver id:%s is NOT blocked!", d.getId()))
+                            .setMessage(String.format("Driver id:%s is NOT blocked!", driver.getId()))
                             .setPositiveButton("Block", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -234,14 +234,14 @@ public class TripsListActivity2 extends BaseActivity {
 
     private void getOpenSelectedOrder(History item) {
         Intent intent = new Intent(getBaseContext(), TripsActivity.class);
-        boolean exception = false;
+        boolean trackOmitted = false;
         // A track above 5000 points is cleared before sending. With 5001 points the extra is true
         // and the track is empty; with 5000 it passes intact and the extra is false. Only a copy
         // is cleared, so the row keeps its track and a second open sends the flag again.
         if (item.getTrack().size() > 5000) {
-            exception = true;
+            trackOmitted = true;
         }
-        if (exception) {
+        if (trackOmitted) {
             Parcel copy = Parcel.obtain();
             item.writeToParcel(copy, 0);
             copy.setDataPosition(0);
@@ -249,7 +249,7 @@ public class TripsListActivity2 extends BaseActivity {
             copy.recycle();
             item.getTrack().clear();
         }
-        intent.putExtra("history_item_exception", exception);
+        intent.putExtra("history_item_exception", trackOmitted);
         intent.putExtra("history_item", item);
         startActivity(intent);
     }
