@@ -62,29 +62,29 @@ public class PresenterAutoComplete extends ContextWrapper implements iAutoComple
             }
 
             @Override
-            public void onError(ServerFails error, String s) {
+            public void onError(ServerFails error, String point) {
                 // The fallback edits mTemp in place. With hand-address priority on, all
                 // hand-entered parts are blanked so only the point string remains.
-                AddressPush mCurrentAddress = mTemp;
-                if (s != null && mCurrentAddress != null) {
+                AddressPush currentAddress = mTemp;
+                if (point != null && currentAddress != null) {
                     if (mSettings.isUseHandAddressPriority()) {
-                        mCurrentAddress.setStreet("");
-                        mCurrentAddress.setHouse("");
-                        mCurrentAddress.setHousing("");
-                        mCurrentAddress.setEntrance("");
-                        mCurrentAddress.setOneStr("");
-                        mCurrentAddress.setRoom("");
+                        currentAddress.setStreet("");
+                        currentAddress.setHouse("");
+                        currentAddress.setHousing("");
+                        currentAddress.setEntrance("");
+                        currentAddress.setOneStr("");
+                        currentAddress.setRoom("");
                     }
-                    mCurrentAddress.setPoint(s);
-                    view.setActionDone(mCurrentAddress);
+                    currentAddress.setPoint(point);
+                    view.setActionDone(currentAddress);
                 }
             }
         };
     }
 
     @Override
-    public void nearestPlaces(LatLng mCoordinates) {
-        new NearestPlaces(mSettings, mCoordinates, new NearestPlaces.OnNearestPlacesListen() {
+    public void nearestPlaces(LatLng coordinates) {
+        new NearestPlaces(mSettings, coordinates, new NearestPlaces.OnNearestPlacesListen() {
             @Override
             public void onSuccess(List<AddressPush> address) {
                 view.fillNearestPlaces(address);
