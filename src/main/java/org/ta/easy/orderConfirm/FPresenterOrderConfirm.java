@@ -7,10 +7,10 @@ import org.ta.easy.instances.TaxiServiceSettings;
 
 public interface FPresenterOrderConfirm {
     /**
-     * calc is one of the two conditions that let the tariff dialog open on start.
+     * firstStart is one of the two conditions that let the tariff dialog open on start.
      */
-    void doStart(TaxiService taxiService, TaxiServiceSettings taxiServiceSettings, Order order, boolean calc);
-    void doActionCreateOrder(double propose_price, String comment);
+    void doStart(TaxiService taxiService, TaxiServiceSettings taxiServiceSettings, Order order, boolean firstStart);
+    void doActionCreateOrder(double proposePrice, String comment);
     void doCalculatePrice();
     void doSaveSelectedTime(int hour, int minute);
     /**

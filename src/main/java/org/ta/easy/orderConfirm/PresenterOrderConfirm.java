@@ -61,7 +61,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     }
 
     @Override
-    public void doStart(TaxiService taxiService, TaxiServiceSettings taxiServiceSettings, Order order, boolean calc) {
+    public void doStart(TaxiService taxiService, TaxiServiceSettings taxiServiceSettings, Order order, boolean firstStart) {
         // The pay-card option is hidden when the service settings don't allow it.
         view.doHideUsesVisa(!taxiServiceSettings.isShowPayCard());
 
@@ -107,8 +107,8 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             view.doFillTariffName(null);
         }
 
-        // The tariff dialog opens at start only when the settings ask for it and calc is true.
-        if (taxiServiceSettings.isTariffsDialogNeedOpen() && calc) {
+        // The tariff dialog opens at start only when the settings ask for it and firstStart is true.
+        if (taxiServiceSettings.isTariffsDialogNeedOpen() && firstStart) {
             doOpenTariffsSelection();
         }
 
@@ -174,10 +174,10 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     }
 
     @Override
-    public void doActionCreateOrder(double propose_price, String comment) {
+    public void doActionCreateOrder(double proposePrice, String comment) {
        new OrderQuery(getBaseContext(),
                 new Options(TaxiService.getInstance(), ClientModel.getInstance(), view.getOrder()),
-                propose_price, comment, new OrderQuery.OnCreateOrderListener() {
+                proposePrice, comment, new OrderQuery.OnCreateOrderListener() {
             @Override
             public void onSuccess(int idOrder) {
                 view.getOrder().setIdOrder(idOrder);
@@ -313,10 +313,10 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     public void doOpenTariffsSelection() {
         // Inflated without a parent, since the dialog supplies its own container.
         View v = LayoutInflater.from(getBaseContext()).inflate(R.layout.dialog_tariffs, null);
-        showNewFuckingDialog(v);
+        showTariffsDialog(v);
     }
 
-    private void showNewFuckingDialog(View v) {
+    private void showTariffsDialog(View v) {
         // A one-element array, because the anonymous listener below can't reassign a captured
         // local but can write into it.
         final int[] selected = new int[1];
@@ -367,8 +367,8 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             // An additional service starts checked only when its id is already in the order.
             boolean isCheck = false;
             // поиск в списке, уже сохранённом в заказе
-            for (int tA : order.getTariffAdditional()) {
-                if (tA == additional.getId()) {
+            for (int additionalId : order.getTariffAdditional()) {
+                if (additionalId == additional.getId()) {
                     isCheck = true;
                     break;
                 }
