@@ -82,10 +82,10 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
         city.add(getString(R.string.hint_c_city));
     }
 
-    private boolean checkExisting(String city, List<String> object) {
+    private boolean checkExisting(String name, List<String> names) {
         boolean itemExists = false;
-        for (String item : object) {
-            if (city.toLowerCase().equals(item.toLowerCase())) {
+        for (String item : names) {
+            if (name.toLowerCase().equals(item.toLowerCase())) {
                 itemExists = true;
                 break;
             }
@@ -112,11 +112,11 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
                 // filter stays applied.
                 if (city.size() - 1 == position) return;
 
-                List<TaxiService> ldTempList;
-                ldTempList = new ArrayList<>(list);
+                List<TaxiService> unfiltered;
+                unfiltered = new ArrayList<>(list);
 
                 list.clear();
-                for (TaxiService obj : ldTempList) {
+                for (TaxiService obj : unfiltered) {
                     if (obj.getCity().toLowerCase().equals(city.get(position).toLowerCase()))
                         list.add(obj);
                 }
@@ -174,11 +174,11 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
         }
     }
 
-    private void refreshByFilterCountry(final String isCountry) {
+    private void refreshByFilterCountry(final String selectedCountry) {
         // check which city can be in this country
         city.clear();
         for (TaxiService obj : list) {
-            if (obj.getCountry().toLowerCase().equals(isCountry.toLowerCase())) {
+            if (obj.getCountry().toLowerCase().equals(selectedCountry.toLowerCase())) {
                 city.add(obj.getCity());
             }
         }
@@ -195,12 +195,12 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
 
         //update list for country filter
 
-        List<TaxiService> ldTempList;
-        ldTempList = new ArrayList<>(list);
+        List<TaxiService> unfiltered;
+        unfiltered = new ArrayList<>(list);
 
         list.clear();
-        for (TaxiService obj : ldTempList) {
-            if (obj.getCountry().toLowerCase().equals(isCountry.toLowerCase()))
+        for (TaxiService obj : unfiltered) {
+            if (obj.getCountry().toLowerCase().equals(selectedCountry.toLowerCase()))
                 list.add(obj);
         }
 
@@ -258,23 +258,23 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
         country.clear();
         updateFilterSpinners();
 
-        final SharedPreferences mSettings = getSharedPreferences("settingService", MODE_PRIVATE);
+        final SharedPreferences settings = getSharedPreferences("settingService", MODE_PRIVATE);
         // True only when more than one service came back.
-        mSettings.edit().putBoolean("services", newList.size() > 1).apply();
+        settings.edit().putBoolean("services", newList.size() > 1).apply();
     }
 
 
     @Override
     public void doChooseServiceFromList(TaxiService taxiService) {
         TaxiService.getInstance().changeTaxi(taxiService);
-        int entityCompanyId = taxiService.getId();
-        SharedPreferences mSettings = getSharedPreferences("settingService", MODE_PRIVATE);
+        int serviceId = taxiService.getId();
+        SharedPreferences settings = getSharedPreferences("settingService", MODE_PRIVATE);
 
-        String KEY_CODE = taxiService.getIp().replaceAll("[^A-Za-z0-9]", "").toLowerCase() + entityCompanyId;
+        String codeKey = taxiService.getIp().replaceAll("[^A-Za-z0-9]", "").toLowerCase() + serviceId;
 
-        if (!KEY_CODE.isEmpty()) {
-            if (mSettings.contains(KEY_CODE) && mSettings.getString(KEY_CODE, null) != null ) {
-                ClientModel.getInstance().setCode(mSettings.getString(KEY_CODE, null));
+        if (!codeKey.isEmpty()) {
+            if (settings.contains(codeKey) && settings.getString(codeKey, null) != null ) {
+                ClientModel.getInstance().setCode(settings.getString(codeKey, null));
             } else {
                 // A cached code from a previously chosen service is cleared, and so is its token
                 // below.
@@ -282,28 +282,28 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
             }
         }
 
-        String tokenKEY = String.format("token%s%s", taxiService.getIp().replaceAll("[^A-Za-z0-9]", "").toLowerCase(), entityCompanyId);
+        String tokenKey = String.format("token%s%s", taxiService.getIp().replaceAll("[^A-Za-z0-9]", "").toLowerCase(), serviceId);
 
-        if (mSettings.contains(tokenKEY) && mSettings.getString(tokenKEY, null) != null) {
-            ClientModel.getInstance().setToken(mSettings.getString(tokenKEY, ""));
+        if (settings.contains(tokenKey) && settings.getString(tokenKey, null) != null) {
+            ClientModel.getInstance().setToken(settings.getString(tokenKey, ""));
         } else {
             ClientModel.getInstance().setToken("");
         }
 
-        String messages = mSettings.getString("messages", null);
+        String messages = settings.getString("messages", null);
 
         new Authorization(messages, new Authorization.OnAuthorizeTaskListener() {
 
             @Override
-            public void onSuccess(Order orderId, boolean isOrder) {
+            public void onSuccess(Order order, boolean hasOrder) {
                 mActivityView.doStopProgressDialog();
 
                 // The chosen service is persisted only once the server accepts the client, on
                 // success, for a ride to rate or when the profile still needs filling.
                 saveTaxiServicesConfigToPreferences(TaxiService.getInstance());
 
-                if (!isOrder) mapsLoad();
-                else waitOrderLoad(orderId);
+                if (!hasOrder) mapsLoad();
+                else waitOrderLoad(order);
             }
 
             @Override
@@ -323,20 +323,20 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
             }
 
             @Override
-            public void onTopOrders(List<AddressPush> pushes_from, List<AddressPush> pushes_to) {
-                TaxiService.getInstance().setTopOrders(pushes_from);
-                TaxiService.getInstance().setTopOrdersTo(pushes_to);
+            public void onTopOrders(List<AddressPush> addresses, List<AddressPush> addressesTo) {
+                TaxiService.getInstance().setTopOrders(addresses);
+                TaxiService.getInstance().setTopOrdersTo(addressesTo);
             }
 
             @Override
-            public void onServiceSettings(LatLng latLng, TaxiServiceSettings taxiSet, double measure, String currency) {
+            public void onServiceSettings(LatLng latLng, TaxiServiceSettings serviceSettings, double measure, String currency) {
 
                 if (latLng != null) TaxiService.getInstance().setLatLng(latLng);
                 TaxiService.getInstance().setCurrency(currency);
                 // A measure strictly between 0.5 and 1.01 is treated as kilometres and anything
                 // else as miles, e.g. 1.0 gives km and 1.609 gives miles.
                 TaxiService.getInstance().setMeasure(measure > 0.5 && measure < 1.01 ? R.string.measure_km : R.string.measure_mile);
-                TaxiService.getInstance().setSettings(taxiSet, (Activity) mActivityView);
+                TaxiService.getInstance().setSettings(serviceSettings, (Activity) mActivityView);
             }
 
             @Override
@@ -367,10 +367,10 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
             }
 
             @Override
-            public void onNotAuthorized(String ERROR_PHONE, String verifyCode) {
+            public void onNotAuthorized(String errorPhone, String verifyCode) {
                 // An empty phone is passed as null, so registrationLoad adds no ERROR_PHONE extra.
-                if (ERROR_PHONE != null && !ERROR_PHONE.isEmpty())
-                    registrationLoad(ERROR_PHONE);
+                if (errorPhone != null && !errorPhone.isEmpty())
+                    registrationLoad(errorPhone);
                 else registrationLoad(null);
             }
 
@@ -386,16 +386,16 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
      * selection.
      */
     private void saveTaxiServicesConfigToPreferences(TaxiService taxiService) {
-        SharedPreferences mSettings = getSharedPreferences("settingService", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("settingService", MODE_PRIVATE);
 
-        SharedPreferences.Editor mEdit = mSettings.edit();
-        mEdit.putBoolean("infoShow", false);
-        mEdit.putInt("id", taxiService.getId());
-        mEdit.putString("protocol", taxiService.getProtocol());
-        mEdit.putString("ip", taxiService.getIp());
-        mEdit.putString("phoneFormat", taxiService.getPhoneFormat());
-        mEdit.putString("info_user", taxiService.getForm().getStr());
-        mEdit.apply();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("infoShow", false);
+        editor.putInt("id", taxiService.getId());
+        editor.putString("protocol", taxiService.getProtocol());
+        editor.putString("ip", taxiService.getIp());
+        editor.putString("phoneFormat", taxiService.getPhoneFormat());
+        editor.putString("info_user", taxiService.getForm().getStr());
+        editor.apply();
     }
 
     private void mapsLoad() {
@@ -411,11 +411,11 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
         startActivity(intent);
     }
 
-    private void registrationLoad(String ERROR_PHONE) {
+    private void registrationLoad(String errorPhone) {
         Intent intent = new Intent(getBaseContext(), AuthPhoneActivity.class);
         intent.putExtra("NUMBER_PARAMS", TaxiService.getInstance());
-        if (ERROR_PHONE != null && !ERROR_PHONE.isEmpty())
-            intent.putExtra("ERROR_PHONE", ERROR_PHONE);
+        if (errorPhone != null && !errorPhone.isEmpty())
+            intent.putExtra("ERROR_PHONE", errorPhone);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
