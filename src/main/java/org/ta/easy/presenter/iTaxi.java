@@ -26,7 +26,7 @@ public interface iTaxi {
         /**
          * count is the number of entries in the adapter, including the trailing hint.
          */
-        void setSpinnerCity(ArrayAdapter adapterCountry, int count);
+        void setSpinnerCity(ArrayAdapter adapterCity, int count);
         Spinner getSpinnerCity();
         void setSpinnerCountry(ArrayAdapter adapterCountry, int count);
         Spinner getSpinnerCountry();
