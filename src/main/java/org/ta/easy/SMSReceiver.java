@@ -72,16 +72,13 @@ public class SMSReceiver extends BroadcastReceiver {
 
     private boolean validateSMSBody(String value) {
         if (value != null && value.length() > 0) {
-            boolean isCodeThreeDigits;
-            boolean isCodeFourDigits;
-
             Pattern patternFour = Pattern.compile("Code: \\d\\d\\d\\d");
             Matcher matcherFour = patternFour.matcher(value);
-            isCodeFourDigits = matcherFour.matches();
+            boolean isCodeFourDigits = matcherFour.matches();
 
             Pattern patternThree = Pattern.compile("Code: \\d\\d\\d");
             Matcher matcherThree = patternThree.matcher(value);
-            isCodeThreeDigits = matcherThree.matches();
+            boolean isCodeThreeDigits = matcherThree.matches();
 
             return isCodeThreeDigits || isCodeFourDigits;
         } else {
