@@ -163,8 +163,8 @@ public class PresenterPaymentActivity extends ContextWrapper implements iPayment
         try {
             // The constructor takes a PaymentActivity, so this cast holds. On a bad token the
             // exception is only logged and no listener is registered.
-            BraintreeFragment mBraintreeFragment = BraintreeFragment.newInstance((Activity) view, braintreeToken);
-            mBraintreeFragment.addListener(this);
+            BraintreeFragment braintreeFragment = BraintreeFragment.newInstance((Activity) view, braintreeToken);
+            braintreeFragment.addListener(this);
 
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
