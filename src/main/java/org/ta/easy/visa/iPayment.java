@@ -15,7 +15,7 @@ public interface iPayment {
     interface ActivityView {
         Activity getActivity();
 
-        void fillDateTime(String data, String time);
+        void fillDateTime(String date, String time);
 
         void addressList(List<AddressPush> road);
 
