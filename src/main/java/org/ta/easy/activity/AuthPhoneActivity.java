@@ -95,8 +95,7 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
                     findViewById(R.id.container02).setVisibility(View.VISIBLE);
                     TextView policy = findViewById(R.id.privacy);
                     policy.setMovementMethod(LinkMovementMethod.getInstance());
-                    String string = getString(R.string.agree_with_privacy_policy,serviceInfo.getPrivacyPolicy());
-                    policy.setText(Html.fromHtml(string), TextView.BufferType.SPANNABLE);
+                    policy.setText(Html.fromHtml(getString(R.string.agree_with_privacy_policy,serviceInfo.getPrivacyPolicy())), TextView.BufferType.SPANNABLE);
                 }
 
                 // mRequirements stays null if this callback never runs. The send button then skips
