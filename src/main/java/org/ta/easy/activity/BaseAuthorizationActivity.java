@@ -49,7 +49,7 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
      * and code, keeps what the answer carries and opens the map, the waiting screen, payment,
      * rating or the profile.
      */
-    public void Authorization() {
+    public void authorize() {
         String messages = getSharedPreferences("settingService", MODE_PRIVATE).getString("messages", null);
 
         new org.ta.easy.queries.api.Authorization(messages, new org.ta.easy.queries.api.Authorization.OnAuthorizeTaskListener() {
@@ -162,13 +162,13 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
     }
 
     private void saveTaxiServicesConfigToPreferences(TaxiService taxiService) {
-        SharedPreferences.Editor mEdit = getSharedPreferences("settingService", MODE_PRIVATE).edit();
-        mEdit.putInt("id", taxiService.getId());
-        mEdit.putString("protocol", taxiService.getProtocol());
-        mEdit.putString("ip", taxiService.getIp());
-        mEdit.putString("phoneFormat", taxiService.getPhoneFormat());
-        mEdit.putString("info_user", taxiService.getForm().getStr());
-        mEdit.apply();
+        SharedPreferences.Editor editor = getSharedPreferences("settingService", MODE_PRIVATE).edit();
+        editor.putInt("id", taxiService.getId());
+        editor.putString("protocol", taxiService.getProtocol());
+        editor.putString("ip", taxiService.getIp());
+        editor.putString("phoneFormat", taxiService.getPhoneFormat());
+        editor.putString("info_user", taxiService.getForm().getStr());
+        editor.apply();
     }
 
     private OnSocialAuthListener getSocialListener() {

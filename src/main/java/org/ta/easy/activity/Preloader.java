@@ -23,6 +23,7 @@ import es.dmoral.toasty.Toasty;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ta.easy.BuildConfig;
 import org.ta.easy.Main;
 import org.ta.easy.PermissionApplication;
 import org.ta.easy.R;
@@ -85,7 +86,7 @@ public class Preloader extends BaseAuthorizationActivity {
         TextView version = (TextView) findViewById(R.id.build);
 
         findViewById(R.id.brand_name).setVisibility(View.INVISIBLE);
-        version.setText(String.format("ver %s", "2.39"));
+        version.setText(String.format("ver %s", BuildConfig.VERSION_NAME));
 
 
         CheckNetwork checkNetwork = new CheckNetwork(this);
@@ -96,7 +97,7 @@ public class Preloader extends BaseAuthorizationActivity {
             public void onNetwork(boolean result) {
                 if (!result) {
                     Intent intent = new Intent(getBaseContext(), InternetControl.class);
-                    Preloader.this.startActivityForResult(intent, 111);
+                    Preloader.this.startActivityForResult(intent, InternetControl.REQUEST_CODE_OK);
                 }
             }
 
@@ -120,7 +121,7 @@ public class Preloader extends BaseAuthorizationActivity {
         if (resultCode == RESULT_OK) {
             // Only an OK result for request 111 resumes loading. Any other result leaves this
             // screen idle.
-            if (requestCode == 111) {
+            if (requestCode == InternetControl.REQUEST_CODE_OK) {
                 loadSettings();
                 getQueryPermission(mPermissions).getCheckPermission(Preloader.this, getListener());
             }
@@ -177,7 +178,7 @@ public class Preloader extends BaseAuthorizationActivity {
 
                     if (index >= 0) {
                         TaxiService.getInstance().changeTaxi(services.get(index));
-                        Authorization();
+                        authorize();
                     } else {
                         Intent companies = new Intent(Preloader.this, ActivityTaxiServiceList.class);
                         companies
@@ -194,7 +195,7 @@ public class Preloader extends BaseAuthorizationActivity {
 
                     if (services.size() == 1) {
                         TaxiService.getInstance().changeTaxi(services.get(0));
-                        Authorization();
+                        authorize();
                     }
 
                     if (services.size() > 1) {
@@ -290,26 +291,26 @@ public class Preloader extends BaseAuthorizationActivity {
         if (ip != null && !ip.isEmpty()) {
             // Keeps only letters and digits, lowercased. For example "Ab.c-1" becomes "abc1". With
             // id 7 the code key is "abc17" and the token key is "tokenabc17".
-            String code = ip.replaceAll("[^A-Za-z0-9]", "");
-            code = code.toLowerCase();
+            String ipKey = ip.replaceAll("[^A-Za-z0-9]", "");
+            ipKey = ipKey.toLowerCase();
 
-            String codeServiceId = code + mServiceId;
-            if (settings.contains(codeServiceId)
-                    && settings.getString(codeServiceId, null) != null) {
-                customer.setCode(settings.getString(codeServiceId, null));
-            } else if (settings.contains(code)
-                    && settings.getString(code, null) != null) {
-                customer.setCode(settings.getString(code, null));
+            String codeKey = ipKey + mServiceId;
+            if (settings.contains(codeKey)
+                    && settings.getString(codeKey, null) != null) {
+                customer.setCode(settings.getString(codeKey, null));
+            } else if (settings.contains(ipKey)
+                    && settings.getString(ipKey, null) != null) {
+                customer.setCode(settings.getString(ipKey, null));
                 // The value is written and committed first, then the old key is removed in a
                 // second commit.
-                settings.edit().putString(codeServiceId, customer.getCode()).commit();
-                settings.edit().remove(code).commit();
+                settings.edit().putString(codeKey, customer.getCode()).commit();
+                settings.edit().remove(ipKey).commit();
             }
 
-            String service = String.format("token%s%s", code, mServiceId);
-            if (settings.contains(service)
-                    && settings.getString(service, null) != null) {
-                customer.setToken(settings.getString(service, ""));
+            String tokenKey = String.format("token%s%s", ipKey, mServiceId);
+            if (settings.contains(tokenKey)
+                    && settings.getString(tokenKey, null) != null) {
+                customer.setToken(settings.getString(tokenKey, ""));
             }
         }
     }
