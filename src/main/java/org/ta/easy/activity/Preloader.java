@@ -119,7 +119,7 @@ public class Preloader extends BaseAuthorizationActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            // Only an OK result for request 111 resumes loading. Any other result leaves this
+            // Only an OK result for the InternetControl request resumes loading. Any other result leaves this
             // screen idle.
             if (requestCode == InternetControl.REQUEST_CODE_OK) {
                 loadSettings();
