@@ -17,7 +17,7 @@ public class AudioManagers extends ContextWrapper {
 
     private short orderOk = 0;
     private short orderCancel = 0;
-    private short orderOnPos = 0;
+    private short carOnPos = 0;
     private short carOk = 0;
 
     public AudioManagers(Context base) {
@@ -37,8 +37,8 @@ public class AudioManagers extends ContextWrapper {
     }
 
     public void carOnPos() {
-        if (orderOnPos >= 1) return;
-        orderOnPos++;
+        if (carOnPos >= 1) return;
+        carOnPos++;
         doInitSound(R.raw.car_onpos);
     }
 
