@@ -27,20 +27,20 @@ public final class AvatarLoader extends ContextWrapper implements RequestListene
     private ImageView mImageView;
     private String path;
 
-    public AvatarLoader(Context context, ImageView mImageView) {
+    public AvatarLoader(Context context, ImageView imageView) {
         super(context);
-        this.mImageView = mImageView;
+        this.mImageView = imageView;
         // The loader stores itself as the view's tag. getAvatar reads the tag back as its
         // RequestListener, so the view's tag must not be replaced.
         this.mImageView.setTag(this);
     }
 
-    public void getAvatar(Uri mPath){
+    public void getAvatar(Uri uri){
         RequestListener listener = (RequestListener) mImageView.getTag();
         // submit() has no target; the listener callbacks are what put the bitmap into the view.
         Glide.with(getApplicationContext())
                 .asBitmap()
-                .load(mPath)
+                .load(uri)
                 .listener(listener)
                 .submit();
     }
