@@ -26,9 +26,9 @@ public abstract class ManageTimer implements Runnable {
 		init();
 	}
 
-	protected ManageTimer(Handler handler, long w) {
+	protected ManageTimer(Handler handler, long waitMillis) {
 		mHandler = handler;
-		mWait = w;
+		mWait = waitMillis;
 		init();
 	}
 
