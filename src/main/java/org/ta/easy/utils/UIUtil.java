@@ -142,18 +142,18 @@ public class UIUtil {
 		String cl = "#" + Integer.toHexString(grey&0x00FFFFFF);
 
 		String hours = context.getString(R.string.hour);
-		String minuts = context.getString(R.string.minutes);
+		String minutes = context.getString(R.string.minutes);
 		String seconds = context.getString(R.string.seconds);
 
 		// Only the two largest units are shown. For example, 3725 gives 1 hour 2 minutes, 125
 		// gives 2 minutes 5 seconds, and 42 gives 42 seconds.
 		if (hms[TIME.HOUR] > 0) {
 			return fromHtml(String.format(Locale.getDefault(),"%2$d<font color=%1$s>%3$s</font></b>%4$d<font color=%1$s>%5$s</font>",
-					cl, hms[TIME.HOUR], hours, hms[TIME.MINUTES], minuts));
+					cl, hms[TIME.HOUR], hours, hms[TIME.MINUTES], minutes));
 		}
 		else if (hms[TIME.MINUTES] > 0) {
 			return fromHtml(String.format(Locale.getDefault(),"%2$d<font color=%1$s>%3$s</font></b>%4$d<font color=%1$s>%5$s</font>",
-					cl, hms[TIME.MINUTES], minuts, hms[TIME.SECONDS], seconds));
+					cl, hms[TIME.MINUTES], minutes, hms[TIME.SECONDS], seconds));
 		}
 		return fromHtml(String.format(Locale.getDefault(),"%2$d<font color=%1$s>%3$s</font>",
 				cl, hms[TIME.SECONDS], seconds));
