@@ -32,16 +32,16 @@ import java.io.FileOutputStream;
  */
 public final class BitmapUtil extends BitmapUtilCache {
 
-    public BitmapDescriptor bitmapSizeByScale(Context mContext, int resource, float widthScale) {
+    public BitmapDescriptor bitmapSizeByScale(Context context, int resource, float widthScale) {
         // The key is only the resource id, the same key the tinted overload and the vector
         // getBitmap overloads use.
-        String mCacheKey = String.valueOf(resource);
-        Bitmap bitmap = getBitmapFromMemCache(mCacheKey);
+        String cacheKey = String.valueOf(resource);
+        Bitmap bitmap = getBitmapFromMemCache(cacheKey);
         if (bitmap == null) {
             // copy yields a mutable ARGB_8888 bitmap, which is what gets cached instead of the
             // decoded one.
-            bitmap = BitmapFactory.decodeResource(mContext.getResources(), resource).copy(Bitmap.Config.ARGB_8888, true);
-            addBitmapToMemoryCache(mCacheKey, bitmap);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), resource).copy(Bitmap.Config.ARGB_8888, true);
+            addBitmapToMemoryCache(cacheKey, bitmap);
         }
         // Both sides are multiplied by widthScale, keeping the aspect ratio: 96x128 at 0.5 gives
         // 48x64. A result of 0 makes createScaledBitmap throw.
@@ -59,10 +59,10 @@ public final class BitmapUtil extends BitmapUtilCache {
                 .fromBitmap(Bitmap.createScaledBitmap(bitmap, outWidth, outHeight, false));
     }
 
-    public BitmapDescriptor bitmapSizeByScale(Context mContext, int resource, @ColorRes int mColor, float widthScale) {
-        Drawable vectorDrawable = mContext.getResources().getDrawable(resource);
-        // SRC_IN gives every visible pixel mColor and keeps its alpha.
-        vectorDrawable.setColorFilter(mContext.getResources().getColor(mColor), PorterDuff.Mode.SRC_IN);
+    public BitmapDescriptor bitmapSizeByScale(Context context, int resource, @ColorRes int color, float widthScale) {
+        Drawable vectorDrawable = context.getResources().getDrawable(resource);
+        // SRC_IN gives every visible pixel that colour and keeps its alpha.
+        vectorDrawable.setColorFilter(context.getResources().getColor(color), PorterDuff.Mode.SRC_IN);
         Bitmap bitmap = getBitmap(vectorDrawable, String.valueOf(resource));
         int outWidth = Math.round(bitmap.getWidth() * widthScale);
         int outHeight = Math.round(bitmap.getHeight() * widthScale);
@@ -72,13 +72,13 @@ public final class BitmapUtil extends BitmapUtilCache {
     }
 
     @TargetApi(21)
-    private Bitmap getBitmap(VectorDrawable vectorDrawable, String mCacheKey) {
-        Bitmap bitmap = getBitmapFromMemCache(mCacheKey);
+    private Bitmap getBitmap(VectorDrawable vectorDrawable, String cacheKey) {
+        Bitmap bitmap = getBitmapFromMemCache(cacheKey);
         if (bitmap == null) {
             // The intrinsic sizes must be positive, otherwise createBitmap throws.
             bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
                     vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            addBitmapToMemoryCache(mCacheKey, bitmap);
+            addBitmapToMemoryCache(cacheKey, bitmap);
         }
         // Drawing happens on every call, cached or not, into the same bitmap without clearing it
         // first.
@@ -88,25 +88,25 @@ public final class BitmapUtil extends BitmapUtilCache {
         return bitmap;
     }
 
-    private Bitmap getBitmap(VectorDrawableCompat mVectorDrawableCompat, String mCacheKey) {
-        Bitmap bitmap = getBitmapFromMemCache(mCacheKey);
-        if (bitmap == null) {
-            bitmap = Bitmap.createBitmap(mVectorDrawableCompat.getIntrinsicWidth(),
-                    mVectorDrawableCompat.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            addBitmapToMemoryCache(mCacheKey, bitmap);
-        }
-        Canvas canvas = new Canvas(bitmap);
-        mVectorDrawableCompat.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        mVectorDrawableCompat.draw(canvas);
-        return bitmap;
-    }
-
-    private Bitmap getBitmap(Drawable vectorDrawable, String mCacheKey) {
-        Bitmap bitmap = getBitmapFromMemCache(mCacheKey);
+    private Bitmap getBitmap(VectorDrawableCompat vectorDrawable, String cacheKey) {
+        Bitmap bitmap = getBitmapFromMemCache(cacheKey);
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
                     vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            addBitmapToMemoryCache(mCacheKey, bitmap);
+            addBitmapToMemoryCache(cacheKey, bitmap);
+        }
+        Canvas canvas = new Canvas(bitmap);
+        vectorDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        vectorDrawable.draw(canvas);
+        return bitmap;
+    }
+
+    private Bitmap getBitmap(Drawable vectorDrawable, String cacheKey) {
+        Bitmap bitmap = getBitmapFromMemCache(cacheKey);
+        if (bitmap == null) {
+            bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
+                    vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            addBitmapToMemoryCache(cacheKey, bitmap);
         }
         Canvas canvas = new Canvas(bitmap);
         vectorDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -119,8 +119,8 @@ public final class BitmapUtil extends BitmapUtilCache {
      * size and cached. Any other type throws IllegalArgumentException.
      */
     @TargetApi(21)
-    public Bitmap getBitmap(Context mContext, @DrawableRes int resource) {
-        Drawable vectorDrawable = ContextCompat.getDrawable(mContext, resource);
+    public Bitmap getBitmap(Context context, @DrawableRes int resource) {
+        Drawable vectorDrawable = ContextCompat.getDrawable(context, resource);
         if (vectorDrawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) vectorDrawable).getBitmap();
         } else if (vectorDrawable instanceof VectorDrawableCompat) {
@@ -179,13 +179,13 @@ public final class BitmapUtil extends BitmapUtilCache {
         return null;
     }
 
-    public static String saveImageFile(Context mContext, Bitmap bitmap) {
+    public static String saveImageFile(Context context, Bitmap bitmap) {
         // Always the same "taxiadmin" file in the app's files directory, so each save replaces the
         // previous one.
-        File mFile = new File(mContext.getFilesDir(), "taxiadmin");
+        File file = new File(context.getFilesDir(), "taxiadmin");
 
-        try { mFile.delete(); mFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(mFile);
+        try { file.delete(); file.createNewFile();
+            FileOutputStream fos = new FileOutputStream(file);
             // PNG is lossless, so the quality argument is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
@@ -195,17 +195,17 @@ public final class BitmapUtil extends BitmapUtilCache {
         }
 
         // The path is returned even when writing failed.
-        return mFile.getAbsolutePath();
+        return file.getAbsolutePath();
     }
 
     @Deprecated
-    public static String zipFile(Context mContext, String path) {
+    public static String zipFile(Context context, String path) {
         File file = new File(path);
         Bitmap bitmap = decodeFile(file, 200);
-        File mFile = new File(mContext.getFilesDir(), "taxiadmin");
+        File outFile = new File(context.getFilesDir(), "taxiadmin");
 
         try {
-            FileOutputStream fos = new FileOutputStream(mFile);
+            FileOutputStream fos = new FileOutputStream(outFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
             fos.flush();
             fos.close();
@@ -213,6 +213,6 @@ public final class BitmapUtil extends BitmapUtilCache {
         } catch (Exception e) {
             Log.e("AvatarFile", "Failed to save/resize image due to: " + e.toString());
         }
-        return mFile.getAbsolutePath();
+        return outFile.getAbsolutePath();
     }
 }
