@@ -48,16 +48,16 @@ public final class BaseHelper {
 	 * A positive order id limits the result to that order; zero or less returns all messages. Only
 	 * type 0 rows are read in both cases, newest srv_id first.
 	 */
-	public List<Message> getMessages(int oder) {
+	public List<Message> getMessages(int orderId) {
 		String filter = "";
 		String[] params;
 		Message msg;
 		Cursor cursor;
 		List<Message> list;
 		// single
-		if (oder > 0) {
+		if (orderId > 0) {
 			filter = MessagesTable.Columns.ORDER_ID + "= ? and " + MessagesTable.Columns.TYPE + "= ?";
-			params = new String[]{ String.valueOf(oder), String.valueOf(0) };
+			params = new String[]{ String.valueOf(orderId), String.valueOf(0) };
 		} else { // all
 			filter = MessagesTable.Columns.TYPE + "= ?";
 			params = new String[]{ String.valueOf(0) };
