@@ -51,9 +51,6 @@ public final class BaseHelper {
 	public List<Message> getMessages(int orderId) {
 		String filter = "";
 		String[] params;
-		Message msg;
-		Cursor cursor;
-		List<Message> list;
 		// single
 		if (orderId > 0) {
 			filter = MessagesTable.Columns.ORDER_ID + "= ? and " + MessagesTable.Columns.TYPE + "= ?";
@@ -62,12 +59,11 @@ public final class BaseHelper {
 			filter = MessagesTable.Columns.TYPE + "= ?";
 			params = new String[]{ String.valueOf(0) };
 		}
-		list = new ArrayList<>();
-		cursor = mSQLiteBase.query(MessagesTable.getTableName(), MessagesTable.getProjection(), filter, params, MessagesTable.Columns.ID + " DESC");
+		List<Message> list = new ArrayList<>();
+		Cursor cursor = mSQLiteBase.query(MessagesTable.getTableName(), MessagesTable.getProjection(), filter, params, MessagesTable.Columns.ID + " DESC");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				msg = new Message(cursor);
-				list.add(msg);
+				list.add(new Message(cursor));
 			}
 			if (!cursor.isClosed()) {
 				cursor.close();
@@ -82,14 +78,13 @@ public final class BaseHelper {
 	 */
 	public Message getMessage(long id) {
 		String filter = "";
-		Cursor cursor;
 		Message message = null;
 
 		if (id > 0L) {
 			filter = MessagesTable.Columns.ROWID + "= ? and " + MessagesTable.Columns.TYPE + "= ?";
 
 			String[] params = new String[]{ String.valueOf(id), String.valueOf(0) };
-			cursor = mSQLiteBase.query(MessagesTable.getTableName(), MessagesTable.getProjection(), filter, params, null);
+			Cursor cursor = mSQLiteBase.query(MessagesTable.getTableName(), MessagesTable.getProjection(), filter, params, null);
 
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
@@ -109,11 +104,10 @@ public final class BaseHelper {
 	 */
 	public TaxiServiceSettings getSettings() {
 		TaxiServiceSettings settings = null;
-		Cursor cursor;
 		String filter = "val= ?";
 		String[] params = new String[]{ "setup" };
 
-		cursor = mSQLiteBase.query(SettingsTable.getTableName(), SettingsTable.getProjection(), filter, params, null);
+		Cursor cursor = mSQLiteBase.query(SettingsTable.getTableName(), SettingsTable.getProjection(), filter, params, null);
 
 		if (cursor != null) {
 			try {
@@ -135,11 +129,10 @@ public final class BaseHelper {
 	 */
 	public TaxiServiceInfo getInfo() {
 		TaxiServiceInfo info = null;
-		Cursor cursor;
 		String filter = "val= ?";
 		String[] params = new String[]{ "info" };
 
-		cursor = mSQLiteBase.query(SettingsTable.getTableName(), SettingsTable.getProjection(), filter, params, null);
+		Cursor cursor = mSQLiteBase.query(SettingsTable.getTableName(), SettingsTable.getProjection(), filter, params, null);
 
 		if (cursor != null) {
 			try {
@@ -160,16 +153,14 @@ public final class BaseHelper {
 	 * Returns an empty list, never null, when the table is empty.
 	 */
 	public List<TaxiService> getCompanies() {
-		Cursor cursor;
 		List<TaxiService> list = new ArrayList<>();
 
-		cursor = mSQLiteBase.query(CompanyTable.getTableName(), CompanyTable.getProjection(), null, null, null);
+		Cursor cursor = mSQLiteBase.query(CompanyTable.getTableName(), CompanyTable.getProjection(), null, null, null);
 
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
-					TaxiService service = new TaxiService(cursor);
-					list.add(service);
+					list.add(new TaxiService(cursor));
 				}
 				if (!cursor.isClosed()) {
 					cursor.close();
@@ -186,12 +177,11 @@ public final class BaseHelper {
 	 */
 	public TaxiService getCompanies(int id) {
 		TaxiService service = new TaxiService();
-		Cursor cursor;
 
 		String filter = CompanyTable.Columns.ID + "= ?";
 		String[] params = new String[]{ String.valueOf(id) };
 		if (id > 0) {
-			cursor = mSQLiteBase.query(CompanyTable.getTableName(), CompanyTable.getProjection(), filter, params, null);
+			Cursor cursor = mSQLiteBase.query(CompanyTable.getTableName(), CompanyTable.getProjection(), filter, params, null);
 
 			if (cursor != null) {
 				try {
