@@ -37,10 +37,10 @@ public class SQLiteBase extends SQLiteOpenHelper {
         SCHEMA = new ConcurrentHashMap<>();
         SCHEMA.put(ServicesTable.getTableName(), new ServicesTable());
         SCHEMA.put(UserTable.getTableName(), new UserTable());
-        SCHEMA.put("messages", new MessagesTable());
-        SCHEMA.put("authority", new AuthorityView());
+        SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
+        SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
         SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
-        SCHEMA.put("companies", new CompanyTable());
+        SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
     }
 
     SQLiteBase(Context context) {
@@ -54,10 +54,10 @@ public class SQLiteBase extends SQLiteOpenHelper {
         try {
             doTableCreate(ServicesTable.getTableName(), db);
             doTableCreate(UserTable.getTableName(), db);
-            doTableCreate("authority", db);
-            doTableCreate("messages", db);
+            doTableCreate(AuthorityView.getTableName(), db);
+            doTableCreate(MessagesTable.getTableName(), db);
             doTableCreate(SettingsTable.getTableName(), db);
-            doTableCreate("companies", db);
+            doTableCreate(CompanyTable.getTableName(), db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -71,9 +71,9 @@ public class SQLiteBase extends SQLiteOpenHelper {
         try {
             doTableUpgrade(ServicesTable.getTableName(), db, previous, current);
             doTableUpgrade(UserTable.getTableName(), db, previous, current);
-            doTableUpgrade("messages", db, previous, current);
+            doTableUpgrade(MessagesTable.getTableName(), db, previous, current);
             doTableUpgrade(SettingsTable.getTableName(), db, previous, current);
-            doTableUpgrade("companies", db, previous, current);
+            doTableUpgrade(CompanyTable.getTableName(), db, previous, current);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
