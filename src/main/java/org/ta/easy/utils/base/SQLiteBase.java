@@ -24,7 +24,8 @@ public class SQLiteBase extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "taxiadmin.db";
     /**
      * SQLiteOpenHelper passes this value to onUpgrade as the new version. The providers switch on
-     * that exact number, so at 16 every switch takes its default branch.
+     * that exact number; at 16 only MessagesTable has a case (it rebuilds its table), the others
+     * do nothing.
      */
     private static final int DATABASE_VERSION = 16;
     /**
