@@ -179,7 +179,7 @@ public class MapAddressPickUp extends BaseMapActivity {
 
     /**
      * The privacy dialog shows on every start until the policy is agreed. The welcome message
-     * shows only when "infoShow" is absent or false and isWelcomeEmpty() is true. Both branches
+     * shows only when "infoShow" is absent or false and isWelcomeAvailable() is true. Both branches
      * reduce to that one condition.
      */
     private void showCustomInformation() {
@@ -194,11 +194,11 @@ public class MapAddressPickUp extends BaseMapActivity {
             }
 
             if (settings.contains("infoShow")) {
-                if (!settings.getBoolean("infoShow", false) && info.isWelcomeEmpty()) {
+                if (!settings.getBoolean("infoShow", false) && info.isWelcomeAvailable()) {
                     new CustomViewHelper(this).showWelcomeMessage(info);
                 }
             } else {
-                if (info.isWelcomeEmpty()) {
+                if (info.isWelcomeAvailable()) {
                     new CustomViewHelper(this).showWelcomeMessage(info);
                 }
             }

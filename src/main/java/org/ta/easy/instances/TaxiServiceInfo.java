@@ -223,7 +223,7 @@ public class TaxiServiceInfo implements Parcelable {
      *
      * @return boolean
      */
-    public boolean isWelcomeEmpty() {
+    public boolean isWelcomeAvailable() {
         return _hello != null && !_hello.trim().isEmpty();
     }
 
