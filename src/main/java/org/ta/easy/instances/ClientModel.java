@@ -227,7 +227,7 @@ public class ClientModel implements Parcelable {
      * Returns true when at least one required field is empty. Returns false when every required
      * field is filled or nothing is required.
      */
-    public boolean isRequirementsComplete(Requirements requirements) {
+    public boolean isRequirementsIncomplete(Requirements requirements) {
         return (requirements.isEmailRequired() && isEmailEmpty()
                 || requirements.isFirstNameRequired() && isNameEmpty()
                 || requirements.isMiddleNameRequired() && isMiddleNameEmpty()

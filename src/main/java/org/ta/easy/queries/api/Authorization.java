@@ -296,11 +296,11 @@ public class Authorization extends OkAsyncQuery {
                         mListener.onServiceInfo(mInfo);
                         // if shows profile
                         if(json.optBoolean("require_profile_info", false)) {
-                            // When isRequirementsComplete returns true, onProfileEmpty ends the
+                            // When isRequirementsIncomplete returns true, onProfileEmpty ends the
                             // parse here. The settings, unpaid, unrated and success callbacks are
                             // all skipped.
                             ClientModel mClientModel = new ClientModel(json.getJSONObject("profile"));
-                            if (mClientModel.isRequirementsComplete(mInfo.getRequirements())) {
+                            if (mClientModel.isRequirementsIncomplete(mInfo.getRequirements())) {
                                 mListener.onProfileEmpty(mInfo.getRequirements(), mClientModel);
                                 return;
                             }
