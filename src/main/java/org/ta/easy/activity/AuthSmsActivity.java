@@ -275,8 +275,8 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
     }
 
     private void nextActivity(final ClientModel item) {
-        if (TaxiService.getInstance().getForm().isPersonalInfoHidden()) {
-            // When personal info is hidden, the typed code is also compared locally with the
+        if (TaxiService.getInstance().getForm().isPersonalInfoShown()) {
+            // When personal info is shown, the typed code is also compared locally with the
             // returned code, ignoring case.
             if (smsField.getText().toString().equalsIgnoreCase(item.getCode())) {
                 KeyboardUtils.hideKeyboard(AuthSmsActivity.this);

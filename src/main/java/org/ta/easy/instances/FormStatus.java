@@ -48,7 +48,7 @@ public class FormStatus implements Parcelable {
     /**
      * The email and db flags do not affect this result.
      */
-    public boolean isPersonalInfoHidden() {
+    public boolean isPersonalInfoShown() {
         return _name || _last_name || _middle;
     }
 

@@ -87,7 +87,7 @@ public class Requirements implements Parcelable {
         return (email._display) ? View.VISIBLE : View.GONE;
     }
 
-    public boolean isPersonalInfoHidden() {
+    public boolean isPersonalInfoShown() {
         // True as soon as any one of the four fields is displayed.
         return (firstName._display || lastName._display || middleName._display || email._display);
     }

@@ -56,13 +56,13 @@ public class AuthRulesTest {
         assertEquals("00", secure.getPhoneFormat());
         FormStatus form = secure.getForm();
         assertTrue(form.hasLastName() && form.hasName() && form.hasEmail() && !form.hasMiddleName());
-        assertTrue(form.isPersonalInfoHidden());
+        assertTrue(form.isPersonalInfoShown());
         assertEquals("++-+-", form.getStr());
 
         TaxiService plain = new TaxiService(new JSONObject("{\"ip\":\"taxi2.example\",\"name\":\"Lviv\",\"user_info\":\"---+\"}"));
         assertEquals("http://taxi2.example/taxi/client_app/get_taxi_light.php", plain.getUrlString());
         assertFalse(plain.getForm().hasEmail());
-        assertFalse(new FormStatus("---+-").isPersonalInfoHidden());
+        assertFalse(new FormStatus("---+-").isPersonalInfoShown());
         // Sorted by the first letter of the name, whatever its case.
         List<TaxiService> list = new ArrayList<>(Arrays.asList(plain, secure));
         java.util.Collections.sort(list);
