@@ -119,12 +119,12 @@ public class TaxiServiceInfo implements Parcelable {
     }
 
     public ContentValues getContentValues() {
-        ContentValues _values = new ContentValues();
+        ContentValues values = new ContentValues();
         // The "val" tag marks this row as the info record, and "title" carries the full JSON that
         // the Cursor constructor parses again.
-        _values.put("val", "info");
-        _values.put("title", _json);
-        return _values;
+        values.put("val", "info");
+        values.put("title", _json);
+        return values;
     }
 
     public String getPhoneCountryCodePrefixInfo() {

@@ -122,12 +122,12 @@ public class TaxiServiceSettings implements Parcelable {
     }
 
     public ContentValues getContentValues() {
-        ContentValues _values = new ContentValues();
+        ContentValues values = new ContentValues();
         // The "val" tag marks this row as the setup record, and "title" carries the full JSON so
         // the Cursor constructor can rebuild every flag.
-        _values.put("val", "setup");
-        _values.put("title", _json);
-        return _values;
+        values.put("val", "setup");
+        values.put("title", _json);
+        return values;
     }
 
     public boolean isTariffsDialogNeedOpen() {
