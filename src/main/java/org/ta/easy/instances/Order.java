@@ -69,10 +69,10 @@ public class Order implements Parcelable {
     protected Order(Parcel in) {
         idOrder = in.readInt();
         idCar = in.readInt();
-        int $status = in.readInt();
-        _status = $status == -1 ? OrderStatus.UNKNOWN : OrderStatus.values()[$status];
-        int $payment_type = in.readInt();
-        _paymentType = $payment_type == -1 ? PaymentType.CASH : PaymentType.values()[$payment_type];
+        int statusOrdinal = in.readInt();
+        _status = statusOrdinal == -1 ? OrderStatus.UNKNOWN : OrderStatus.values()[statusOrdinal];
+        int paymentTypeOrdinal = in.readInt();
+        _paymentType = paymentTypeOrdinal == -1 ? PaymentType.CASH : PaymentType.values()[paymentTypeOrdinal];
         _road = in.createTypedArrayList(AddressPush.CREATOR);
         _tempAddress = in.readParcelable(AddressPush.class.getClassLoader());
         _preOrderTime = in.readParcelable(PreOrderTime.class.getClassLoader());
@@ -436,7 +436,7 @@ public class Order implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(idOrder);
         parcel.writeInt(idCar);
         // A null status is written as UNKNOWN and a null payment type as CASH, so a read-back
@@ -444,10 +444,10 @@ public class Order implements Parcelable {
         parcel.writeInt((_status != null ? _status : OrderStatus.UNKNOWN).ordinal());
         parcel.writeInt((_paymentType != null ? _paymentType : PaymentType.CASH).ordinal());
         parcel.writeTypedList(_road);
-        parcel.writeParcelable(_tempAddress, i);
-        parcel.writeParcelable(_preOrderTime, i);
+        parcel.writeParcelable(_tempAddress, flags);
+        parcel.writeParcelable(_preOrderTime, flags);
         parcel.writeTypedList(_route);
-        parcel.writeParcelable(_driverModel, i);
+        parcel.writeParcelable(_driverModel, flags);
         parcel.writeString(_tariff_car);
         parcel.writeList(_add_tariff);
         parcel.writeString(_date);
