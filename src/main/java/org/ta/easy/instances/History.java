@@ -35,7 +35,7 @@ public class History implements Parcelable {
      * here. A null points or track argument replaces the empty list created first.
      */
     public History(long id, String date, String time, Long generalTime, Long waitingTime, List<AddressPush> points,
-                   double distance, long driverWaite, String value, String gosNumber, String color, String auto,
+                   double distance, long driverWaite, String price, String gosNumber, String color, String auto,
                    String nameDriver, String imgAuto, String imgDriver, List<LatLng> track) {
         _roads = new ArrayList<>();
         _track = new ArrayList<>();
@@ -47,7 +47,7 @@ public class History implements Parcelable {
         _roads = points;
         _distance = distance;
         _driverWaite = driverWaite;
-        _price = value;
+        _price = price;
         _gosNumber = gosNumber;
         _color = color;
         _auto = auto;
