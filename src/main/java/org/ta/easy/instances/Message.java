@@ -186,7 +186,8 @@ public class Message implements Parcelable {
 
         if (!_raw_type.equals("notification")) return null;
         return new Intent(context, clazz)
-                .setFlags(1124597760)
+                .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                        | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                 .setAction(ACTION);
     }
 
