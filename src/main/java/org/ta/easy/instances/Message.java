@@ -83,15 +83,15 @@ public class Message implements Parcelable {
         _raw_type = checkMap(data, "type") ? data.get("type") : "";
         _id_taxi = checkMap(data, "id") ? Integer.parseInt(data.get("id")) : -1;
         _order_id = checkMap(data, "order") ? Integer.parseInt(data.get("order")) : 0;
-        // Must run after _raw_type is set, because massageType switches on it.
-        _type = massageType();
+        // Must run after _raw_type is set, because messageType switches on it.
+        _type = messageType();
         _time = checkMap(data, "time") ? Long.parseLong(data.get("time")) : System.currentTimeMillis();
     }
 
     private boolean checkMap(Map<String, String> data, String key) {
         if (data.containsKey(key)) {
-            String k = data.get(key);
-            return k != null && !k.isEmpty();
+            String value = data.get(key);
+            return value != null && !value.isEmpty();
         }
         return false;
     }
@@ -151,7 +151,7 @@ public class Message implements Parcelable {
     /**
      * Maps the raw type to a stored code: notification 0, status 1, promo 2, anything else -1.
      */
-    private int massageType() {
+    private int messageType() {
 
         switch (_raw_type) {
             case "notification":
