@@ -21,7 +21,7 @@ public class Bonus {
         _date_time = object.optString("date_time", "");
     }
 
-    public boolean getOperation_type() {
+    public boolean isAccrual() {
         return _operation_type;
     }
 
@@ -29,7 +29,7 @@ public class Bonus {
         return _count;
     }
 
-    public String getDataTime() {
+    public String getDateTime() {
         return _date_time;
     }
 }

@@ -93,12 +93,12 @@ public class RecyclerBonusesListAdapter extends RecyclerView.Adapter<RecyclerBon
         void onBind(Bonus bonus) {
             // A true operation type shows "+" in green. False shows the minus sign character "−",
             // not a hyphen, in red.
-            mType.setText(bonus.getOperation_type() ? "+" : "−");
-            mType.setTextColor(bonus.getOperation_type() ? mGreen : mRed);
+            mType.setText(bonus.isAccrual() ? "+" : "−");
+            mType.setTextColor(bonus.isAccrual() ? mGreen : mRed);
             mCount.setText(bonus.getCount());
             // The time is shown as hint text, so it takes the hint colour rather than the text
             // colour.
-            mDate.setHint(bonus.getDataTime());
+            mDate.setHint(bonus.getDateTime());
         }
 
     }

@@ -106,11 +106,11 @@ public class BonusTest {
         assertEquals("10.0/0.0/false", calls.get(1));
         List<Bonus> history = (List<Bonus>) calls.get(2);
         assertEquals(2, history.size());
-        assertTrue(history.get(0).getOperation_type());
+        assertTrue(history.get(0).isAccrual());
         assertEquals("50", history.get(0).getCount());
-        assertEquals("2024-05-01 14:30", history.get(0).getDataTime());
-        assertFalse(history.get(1).getOperation_type());
-        assertEquals("", history.get(1).getDataTime());
+        assertEquals("2024-05-01 14:30", history.get(0).getDateTime());
+        assertFalse(history.get(1).isAccrual());
+        assertEquals("", history.get(1).getDateTime());
 
         calls.clear();
         query.onParse("{\"limits\":{\"bonus_use_max_summ\":30,\"bonus_use_max_summ_type\":1}}", 200);
