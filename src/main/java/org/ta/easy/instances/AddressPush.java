@@ -279,7 +279,7 @@ public class AddressPush implements Parcelable {
      * Synchronous Geocoder lookup for the first match only. Returns null when nothing is found or
      * on IOException.
      */
-    public Address getAddressByLatLang(LatLng latLng, Context context){
+    public Address getAddressByLatLng(LatLng latLng, Context context){
         Geocoder geocoder = new Geocoder(context);
         List<Address> addresses;
         try {
@@ -378,14 +378,14 @@ public class AddressPush implements Parcelable {
      */
     private String getCountryCity(){
         TaxiService taxiService = TaxiService.getInstance();
-        String country = new String();
+        String countryCity = new String();
         Log.i("newOrder", "getCountryCity: " + getCountry());
         if (!getCountry().isEmpty() && !getCountry().equalsIgnoreCase(taxiService.getCountry()))
-            country = getCountry();
+            countryCity = getCountry();
         Log.i("newOrder", "getCountryCity: " + getCity());
         if (isCityExist() && checkCityNoEquals(taxiService.getCity()))
-            country += (country.isEmpty() ? "" : ", ") + getCity();
-        return country;
+            countryCity += (countryCity.isEmpty() ? "" : ", ") + getCity();
+        return countryCity;
     }
 
     /**
