@@ -229,37 +229,37 @@ public class InstagramApp extends ContextWrapper {
 	 */
 	private static class ManageHandler extends Handler {
 
-		private final WeakReference<InstagramApp> localHandler;
+		private final WeakReference<InstagramApp> appReference;
 
-		ManageHandler(Looper looper, InstagramApp handler) {
+		ManageHandler(Looper looper, InstagramApp app) {
 			super(looper);
-			localHandler = new WeakReference<>(handler);
+			appReference = new WeakReference<>(app);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			InstagramApp localCopy = localHandler.get();
-			if (localCopy != null) {
+			InstagramApp app = appReference.get();
+			if (app != null) {
 				switch (msg.what) {
 
 					case WHAT_ERROR:
-						localCopy.mProgress.dismiss();
+						app.mProgress.dismiss();
 						// arg1 tells which request failed: 1 for the token, 2 for the profile.
 						if (msg.arg1 == 1) {
-							localCopy.mListener.onFail(new Exception(
+							app.mListener.onFail(new Exception(
 									"Failed to get access token"));
 						} else if (msg.arg1 == 2) {
-							localCopy.mListener.onFail(new Exception("Failed to get user information"));
+							app.mListener.onFail(new Exception("Failed to get user information"));
 						}
 
 						break;
 					case WHAT_FETCH_INFO:
-						localCopy.fetchUserName();
+						app.fetchUserName();
 						break;
 					// Handles WHAT_FINALIZE: the session now has both a token and profile info.
 					default:
-						localCopy.mProgress.dismiss();
-						localCopy.mListener.onSuccess(localCopy.mSession);
+						app.mProgress.dismiss();
+						app.mListener.onSuccess(app.mSession);
 						break;
 				}
 			}
