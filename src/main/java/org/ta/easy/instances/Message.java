@@ -169,7 +169,7 @@ public class Message implements Parcelable {
     /**
      * Returns null unless the raw type is "notification". The target is the class named under
      * "activity" in the "settingService" preferences, or PushMessage, which shows the message
-     * passed under its MESSAGE_KEY, when that name is unset, empty or not found.
+     * passed under its BUNDLE_MESSAGE_KEY, when that name is unset, empty or not found.
      */
     @Nullable
     public Intent getNotificationIntent(Context context) {
