@@ -299,8 +299,8 @@ public class ClientModel implements Parcelable {
         return _invite;
     }
 
-    public void setInviteCode(String in) {
-        _invite = in;
+    public void setInviteCode(String invite) {
+        _invite = invite;
     }
 
     @Override
