@@ -190,15 +190,15 @@ public class UIUtil {
 			final View dialog = window.getDecorView();
 			// The diagonal covers the whole window from any point inside it. For example, a
 			// 300x400 decor gives 500.
-			int w = (int) Math.hypot(dialog.getWidth(), dialog.getHeight());
+			int radius = (int) Math.hypot(dialog.getWidth(), dialog.getHeight());
 			int x = (int) (view.getX() + view.getWidth() / 2);
 			int y = (int) view.getY() + view.getHeight() + 56;
 
 			Animator animator;
 			if (anim)
-				animator = ViewAnimationUtils.createCircularReveal(dialog, x, y, 60, w);
+				animator = ViewAnimationUtils.createCircularReveal(dialog, x, y, 60, radius);
 			else
-				animator = ViewAnimationUtils.createCircularReveal(dialog, x, y, w, 60);
+				animator = ViewAnimationUtils.createCircularReveal(dialog, x, y, radius, 60);
 
 			animator.setDuration(500);
 			animator.start();
