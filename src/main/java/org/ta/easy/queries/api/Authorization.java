@@ -294,11 +294,11 @@ public class Authorization extends OkAsyncQuery {
                         mListener.onServiceInfo(info);
                         // if shows profile
                         if(json.optBoolean("require_profile_info", false)) {
-                            // When isRequirementsComplete returns true, onProfileEmpty ends the
+                            // When isRequirementsIncomplete returns true, onProfileEmpty ends the
                             // parse here. The settings, unpaid, unrated and success callbacks are
                             // all skipped.
                             ClientModel clientModel = new ClientModel(json.getJSONObject("profile"));
-                            if (clientModel.isRequirementsComplete(info.getRequirements())) {
+                            if (clientModel.isRequirementsIncomplete(info.getRequirements())) {
                                 mListener.onProfileEmpty(info.getRequirements(), clientModel);
                                 return;
                             }

@@ -24,7 +24,8 @@ public class SQLiteBase extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "taxiadmin.db";
     /**
      * SQLiteOpenHelper passes this value to onUpgrade as the new version. The providers switch on
-     * that exact number, so at 16 every switch takes its default branch.
+     * that exact number; at 16 only MessagesTable has a case (it rebuilds its table), the others
+     * do nothing.
      */
     private static final int DATABASE_VERSION = 16;
     /**
@@ -37,10 +38,10 @@ public class SQLiteBase extends SQLiteOpenHelper {
         SCHEMA = new ConcurrentHashMap<>();
         SCHEMA.put(ServicesTable.getTableName(), new ServicesTable());
         SCHEMA.put(UserTable.getTableName(), new UserTable());
-        SCHEMA.put("messages", new MessagesTable());
-        SCHEMA.put("authority", new AuthorityView());
+        SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
+        SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
         SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
-        SCHEMA.put("companies", new CompanyTable());
+        SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
     }
 
     SQLiteBase(Context context) {
@@ -54,10 +55,10 @@ public class SQLiteBase extends SQLiteOpenHelper {
         try {
             doTableCreate(ServicesTable.getTableName(), db);
             doTableCreate(UserTable.getTableName(), db);
-            doTableCreate("authority", db);
-            doTableCreate("messages", db);
+            doTableCreate(AuthorityView.getTableName(), db);
+            doTableCreate(MessagesTable.getTableName(), db);
             doTableCreate(SettingsTable.getTableName(), db);
-            doTableCreate("companies", db);
+            doTableCreate(CompanyTable.getTableName(), db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -71,9 +72,9 @@ public class SQLiteBase extends SQLiteOpenHelper {
         try {
             doTableUpgrade(ServicesTable.getTableName(), db, previous, current);
             doTableUpgrade(UserTable.getTableName(), db, previous, current);
-            doTableUpgrade("messages", db, previous, current);
+            doTableUpgrade(MessagesTable.getTableName(), db, previous, current);
             doTableUpgrade(SettingsTable.getTableName(), db, previous, current);
-            doTableUpgrade("companies", db, previous, current);
+            doTableUpgrade(CompanyTable.getTableName(), db, previous, current);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
