@@ -84,10 +84,10 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
         // onComplete rather than directly in onCreate.
         new ServiceInfo(finalService, new ServiceInfo.OnServiceInfoListener() {
             @Override
-            public void onSuccess(TaxiServiceInfo serviceInfo, boolean isNeedPrivacyPolicyAgree) {
+            public void onSuccess(TaxiServiceInfo serviceInfo, boolean withoutPrivacyPolicy) {
                 // When the flag is true the policy block stays hidden and the action is enabled at
                 // once. When it is false the action stays disabled until the agree box is checked.
-                if(isNeedPrivacyPolicyAgree) {
+                if(withoutPrivacyPolicy) {
                     findViewById(R.id.action).setEnabled(true);
                     findViewById(R.id.container02).setVisibility(View.INVISIBLE);
                 } else {
