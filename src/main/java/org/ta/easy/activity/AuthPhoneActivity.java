@@ -331,7 +331,7 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
                     if(mProgressDialog.isShowing())
                         mProgressDialog.dismiss();
 
-                serverFails.getWhichOne(getBaseContext());
+                serverFails.showError(getBaseContext());
                 Toasty.info(getBaseContext(), R.string.try_again, Toast.LENGTH_LONG).show();
             }
         });

@@ -139,7 +139,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
 
                     @Override
                     public void onError(ServerFails serverFails) {
-                        serverFails.getWhichOne(getBaseContext());
+                        serverFails.showError(getBaseContext());
                         Toasty.info(getBaseContext(), R.string.try_again, Toast.LENGTH_LONG).show();
                         progressActionButton.setEnabled(true);
                     }
@@ -238,7 +238,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
             @Override
             public void onServerError(int code) {
                 findViewById(R.id.btnAction).setEnabled(true);
-                ServerFails.getWhichOne(getBaseContext(), code);
+                ServerFails.showError(getBaseContext(), code);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -250,7 +250,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                serverFails.getWhichOne(getBaseContext());
+                serverFails.showError(getBaseContext());
             }
 
             @Override

@@ -130,7 +130,7 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
             public void onError(ServerFails fails) {
                 if (mFailed) return;
                 mFailed = true;
-                fails.getWhichOne(getBaseContext());
+                fails.showError(getBaseContext());
                 if (fails == ServerFails.NOT_FOUND)
                     baseRegistrationLoad();
             }

@@ -85,7 +85,7 @@ public class EvaluateActivity extends BaseActivity {
 
                 @Override
                 public void onError(ServerFails serverFails) {
-                    serverFails.getWhichOne(getBaseContext());
+                    serverFails.showError(getBaseContext());
                     showHeaderContent(false);
                 }
             });
@@ -160,7 +160,7 @@ public class EvaluateActivity extends BaseActivity {
 
                     @Override
                     public void onError(ServerFails error) {
-                        error.getWhichOne(getBaseContext());
+                        error.showError(getBaseContext());
                         if (mProgressDialog != null && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }

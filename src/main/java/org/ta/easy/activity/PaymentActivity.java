@@ -165,7 +165,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
                         @Override
                         public void onError(ServerFails whichOne) {
-                            whichOne.getWhichOne(getBaseContext());
+                            whichOne.showError(getBaseContext());
                             hideProgressDialog();
                         }
                     });
@@ -190,7 +190,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
                         @Override
                         public void onError(ServerFails whichOne) {
-                            whichOne.getWhichOne(getBaseContext());
+                            whichOne.showError(getBaseContext());
                             hideProgressDialog();
                         }
                     });
@@ -350,7 +350,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                 break;
 
             default:
-                ServerFails.PAYMENT_METHOD_NOT_SUPPORTED.getWhichOne(getBaseContext());
+                ServerFails.PAYMENT_METHOD_NOT_SUPPORTED.showError(getBaseContext());
                 hideProgressDialog();
         }
     }
@@ -368,7 +368,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
             @Override
             public void onError(ServerFails whichOne) {
                 Log.i("HTTPBraintree", "error");
-                whichOne.getWhichOne(getBaseContext());
+                whichOne.showError(getBaseContext());
                 hideProgressDialog();
             }
         });
@@ -392,7 +392,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
             @Override
             public void onError(ServerFails whichOne) {
-                whichOne.getWhichOne(getBaseContext());
+                whichOne.showError(getBaseContext());
                 hideProgressDialog();
             }
         });
@@ -564,7 +564,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
                     @Override
                     public void onError(ServerFails whichOne) {
-                        whichOne.getWhichOne(getBaseContext());
+                        whichOne.showError(getBaseContext());
                         hideProgressDialog();
                     }
                 });
@@ -582,7 +582,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
             public void onError(ServerFails errors) {
                 hideProgressDialog();
                 findViewById(R.id.btnAction).setEnabled(true);
-                errors.getWhichOne(getBaseContext());
+                errors.showError(getBaseContext());
             }
         });
     }

@@ -92,7 +92,7 @@ public class PresenterAutoComplete extends ContextWrapper implements iAutoComple
 
             @Override
             public void onError(ServerFails error) {
-                error.getWhichOne(getBaseContext());
+                error.showError(getBaseContext());
             }
         });
     }

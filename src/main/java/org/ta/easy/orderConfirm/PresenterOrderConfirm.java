@@ -137,7 +137,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
 
                 @Override
                 public void onError(ServerFails errorCode) {
-                    errorCode.getWhichOne(getBaseContext());
+                    errorCode.showError(getBaseContext());
                     view.doSwitchVisibilityProgressBar(View.GONE);
                 }
 
@@ -190,7 +190,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             @Override
             public void onError(ServerFails failCode) {
                 view.doOrderAction(FOrderConfirmView.OrderAction.FAIL_ORDER);
-                failCode.getWhichOne(getBaseContext());
+                failCode.showError(getBaseContext());
             }
         });
     }

@@ -362,7 +362,7 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
 
             @Override
             public void onError(ServerFails fails) {
-                fails.getWhichOne(getBaseContext());
+                fails.showError(getBaseContext());
                 mActivityView.doStopProgressDialog();
             }
 

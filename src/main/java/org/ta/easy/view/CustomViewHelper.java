@@ -87,7 +87,7 @@ public final class CustomViewHelper extends ContextWrapper {
               }
 
               @Override public void onError(ServerFails fails) {
-                fails.getWhichOne(activity.getBaseContext());
+                fails.showError(activity.getBaseContext());
               }
             });
             dialog.dismiss();
@@ -137,7 +137,7 @@ public final class CustomViewHelper extends ContextWrapper {
           }
 
           @Override public void onError(ServerFails fails) {
-            fails.getWhichOne(activity.getBaseContext());
+            fails.showError(activity.getBaseContext());
           }
         });
       }
@@ -160,7 +160,7 @@ public final class CustomViewHelper extends ContextWrapper {
           }
 
           @Override public void onError(ServerFails fails) {
-            fails.getWhichOne(activity.getBaseContext());
+            fails.showError(activity.getBaseContext());
           }
         });
       }

@@ -107,7 +107,7 @@ public class PayCard extends BaseActivity {
             @Override
             public void onError(ServerFails err) {
                 if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
-                err.getWhichOne(getBaseContext());
+                err.showError(getBaseContext());
             }
         });
     }

@@ -147,7 +147,7 @@ public class ProfileSettings extends BaseActivity {
             @Override
             public void onError(ServerFails fail) {
                 dismissProgressDialog();
-                fail.getWhichOne(getBaseContext());
+                fail.showError(getBaseContext());
             }
         });
     }

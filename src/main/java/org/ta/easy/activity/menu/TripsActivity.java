@@ -126,7 +126,7 @@ public class TripsActivity extends BaseActivity {
 
             @Override
             public void onError(ServerFails fails) {
-                fails.getWhichOne(getBaseContext());
+                fails.showError(getBaseContext());
                 showTrack(new ArrayList<LatLng>());
             }
         });

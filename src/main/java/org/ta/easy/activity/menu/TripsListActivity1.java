@@ -149,7 +149,7 @@ public class TripsListActivity1 extends BaseActivity {
 
             @Override
             public void onError(ServerFails fails) {
-                fails.getWhichOne(getBaseContext());
+                fails.showError(getBaseContext());
                 stopRefresh();
             }
         });

@@ -226,7 +226,7 @@ public class TripsListActivity2 extends BaseActivity {
             public void onError(ServerFails fails) {
                 // Reporting is left to ServerFails. Both lists stay unchanged, and only the
                 // spinners are cleared.
-                fails.getWhichOne(getBaseContext());
+                fails.showError(getBaseContext());
                 stopRefresh();
             }
         });

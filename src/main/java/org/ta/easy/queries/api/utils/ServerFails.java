@@ -50,8 +50,8 @@ public enum ServerFails {
     /**
      * Shows an error toast for this value; NONE has no message, so nothing is shown for it.
      */
-    public void getWhichOne(Context context){
-        int res = getWhichOne(this);
+    public void showError(Context context){
+        int res = getMessageRes(this);
         if (res > -1)
             Toasty.error(context, res, Toast.LENGTH_SHORT).show();
     }
@@ -59,10 +59,10 @@ public enum ServerFails {
     /**
      * A value that matches no ordinal, such as a negative or too large number, shows nothing.
      */
-    public static void getWhichOne(Context context, int value){
+    public static void showError(Context context, int value){
         for (ServerFails fail : ServerFails.values()) {
             if (fail.ordinal() == value){
-                int res = getWhichOne(fail);
+                int res = getMessageRes(fail);
                 if (res > -1)
                     Toasty.error(context, res, Toast.LENGTH_SHORT).show();
                 return;
@@ -83,7 +83,7 @@ public enum ServerFails {
     }
 
     @StringRes
-    private static int getWhichOne(ServerFails el){
+    private static int getMessageRes(ServerFails el){
         // -1 means no message; NONE is not listed and keeps this value.
         @StringRes int res = -1;
         switch (el) {
