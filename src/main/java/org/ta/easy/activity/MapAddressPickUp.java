@@ -164,7 +164,7 @@ public class MapAddressPickUp extends BaseMapActivity {
                         getQueryPermission(BaseActivity.PERMISSION_PHONE_CALL).getCheckPermission(MapAddressPickUp.this, new PermissionApplication.OnPermissionListener() {
                             @Override
                             public void onPermissionGranted() {
-                                new CustomViewHelper(MapAddressPickUp.this).getCallTo(info.getPhones());
+                                new CustomViewHelper(MapAddressPickUp.this).showCallDialog(info.getPhones());
                             }
 
                             @Override

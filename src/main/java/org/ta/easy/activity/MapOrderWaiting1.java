@@ -412,7 +412,7 @@ public class MapOrderWaiting1 extends BaseActivity implements iMapsWaiting.Activ
                             Driver driver = mOrder.getDriverModel();
                             if (driver != null && !driver.isPhoneEmpty()) phoneTaxi = driver.getPhone();
                         }
-                        new CustomViewHelper(MapOrderWaiting1.this).getCallTo(info.getPhones(), phoneTaxi);
+                        new CustomViewHelper(MapOrderWaiting1.this).showCallDialog(info.getPhones(), phoneTaxi);
                     }
 
                     @Override

@@ -457,7 +457,7 @@ public class MapOrderWaiting2 extends BaseActivity implements iMapsWaiting.Activ
                                 if (driver != null) if (!driver.isPhoneEmpty())
                                     driverPhone = driver.getPhone();
                             }
-                        new CustomViewHelper(MapOrderWaiting2.this).getCallTo(info.getPhones(), driverPhone);
+                        new CustomViewHelper(MapOrderWaiting2.this).showCallDialog(info.getPhones(), driverPhone);
                     }
 
                     @Override

@@ -169,13 +169,13 @@ public final class CustomViewHelper extends ContextWrapper {
     removeCard.show();
   }
 
-  public void getCallTo(List<String> phones) {
+  public void showCallDialog(List<String> phones) {
     final PhoneNumbersAdapter adapter = new PhoneNumbersAdapter(getBaseContext());
     adapter.setDataChanged(phones);
     showPhones(adapter).create().show();
   }
 
-  public void getCallTo(List<String> phones, String driverPhone) {
+  public void showCallDialog(List<String> phones, String driverPhone) {
     final PhoneNumbersAdapter adapter = new PhoneNumbersAdapter(getBaseContext());
     adapter.setDataChanged(phones, driverPhone);
     showPhones(adapter).create().show();
