@@ -139,6 +139,19 @@ public class History implements Parcelable {
         return _track;
     }
 
+    /**
+     * A parcelled copy of this trip with an empty track; this trip keeps its own.
+     */
+    public History copyWithoutTrack() {
+        Parcel copy = Parcel.obtain();
+        writeToParcel(copy, 0);
+        copy.setDataPosition(0);
+        History history = CREATOR.createFromParcel(copy);
+        copy.recycle();
+        history.getTrack().clear();
+        return history;
+    }
+
     @Override
     public String toString() {
         return "History{" +

@@ -3,7 +3,6 @@ package org.ta.easy.activity.menu;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -165,12 +164,7 @@ public class TripsListActivity1 extends BaseActivity {
             trackOmitted = true;
         }
         if (trackOmitted) {
-            Parcel copy = Parcel.obtain();
-            item.writeToParcel(copy, 0);
-            copy.setDataPosition(0);
-            item = History.CREATOR.createFromParcel(copy);
-            copy.recycle();
-            item.getTrack().clear();
+            item = item.copyWithoutTrack();
         }
         intent.putExtra("history_item_exception", trackOmitted);
         intent.putExtra("history_item", item);

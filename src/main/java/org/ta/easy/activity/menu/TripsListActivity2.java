@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -242,12 +241,7 @@ public class TripsListActivity2 extends BaseActivity {
             trackOmitted = true;
         }
         if (trackOmitted) {
-            Parcel copy = Parcel.obtain();
-            item.writeToParcel(copy, 0);
-            copy.setDataPosition(0);
-            item = History.CREATOR.createFromParcel(copy);
-            copy.recycle();
-            item.getTrack().clear();
+            item = item.copyWithoutTrack();
         }
         intent.putExtra("history_item_exception", trackOmitted);
         intent.putExtra("history_item", item);
